@@ -1,0 +1,25 @@
+public final class CommandAction extends InputListener {
+
+  private Controller controller;
+
+  public CommandAction(Controller controller) {
+    this.controller = controller;
+  }
+
+  public final void onKeyPressed(int i) {}
+
+  public final void onShow() {
+    Controller controller = this.controller;
+    BoardState boardState = controller.context;
+    GameEngine.bindBoard(((SceneNode) GameEngine.session.rootNode).controller.layout.background
+        .stamps.stamps, boardState);
+    GameEngine.activateController(controller);
+  }
+
+  public final void onHide() {
+    BoardState boardState = controller.context;
+    Sprite sprite = boardState.backGrid;
+    GameEngine.setCellSprite(boardState.cells[((SceneNode) GameEngine.session.rootNode).controller
+        .layout.background.stamps.count % 12], sprite);
+  }
+}

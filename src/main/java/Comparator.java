@@ -1,0 +1,3 @@
+public abstract class Comparator {
+    public abstract int compare(Object a, Object b);
+}

@@ -1,0 +1,21 @@
+public final class Controller2 extends InputHandler {
+	public    int             counter;
+	public    boolean                          paused;
+	public    int[]                            history;
+	public    byte                         lowIndex;
+	public    boolean                          looping;
+	public    byte                               highIndex;
+	
+	public Controller2() {
+		history = null;
+		history = new int[9];
+		new ByteBuffer();
+		lowIndex = -1;
+		highIndex = -1;
+	}
+	
+	public final void onTick(int timeDelta, int frameNumber) {
+		
+	}
+	
+}

@@ -1,0 +1,2 @@
+public final class DefaultName extends NamedItem {
+}

@@ -1,0 +1,217 @@
+public abstract class Entity extends EventAdapter {
+    public Entity() {
+        this.visible = true;
+        this.enabled = true;
+
+    }
+
+    public void setOwner(Widget newOwner) {
+        Widget old = this.owner;
+
+        if (old != null) {
+            if (GameEngine.isAttached(this)) {
+                GameEngine.markDirty(this);
+                this.detach(false);
+            }
+
+            GameEngine.detachFrom(this, old);
+
+        }
+
+        this.owner = newOwner;
+
+        if (newOwner != null) {
+            GameEngine.attachTo(this, newOwner);
+
+            if (GameEngine.isAttached(this)) {
+                GameEngine.markDirty(this);
+                this.detach(true);
+            }
+
+        }
+
+    }
+
+    public void bringToFront() {
+        SceneNode lar = GameEngine.session.root;
+
+        Entity e1 = this.asEntity();
+        Entity e2 = lar.target;
+        int z1 = 0;
+        int z2 = 0;
+
+        lar.target = e1;
+        Entity p;
+
+        p = e1;
+
+        do {
+            ++z1;
+        } while ((p = p.owner) != null);
+
+        p = e2;
+
+        do {
+            ++z2;
+        } while ((p = p.owner) != null);
+
+        GameEngine.moveBetween(e2, e1, z1 - z2);
+
+    }
+
+    public Entity asEntity() {
+        return this;
+    }
+
+    public boolean acceptDrop(Entity source, int px, int py) {
+        return false;
+    }
+
+    public boolean offerDrop(Entity source, int px, int py) {
+        return false;
+    }
+
+    public void detach(boolean attached) {
+        if (!attached) {
+            SceneNode lar = GameEngine.session.root;
+            Entity lei = lar;
+
+            if (lar.target == this) {
+                lei.bringToFront();
+            }
+
+        }
+
+    }
+
+    public abstract void paint(RenderTarget target);
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public Entity pick(short px, short py) {
+        int flag;
+
+        if (this.enabled) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+
+        if (flag == 0 && this.visible && GameEngine.isInRect(px, py, this)) {
+            return this;
+        }
+
+        return null;
+    }
+
+    public void onKeyEvent(int key, boolean apply, InterpolatorState state) {
+        if (apply) {
+            int[] q;
+            short x = 0;
+            short y = 0;
+
+            if (key == 1 || key == 2 || key == 3) {
+                short ta = (short) (q = state.values)[0];
+
+                if (state.mode != 0) {
+                    ta += q[4];
+                }
+
+                x = ta;
+                int ib = (q = state.values)[1];
+
+                if (state.mode != 0) {
+                    ib += q[5];
+                }
+
+                y = (short) ib;
+            }
+
+            switch (key) {
+                case 5:
+                    q = state.values;
+
+                    int ib = q[0];
+
+                    if (state.mode != 0) {
+                        ib += q[4];
+                    }
+
+                    boolean flag;
+
+                    if ((ib & 0x1) != 0) {
+                        flag = true;
+                    } else {
+                        flag = false;
+                    }
+
+                    GameEngine.setVisible(flag, this);
+
+                    return;
+                case 3:
+                    GameEngine.drawSprite((short) (this.x + (this.width >> 1) - (x >> 1)), (short) (this.y + (this.height >> 1) - (y >> 1)), x, y, this);
+
+                    return;
+                case 4:
+                    short[] rc = GameEngine.searchSegment(state);
+
+                    GameEngine.drawSprite(rc[0], rc[1], rc[2], rc[3], this);
+
+                    return;
+                case 2:
+                    GameEngine.centerOn(x, y, this);
+
+                    return;
+                case 1:
+                    GameEngine.setPosition(x, y, this);
+
+                    return;
+                default:
+            }
+
+        } else {
+            switch (key) {
+                case 3:
+                case 2:
+                    state.values[4] = this.width;
+                    state.values[5] = this.height;
+
+                    return;
+                case 1:
+                    state.values[4] = this.x;
+                    state.values[5] = this.y;
+
+                    return;
+                case 4:
+                    GameEngine.storeBounds(this.x, this.y, this.width, this.height, state);
+
+                    return;
+                case 5:
+                    boolean flag = this.visible;
+
+                    state.values[4] = flag ? 1 : 0;
+
+                    return;
+                default:
+            }
+
+        }
+
+        super.onKeyEvent(key, apply, state);
+    }
+
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+    public Widget owner;
+
+    public boolean visible;
+    public boolean enabled;
+
+    public Entity next;
+}

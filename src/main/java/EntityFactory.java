@@ -1,0 +1,58 @@
+public final class EntityFactory extends Widget {
+
+  public MapRenderer leftSlot;
+  public MapRenderer rightSlot;
+  public CharString sprite;
+  public short kind;
+  public Sprite position;
+  public Sprite movement;
+  public Sprite effectA;
+  public Sprite effectB;
+  public SceneNode owner3;
+  public StreamedSprite brain;
+  public StreamedSprite targetBrain;
+  public IntBuffer animator;
+  public FrameSprite lastFrame;
+  public FrameSprite[] frames;
+  public FrameSprite[] cells;
+  public MapRenderer[] children;
+  public Widget parent;
+  public Widget link;
+  public int flags;
+
+  public EntityFactory(int i, int kind) {
+    this.kind = (short) kind;
+    switch (kind) {
+      case 2:
+        GameEngine.initEntity(i, this);
+        frames = null;
+        cells = null;
+        children = null;
+        lastFrame = new FrameSprite();
+        movement = new Sprite();
+        effectA = new Sprite();
+        effectB = new Sprite();
+        frames = new FrameSprite[3];
+        cells = new FrameSprite[3];
+        children = new MapRenderer[3];
+        for (i = 0; i < 3; i++) {
+          frames[i] = new FrameSprite();
+          cells[i] = new FrameSprite();
+        }
+        break;
+
+      case 3:
+        GameEngine.initEntity(15, this);
+        break;
+
+      case 1:
+        GameEngine.initEntity(i, this);
+        movement = new Sprite();
+        break;
+
+      default:
+        GameEngine.initEntity(i, this);
+        break;
+    }
+  }
+}

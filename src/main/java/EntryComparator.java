@@ -1,0 +1,7 @@
+public final class EntryComparator extends ObjectComparator
+{
+    public final int compare(Object first, Object second)
+    {
+        return ((BattleUnit)first).priority - ((BattleUnit)second).priority;
+    }
+}

@@ -1,0 +1,43 @@
+/**
+ * Listener that moves a tracked value toward a running total when shown and hidden.
+ */
+public final class ExperienceCounter extends InputListener {
+
+    /** Creates the object. */
+    public ExperienceCounter() {
+        this.history = new int[5];
+        this.maxLevel = 9;
+        for (int xp = 0; xp < 5; ++xp) {
+            this.history[xp] = 0;
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void onShow() {
+        GameEngine.clampValue(GameEngine.computeIncome(this) + this.threshold, this);
+        // Step a fraction of the gap, smaller fractions at lower levels.
+        int diff = (GameEngine.sumFive(this) - this.lastValue) / (10 - GameEngine.getProfile().settings.level);
+        this.lastValue += diff;
+        GameEngine.clampValue(-diff + this.threshold, this);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void onHide() {
+        GameEngine.clampValue(-(GameEngine.sumFive(this) - this.lastValue) + this.threshold, this);
+        this.lastValue = 0;
+    }
+
+    public int threshold = 25000;
+
+    public int count;
+
+    public int pending;
+    public int[] history = null;
+
+    public int lastValue;
+    public int maxLevel;
+}

@@ -1,0 +1,503 @@
+import java.util.Vector;
+
+public final class Game extends InputHandler
+{
+	private short mode;
+	public int width;
+	public int height;
+	public ItemList itemList;
+	
+	public Sound sound;
+	public Vector Vector;
+	public Projectile projectile;
+	public Controller2 controller;
+	public Game playGame;
+	public Settings settings;
+
+	public Options options;
+	public TurnProcessor turns;
+	public byte focus;
+	public byte stage;
+	
+	public Level level;
+	public GameBoard board;
+	public StateBuffers buffers;
+	
+	public boolean ready;
+	public Snapshot2 snapshot;
+	public Delegate delegate;
+	public boolean loaded;
+	public boolean pending;
+	public boolean active;
+	public boolean paused;
+
+	public Scene activeScene;
+	public Scene lastScene;
+	public Scene scene10;
+
+	public Scene scene2;
+	public Scene scene5;
+	private Scene scene9;
+	public ScreenData screenData2;
+	public ScreenData screenData3;
+	public ScreenData screenData0;
+	public ScreenData screenData4;
+	public ScreenData screenData5;
+	public SceneNode sceneNode;
+	
+	private Actor sceneActor;
+	public Actor frameActor;
+	public Actor2[] actorTable;
+
+	public Cell cell;
+	
+	public Game(int type)
+	{
+		mode = (short) type;
+		if (type != 1)
+		{
+			if (type != 3)
+			{
+				Vector = new Vector<>(0, 32);
+				return;
+			}
+			return;
+		}
+		screenData5 = new ScreenData(5);
+		projectile = new Projectile();
+		scene10 = new Scene(10);
+		new Game(3);
+		screenData2 = new ScreenData(2);
+		screenData3 = new ScreenData(3);
+		scene2 = new Scene(2);
+		screenData0 = new ScreenData(0);
+		controller = new Controller2();
+		cell = new Cell(0);
+		playGame = new Game(controller);
+		playGame.cell = cell;
+		screenData4 = new ScreenData(4);
+		sceneActor = new Actor(1);
+		scene9 = new Scene(9);
+		settings = new Settings();
+		scene5 = new Scene(5);
+		Scene boardScene = scene5;
+		boardScene.actor = sceneActor;
+		boardScene.child = scene9;
+		actorTable = new Actor2[25];
+		frameActor = new Actor(0);
+		int[] frames = new int[] { 18, 18, 19, 20 };
+		Actor actor = frameActor;
+		actor.frames = null;
+		actor.frames = new int[4];
+		actor.frameCount = 4;
+		for (int i = 0; i < 4; i++)
+		{
+			actor.frames[i] = frames[i];
+		}
+		
+		// each Actor2 is stored under the id it gets from its definition
+		int[] frames1 = new int[] { 18, 19, 18, 19 };
+		Actor2 actor1 = new Actor2();
+		Engine.defineActor2(20, frames1, actor1);
+		actorTable[actor1.id] = actor1;
+		
+		int[] frames2 = new int[] { 19, 20, 19, 20 };
+		Actor2 actor2 = new Actor2();
+		Engine.defineActor2(21, frames2, actor2);
+		actorTable[actor2.id] = actor2;
+		
+		int[] frames3 = new int[] { 21, 22, 21, 22 };
+		Actor2 actor3 = new Actor2();
+		Engine.defineActor2(22, frames3, actor3);
+		actorTable[actor3.id] = actor3;
+		
+		int[] frames4 = new int[] { 22, 23, 22, 23 };
+		Actor2 actor4 = new Actor2();
+		Engine.defineActor2(23, frames4, actor4);
+		actorTable[actor4.id] = actor4;
+		
+		int[] frames5 = new int[] { 18, 24, 26, 20 };
+		Actor2 actor5 = new Actor2();
+		Engine.defineActor2(24, frames5, actor5);
+		actorTable[actor5.id] = actor5;
+		options = new Options();
+	}
+	
+	public Game(Controller2 c)
+	{
+		mode = 2;
+		this.focus = -1;
+		this.stage = 5;
+		controller = c;
+		buffers = new StateBuffers();
+		ready = true;
+		delegate = new Delegate();
+		delegate.target = this;
+	}
+
+
+	public final void onTick(int newtick, int subtick)
+	{
+		if (mode == 2)
+		{
+			// a loading stage only runs once the resources of the previous one are ready
+			boolean flag = true;
+			if (turns != null)
+			{
+				GameData rules = turns.rules;
+				flag = rules.job != null && Engine.isJobFinished(rules.job);
+			}
+			if (flag)
+			{
+				flag = level == null || Engine.isLevelReady(level);
+			}
+			
+			boolean flag4 = flag;
+			if (Engine.isStoryMode(this))
+			{
+				flag4 = flag && (stage == 0 || Engine.isCellReady(cell));
+			}
+			
+			if (flag4)
+			{
+				if (stage == 0)
+				{
+					Engine.resetLevel(this);
+					level = new Level();
+					Level lvl = level;
+					if (lvl.job == null)
+					{
+						lvl.job = Engine.requestJob(262152, Engine.loader().queue, 0, Engine.loader());
+					}
+					Engine.resetBoard(this);
+					board = new GameBoard();
+					if (Engine.isStoryMode(this))
+					{
+						Cell selected = cell.selected;
+						selected.job = Engine.requestJob(Engine.resourceId(425997, selected.index), Engine.loader().queue, 0, Engine.loader());
+						selected.archive = selected.job.archive;
+					}
+					stage = 1;
+				}
+				else if (stage == 1)
+				{
+					Level lvl = level;
+					Archive archive = lvl.job.archive;
+					
+					for (int i = 0; i < 10; i++)
+					{
+						lvl.digits[i] = (IntBuffer) Engine.getEntry(i, archive);
+					}
+					
+					for (int i = 10; i < 65; i++)
+					{
+						lvl.tiles[i - 10] = (IntBuffer) Engine.getEntry(i, archive);
+					}
+					
+					lvl.frame = (IntBuffer) Engine.getEntry(65, archive);
+					
+					Engine.resetTurns(this);
+					this.turns = new TurnProcessor(board);
+					this.turns.rules.job = Engine.requestJob(360459, Engine.loader().queue, 0, Engine.loader());
+					snapshot = null;
+					snapshot = new Snapshot2();
+					stage = 2;
+				}
+				else if (stage == 2)
+				{
+					GameData gd1 = turns.rules;
+					gd1.texture = (IntBuffer) Engine.getEntry(0, gd1.job.archive);
+					stage = 3;
+				}
+				else if (stage == 3)
+				{
+					DataReader reader = Engine.openSave(Engine.saveSlot());
+					if (loaded)
+					{
+						Engine.loadGame(reader, this);
+					}
+					else
+					{
+						Engine.clearBuffers(buffers);
+
+						byte[] tiles = null;
+						int ivf = -1;
+						if (Engine.isStoryMode(this))
+						{
+							Cell selected = cell.selected;
+							tiles = ((MapData) Engine.getEntry(1, selected.archive)).tiles;
+							ivf = 22 + selected.index;
+						}
+						
+						GameBoard gameBoard = board;
+						if (ivf == -1)
+						{
+							gameBoard.levelNumber = Engine.randomInt(0, 100);
+						}
+						else
+						{
+							gameBoard.levelNumber = ivf;
+						}
+						Engine.generateBoard(gameBoard.levelNumber, tiles != null, gameBoard);
+						Engine.initTurns(turns);
+						
+						if (tiles != null)
+						{
+							// the stored map is a 32x32 grid placed at column 68, row 40
+							TurnProcessor current = Engine.getGame().turns;
+							Game game = Engine.getGame();
+							UnitGrid grid = current.grid;
+							GameData rules = current.rules;
+							int index = 0;
+							for (int row = 0; row < 32; row++)
+							{
+								for (int col = 0; col < 32; col++)
+								{
+									byte tile = tiles[index];
+									int x = col + 68;
+									int y = row + 40;
+									if (tile == 2)
+									{
+										Engine.setWall(x, y, false, rules);
+									}
+									else if (tile >= 6 && tile <= 45)
+									{
+										Engine.placeItem((byte) (tile - 6 + 36), x, y, game);
+									}
+									else
+									{
+										int team = -1;
+										byte kind = -1;
+										switch (tile)
+										{
+										case 3:
+										case 4:
+										case 5:
+											team = 2;
+											kind = (byte) (tile - 3);
+											break;
+										case 46:
+										case 47:
+										case 48:
+											team = 0;
+											kind = (byte) (tile - 46);
+											break;
+										case 49:
+										case 50:
+										case 51:
+											team = 1;
+											kind = (byte) (tile - 49);
+											break;
+										default:
+											break;
+										}
+										if (kind != -1)
+										{
+											Engine.spawnUnit(kind, (byte) team, x, y, 1, 1, grid);
+										}
+									}
+									index++;
+								}
+							}
+							
+							for (int i = 0; i < 3; i++)
+							{
+								Chain chain = grid.zones[i];
+								chain.previous = null;
+								chain.cursor = chain.list.first;
+								while (Engine.hasNext(chain))
+								{
+									Zone zone = (Zone) Engine.next(chain);
+									Engine.prepareZone(Engine.zoneSeed(zone), zone);
+									for (int zx = zone.maxX; zx > zone.maxX - zone.width; zx--)
+									{
+										for (int zy = zone.maxY; zy > zone.maxY - zone.height; zy--)
+										{
+											if (Engine.fits(zx, zy, 1, zone))
+											{
+												byte type = (byte) zone.type;
+												byte tier = (byte) zone.tier;
+												int limit = zone.tier + 1;
+												int fromLeft = zx - (zone.maxX - zone.width);
+												int room = zy - (zone.maxY - zone.height);
+												if (fromLeft < room)
+												{
+													room = fromLeft;
+												}
+												int maxSize = room;
+												if (limit < room)
+												{
+													maxSize = limit;
+												}
+												int size;
+												for (size = Engine.randomInt(1, maxSize); size > 1 && !Engine.fits(zx, zy, size, zone); size--)
+												{
+												}
+												Level tileLevel = Engine.getLevel();
+												boolean edge = Engine.isEdge(zx, zy, zone);
+												byte tile = Engine.pickTile(type, tier, size, Engine.rng, edge, tileLevel);
+												if (tile != -1)
+												{
+													Engine.setTile(zx, zy, tile, false, zone);
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					
+					// scatter random obstacle clusters over the board
+					TurnProcessor processor = this.turns;
+					GameBoard gameBoard = board;
+					short count = Engine.randomShort((short) 3, (short) 8, gameBoard.random);
+					
+					for (int i = 0; i < count; i++)
+					{
+						int startsx = 56 + Engine.randomShort((short) 0, (short) 50, gameBoard.random);
+						int startsy = 28 + Engine.randomShort((short) 0, (short) 50, gameBoard.random);
+						
+						short width2 = Engine.randomShort((short) 5, (short) 25, gameBoard.random);
+						short height2 = Engine.randomShort((short) 5, (short) 25, gameBoard.random);
+						
+						int maxwidth = 112 - startsx;
+						if (width2 < maxwidth)
+						{
+							maxwidth = width2;
+						}
+						int maxheight = 84 - startsy;
+						if (height2 < maxheight)
+						{
+							maxheight = height2;
+						}
+						
+						UnitGrid grid = Engine.getGame().turns.grid;
+						
+						int centerx = startsx + (maxwidth / 2);
+						int centery = startsy + (maxheight / 2);
+						
+						int maxrad = (maxwidth + maxheight) / 4;
+						
+						for (int x = 0; x < maxwidth; x++)
+						{
+							for (int y = 0; y < maxheight; y++)
+							{
+								int px = startsx + x;
+								int py = startsy + y;
+								
+								if (!Engine.isBlocked(px, py))
+								{
+									int intensity = Engine.randomShort((short) 0, (short) (Engine.distance(px, py, centerx, centery) + 2), gameBoard.random);
+									
+									if (intensity < (maxrad / 2))
+									{
+										byte by1 = (byte) Engine.randomShort((short) 0, (short) 3, gameBoard.random);
+										
+										if (Engine.isFree(px, py, gameBoard) && Engine.unitAt(px, py, grid) == null)
+										{
+											ObstacleList obstacles = processor.obstacles;
+											Engine.addObstacle(new SolidTile(by1, px, py), obstacles);
+										}
+									}
+								}
+							}
+						}
+					}
+					
+					if (Engine.isStoryMode(this))
+					{
+						Cell progress = cell;
+						boolean currinit = !pending;
+						Cell currcell = progress.selected;
+						Cell currcmd = progress.working;
+						progress.index = currcell.index;
+						if (currinit)
+						{
+							Engine.resetCell(currcmd);
+						}
+						Engine.copyCell(progress.working, currcell);
+						
+						progress.started = true;
+						
+						byte action = (byte) progress.selected.index;
+						currcmd.mode = action;
+						if (currinit)
+						{
+							Engine.startCell(currcmd);
+							switch (action)
+							{
+							case 2:
+								Engine.setCellFlag(true, currcmd);
+								break;
+							default:
+								break;
+							}
+						}
+						
+						if (currinit)
+						{
+							progress.scores[progress.selected.index] = 0;
+							Mailbox mailbox = Engine.getSnapshot().mailbox;
+							Engine.post(Engine.cellMessage(4, progress.selected), mailbox);
+							progress.score = 0;
+							Session session = Engine.getSnapshot().session;
+							Engine.beginPacket(session);
+							Engine.endPacket(session);
+							Engine.sendCell(currcmd);
+							Engine.beginPacket(session);
+							Engine.endPacket(session);
+							Engine.beginPacket(session);
+							Engine.endPacket(session);
+						}
+					}
+					
+					pending = false;
+					
+					BoardView view = board.view;
+					GameBoard viewBoard = view.board;
+					Engine.resize(viewBoard.columns, viewBoard.rows, view);
+					
+					Snapshot2 here = snapshot;
+					Engine.attachHandler(here.handler, Engine.getSnapshot().session.listeners);
+					
+					int lm = 0;
+					Game current = Engine.getGame();
+					if (current.loaded)
+					{
+						lm = -1;
+					}
+					else if (Engine.isStoryMode(current))
+					{
+						lm = 9;
+					}
+					
+					byte teamId = (byte) lm;
+					Team team = here.team;
+					if (lm == -1)
+					{
+						teamId = team.id;
+					}
+					Engine.setTeam(teamId, team);
+					Engine.attachMailbox(here.mailbox, here.session.listeners);
+					Engine.attachTeam(here.team, here.session.listeners);
+					stage = 4;
+				}
+				else if (stage == 4)
+				{
+					Engine.addChild(delegate, Engine.app.screen.root);
+
+					Engine.setEnabled(false, Engine.getStatusBar());
+	
+					Engine.scroll(-87, ((SceneNode) Engine.app.screen).state.panel);
+
+					stage = 5;	
+				}
+			}
+		}
+		else
+		{
+			super.onTick(newtick, subtick);
+		}
+	}
+}

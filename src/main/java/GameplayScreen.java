@@ -1,0 +1,67 @@
+public final class GameplayScreen extends GameScreen {
+
+  private SceneNode playerOne;
+  private SceneNode playerTwo;
+
+  public GameplayScreen() {
+    super(15, 688149, 8, (byte) 0);
+  }
+
+  public final void initContent() {
+    super.initContent();
+    playerOne = (SceneNode) GameEngine.getNodeAt(6, screenB);
+    playerTwo = (SceneNode) GameEngine.getNodeAt(4, screenB);
+  }
+
+  public final void updateScreen() {
+    super.updateScreen();
+    playerTwo.setPainter(painter);
+    playerOne.setPainter(painter);
+    GameEngine.layoutColumn(playerOne, 0);
+    GameEngine.setPosIJ((short) 12, (short) 119, playerOne);
+    CharString label = (CharString) GameEngine.getNodeAt(7, screenB);
+    GameEngine.scaleTo(playerTwo, label);
+    GameEngine.attachToScreen(playerTwo, this);
+  }
+
+  public final boolean handleKey(Entity entity, int code, int value) {
+    SceneNode playerTwo = this.playerTwo;
+    boolean flag = false;
+    if (code != -127) {
+      if (code == -125 && value == 1) {
+        if (entity == playerTwo.prev) {
+          GameEngine.processPayment(playerTwo, false);
+        } else if (entity == playerTwo.next2) {
+          GameEngine.processPayment(playerTwo, true);
+        }
+      }
+    } else {
+      SwitchItem switchItem = (SwitchItem) entity;
+      boolean flag2 = false;
+      int selected = playerOne.selected;
+      if (GameEngine.containsNode(switchItem, playerOne)) {
+        if (value == 1) {
+          if (levelData != null) {
+            GameEngine.appendItem(levelData, GameEngine.session.rootNode.owner2);
+          }
+          CharString label = (CharString) GameEngine.getNodeAt(selected + 7, screenB);
+          GameEngine.scaleTo(this.playerTwo, label);
+          flag2 = true;
+        }
+      }
+      flag = flag2;
+    }
+    if (!flag && (code == -125 || this.playerTwo == null
+        || !this.playerTwo.offerDrop(entity, code, value))
+        && !super.handleKey(entity, code, value)) {
+      return false;
+    }
+    return true;
+  }
+
+  public final void showScreen() {
+    super.showScreen();
+    playerOne.bringToFront();
+    GameEngine.getDisplayState().sibling = true;
+  }
+}

@@ -1,0 +1,4 @@
+public final class Holder {
+	public Bitmap  target;
+	public short[] codes;
+}

@@ -1,0 +1,9 @@
+public final class Inventory {
+    public Inventory() {
+        this.entries = new Component[5];
+
+    }
+
+    public int size;
+    public Component[] entries;
+}

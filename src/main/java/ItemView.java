@@ -1,0 +1,29 @@
+public final class ItemView extends EventHandler {
+    public final void handleEvent(TreeNode hdr, int offset) {
+        this.track = (Sprite2) GameEngine.getChild(offset + 204, hdr);
+        this.knob = (Sprite2) GameEngine.getChild(offset + 207, hdr);
+        this.map = new MapRenderer((Holder) GameEngine.getChild(237, hdr));
+
+    }
+
+    public final void onEnter() {
+    }
+
+    public final void onExit() {
+        MapRenderer current = this.map;
+
+        if (current != null) {
+            current.setOwner(null);
+            this.map = null;
+        }
+
+    }
+
+    public final void onTimer(int value) {
+        GameEngine.setPosition((short) this.track.x, (short) (this.track.y - this.knob.height / 2 + value * 79 / 255), this.knob);
+    }
+
+    public MapRenderer map;
+    private Sprite2 track;
+    private Sprite2 knob;
+}

@@ -1,0 +1,7 @@
+public final class ListNode {
+    public ListNode prev;
+    public ListNode next;
+    public int start;
+    public int end;
+    public int priority;
+}

@@ -1,0 +1,258 @@
+public final class MapView extends Panel {
+   public Context world;
+   public StateHolder tiles;
+   public Holder[] tileArray = new Holder[6];
+   public GameState3 camera;
+   public Widget player;
+   public Job overlay;
+   public boolean active;
+   private int frameTicks;
+   public Config scroll;
+
+   public MapView(GameScreen screen) {
+      this.scroll = new Config(screen);
+      this.world = new Context();
+      this.camera = new GameState3();
+      this.active = true;
+   }
+
+   public final void paint(RenderTarget target) {
+      Entity bounds = this.player;
+      short left = bounds.x;
+      short top = bounds.y;
+      short width = bounds.width;
+      short height = bounds.height;
+      if (!Engine.isReady(this.camera)) {
+         Engine.paintSprite((short)0, (short)0, (short)320, (short)480, 0, 0, 0, target);
+      } else {
+         short clipX = target.clipX;
+         short clipY = target.clipY;
+         short clipW = target.clipWidth;
+         short clipH = target.clipHeight;
+         int clipRight = clipX + clipW;
+         int right = left + width;
+         int clipBottom = clipY + clipH;
+         int bottom = top + height;
+         if (clipX > left) {
+            left = clipX;
+         }
+
+         if (clipY > top) {
+            top = clipY;
+         }
+
+         if (clipRight < right) {
+            right = clipRight;
+         }
+
+         if (clipBottom < bottom) {
+            bottom = clipBottom;
+         }
+
+         short visibleW = (short)(right - left);
+         short visibleH = (short)(bottom - top);
+         if (visibleW > 0 && visibleH > 0) {
+            Engine.setBounds(left, top, visibleW, visibleH, target);
+            int scrollX = this.scroll.posX >> 16;
+            int scrollY = this.scroll.posY >> 16;
+            GameState3 state = this.camera;
+            Entity view = state.view;
+            int minX = view.x - 1;
+            int minY = view.y - 1;
+            int maxX = view.x + view.width + 1;
+            int maxY = view.y + view.height + 1;
+            Engine.paintSprite((short)minX, (short)minY, (short)(view.width + 1), (short)(view.height + 1), 10, 10, 10, target);
+            int col0 = Engine.tileColumn(scrollX + minX, scrollY + minY) - 1;
+            int row0 = Engine.tileRow(scrollX + maxX, scrollY + minY) - 1;
+            int col1 = Engine.tileColumn(scrollX + maxX, scrollY + maxY) + 1;
+            int row1 = Engine.tileRow(scrollX + minX, scrollY + maxY) + 2;
+            int lastRow = row1;
+            int lastCol = col1;
+            int firstRow = row0;
+            int firstCol = col0;
+            if (col0 < 0) {
+               firstCol = 0;
+            }
+
+            if (row0 < 0) {
+               firstRow = 0;
+            }
+
+            if (col1 >= 168) {
+               lastCol = 167;
+            }
+
+            if (row1 >= 112) {
+               lastRow = 111;
+            }
+
+            // ground tiles first, everything else on top of them
+            for(int row = firstRow; row <= lastRow; ++row) {
+               for(int col = firstCol; col <= lastCol; ++col) {
+                  if (Engine.isGroundTile(col, row, state.panel)) {
+                     Engine.drawTile(target, col, row, scrollX, scrollY, state);
+                  }
+               }
+            }
+
+            for(int row = firstRow; row <= lastRow; ++row) {
+               for(int col = firstCol; col <= lastCol; ++col) {
+                  if (!Engine.isGroundTile(col, row, state.panel)) {
+                     Engine.drawTile(target, col, row, scrollX, scrollY, state);
+                  }
+               }
+            }
+
+            target.reset();
+            StateHolder holder = this.tiles;
+            Config cam = this.scroll;
+            Context world = this.world;
+            Session source = world.source;
+            int camX = cam.posX >> 16;
+            int camY = cam.posY >> 16;
+            ObjectList objects = source.objects;
+            Body selected = Engine.getCurrentSelection().focus;
+            NodeIterator it = world.scan.iterator;
+            ListNode first = objects.head;
+            it.list = first;
+            it.cursor = first.next;
+            it.current = null;
+
+            while(Engine.hasNext(world.scan.iterator)) {
+               Body obj = (Body)Engine.next(world.scan.iterator);
+               short tx = obj.tileX;
+               short ty = obj.tileY;
+               // isometric projection of the object's tile
+               int sx = (tx << 3) - (ty << 3) - (cam.posX >> 16);
+               int sy = (tx << 2) + (ty << 2) - (cam.posY >> 16);
+               short viewLeft = Engine.screenX(cam.viewport);
+               short viewTop = Engine.screenY(cam.viewport);
+               boolean visible;
+               if (sx + 39 >= viewLeft && sy + 4 >= viewTop && sx - 39 <= viewLeft + cam.viewport.width - 1 && sy - 57 <= viewTop + cam.viewport.height - 1) {
+                  visible = true;
+               } else {
+                  visible = false;
+               }
+
+               if (visible) {
+                  if (obj == selected) {
+                     Engine.drawCursor(target, camX, camY, (byte)0, holder);
+                  }
+
+                  short ox = obj.tileX;
+                  short oy = obj.tileY;
+                  int px = (ox << 3) - (oy << 3) - camX;
+                  int py = (ox << 2) + (oy << 2) - camY;
+                  if (obj.isSolid()) {
+                     byte kind = ((SolidTile)obj).kind;
+                     PropSet props = world.props;
+                     Holder sprite = props.sprite;
+                     byte frame = -1;
+                     boolean known;
+                     if (kind >= 0 && kind <= 3) {
+                        known = true;
+                     } else {
+                        known = false;
+                     }
+
+                     if (known) {
+                        frame = kind;
+                     }
+
+                     int drawX = px - 56;
+                     int drawY = py - 207;
+                     if (Engine.isOnScreen(sprite, frame, props.frames, drawX, drawY)) {
+                        Engine.drawSprite(frame, target, (short)drawX, (short)drawY, (short)0, (short)0, false, false, sprite);
+                        target.reset();
+                     }
+                     continue;
+                  }
+
+                  Unit unit = (Unit)obj;
+                  UnitSprites sprites = world.units;
+                  byte type = unit.type;
+                  int drawX = px - 56;
+                  int drawY = py - 207;
+                  if (!unit.isHidden()) {
+                     Engine.drawUnit(target, sprites.frames[type], drawX, drawY, sprites);
+                     if (unit.showIcons) {
+                        int lift = (220 - Engine.extent(0, 5, sprites.frames[type].image) - 5) / 4;
+                        if (Engine.hasIcon((byte)0, unit)) {
+                           Engine.drawIcon((byte)0, target, drawX, drawY - lift, sprites);
+                        }
+
+                        if (Engine.hasIcon((byte)1, unit)) {
+                           Engine.drawIcon((byte)1, target, drawX, drawY - lift, sprites);
+                        }
+                     }
+
+                     target.reset();
+                  }
+               }
+            }
+
+            Body focused;
+            if ((focused = Engine.getCurrentSelection().focus) == null || !focused.hasMarker()) {
+               Engine.drawCursor(target, scrollX, scrollY, (byte)0, this.tiles);
+            }
+
+            Engine.drawCursor(target, scrollX, scrollY, (byte)1, this.tiles);
+            Engine.setBounds(clipX, clipY, clipW, clipH, target);
+         }
+      }
+
+      super.paint(target);
+   }
+
+   public final void onScroll(int max, int delta) {
+      int clamped = delta;
+      if (clamped > 500) {
+         clamped = 500;
+      }
+
+      if (Engine.hasDataSet(this.world)) {
+         super.onScroll(max, clamped);
+      }
+
+      if (this.active) {
+         int step = clamped;
+         Config cam;
+         if ((cam = this.scroll).mode == 1) {
+            Engine.setPosition(cam.targetX, cam.targetY, cam);
+            Engine.finishMove(cam);
+         }
+
+         if (cam.shaking && Engine.isActive(Engine.currentView()) && step != 0) {
+            cam.shakeTime += step;
+            if (cam.shakeTime <= cam.shakeDuration) {
+               int range;
+               int offsetX = Engine.randomBetween(-(range = cam.shakeRange), range);
+               int offsetY = Engine.randomBetween(-range, range);
+               Engine.setPosition((offsetX << 16) + cam.posX, cam.posY + (offsetY << 16), cam);
+            } else {
+               cam.shaking = false;
+            }
+         }
+
+         this.frameTicks += clamped;
+         boolean due;
+         if (this.frameTicks > 75) {
+            due = true;
+         } else {
+            due = false;
+         }
+
+         if (due) {
+            this.frameTicks = 0;
+            Engine.markDirty(this.player);
+         }
+
+         GameBoard board;
+         if ((board = Engine.getBoard()).dirty) {
+            board.dirty = false;
+            Engine.markDirty(this.player);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,21 @@
+/**
+ * Holder for a single state model.
+ */
+public final class ModelHolder {
+
+    /**
+     * Creates the holder with an empty model.
+     */
+    public ModelHolder() {
+        this.model = new StateHolder2();
+    }
+
+    /**
+     * Creates the holder with a model built from {@code selection}.
+     */
+    public ModelHolder(Selection selection) {
+        this.model = new StateHolder2(selection.data);
+    }
+
+    public StateHolder2 model;
+}

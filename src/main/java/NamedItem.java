@@ -1,0 +1,7 @@
+public abstract class NamedItem {
+    public NamedItem() {
+        this.name = new CharString((char) 0);
+    }
+
+    public CharString name;
+}

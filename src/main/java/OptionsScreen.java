@@ -1,0 +1,195 @@
+public final class OptionsScreen extends PlayScreen {
+
+    public OptionsScreen(PositionPanel lbo) {
+        super(lbo, 9, 26);
+        this.panels[2] = new EntityFactory(12, 2);
+        this.titles = new CharString[9];
+
+    }
+
+    public final void setModel(Job b) {
+        super.setModel(b);
+        this.pending = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
+
+    }
+
+    public final boolean isReady() {
+        boolean flag;
+
+        if (super.isReady() && this.pending != null && GameEngine.isReady(this.pending)) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+
+        return flag;
+    }
+
+    public final void loadChildren() {
+        super.loadChildren();
+        TreeNode hdr = this.model.reader;
+        this.root = (Widget) GameEngine.getChild(14, hdr);
+        int id = 17;
+
+        for (int i = 0; i < 9; i++) {
+            this.switchesA[i] = (SwitchItem) GameEngine.getChild(id++, hdr);
+        }
+
+        for (int i = 0; i < 26; i++) {
+            this.switchesB[i] = (SwitchItem) GameEngine.getChild(id++, hdr);
+        }
+
+    }
+
+    public final void layout() {
+        super.layout();
+
+        if (this.pending != null) {
+            GameEngine.releaseJob(this.pending);
+            this.pending = null;
+        }
+
+        for (int i = 0; i < this.titles.length; i++) {
+            this.titles[i] = null;
+        }
+
+    }
+
+    public final void release() {
+        super.release();
+
+        Job lea = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
+        TreeNode a = lea.reader;
+        GameEngine.setText((CharString) GameEngine.getChild(197, a), this.panels[0]);
+
+        for (int i = 0; i < 9; i++) {
+            this.titles[i] = (CharString) GameEngine.getChild(i + 199, a);
+        }
+
+        GameEngine.releaseJob(lea);
+    }
+
+    public final void onResize(int code, int slot) {
+        byte type = (byte) code;
+        boolean fallthru;
+
+        if (type > 0 && type != 8 && (type != 2 || slot != 0)) {
+            fallthru = true;
+        } else {
+            fallthru = false;
+        }
+
+        if (fallthru) {
+            byte cc = (byte) type;
+            int col = cc - 1 + 3;
+            Level q = ((SceneNode) GameEngine.session.root).controller.worldState.level;
+            int row;
+
+            if (type == 2) {
+                row = slot - 1;
+            } else {
+                row = slot;
+            }
+
+            byte idx = GameEngine.getValueAt(col, row, q);
+            EntityFactory obj = (EntityFactory) this.panels[2];
+
+            GameEngine.setText(GameEngine.lookupTitle(this.pending, idx, 0), obj);
+
+            CharString hint;
+
+            if (GameEngine.canPlaceIndex(cc, slot, this.progress) == 1) {
+                WorldState world;
+
+                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.root).controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
+                    hint = (CharString) GameEngine.getChild(52, this.model.reader);
+                } else {
+                    hint = GameEngine.lookupTitle(this.pending, idx, 2);
+                }
+
+                GameEngine.setVisible(false, obj.priceLabel);
+                GameEngine.setVisible(false, obj.marker);
+                GameEngine.isUsableEntity(obj);
+                GameEngine.refreshEntity(obj);
+            } else {
+                hint = GameEngine.lookupTitle(this.pending, idx, 1);
+                int daysLeft = GameEngine.countBuildings(idx, 2, false, q);
+                Sprite label = obj.priceLabel;
+                GameEngine.setText(GameEngine.computeCost(daysLeft, true), label);
+                GameEngine.setVisible(true, obj.priceLabel);
+                GameEngine.setValue(GameEngine.countBuildings(idx, 3, false, q), obj);
+                GameEngine.updateTileMap(q, idx, (byte) 12, obj);
+            }
+
+            GameEngine.setDescription(hint, obj);
+        } else {
+            Job jo = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
+            TreeNode hdr = jo.reader;
+            int min_cost;
+            int off;
+            int daysLeft = 0;
+
+            if (type == 8) {
+                min_cost = 5;
+                off = 215;
+            } else if (type == 2) {
+                min_cost = 10;
+                daysLeft = 1;
+                off = 218;
+            } else {
+                switch (slot % 3) {
+                    case 0:
+                        min_cost = 10;
+                        break;
+                    case 1:
+                        min_cost = 20;
+                        break;
+                    default:
+                        min_cost = 40;
+                        break;
+                }
+
+                off = 221;
+            }
+
+            EntityFactory uj = (EntityFactory) this.panels[2];
+            int base = off + slot * 3;
+
+            GameEngine.setText((CharString) GameEngine.getChild(base, hdr), uj);
+
+            CharString hint;
+
+            if (GameEngine.canPlaceIndex(type, slot, this.progress) == 1) {
+                WorldState world;
+
+                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.root).controller.worldState) && GameEngine.isUnlocked((byte) 0, (byte) type, slot, world.unlocks)) {
+                    hint = (CharString) GameEngine.getChild(53, this.model.reader);
+                } else {
+                    hint = (CharString) GameEngine.getChild(base + 1 + 1, hdr);
+                }
+
+                GameEngine.setVisible(false, uj.priceLabel);
+            } else {
+                hint = (CharString) GameEngine.getChild(base + 1, hdr);
+                Sprite label = uj.priceLabel;
+                GameEngine.setText(GameEngine.computeCost(min_cost, true), label);
+                GameEngine.setVisible(true, uj.priceLabel);
+            }
+
+            GameEngine.setDescription(hint, uj);
+            GameEngine.isUsableEntity(uj);
+            GameEngine.refreshEntity(uj);
+
+            if (type == 2) {
+                GameEngine.setValue(daysLeft, uj);
+            } else {
+                GameEngine.setVisible(false, uj.marker);
+            }
+
+            GameEngine.releaseJob(jo);
+        }
+
+    }
+
+    private Job pending;
+}

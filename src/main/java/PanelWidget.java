@@ -1,0 +1,10 @@
+public final class PanelWidget
+
+   extends Widget
+{
+   public PanelWidget()
+   {
+   }
+
+   public PopupPanel map;
+}

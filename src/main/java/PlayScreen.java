@@ -1,0 +1,192 @@
+public abstract class PlayScreen extends Delegate
+{
+   public Job model;
+   public ScreenConfig config;
+   public Widget container;
+   public Glyph firstGlyph;
+   public Glyph secondGlyph;
+   public Glyph thirdGlyph;
+   public Control[] items;
+   public Control[] extras;
+   public Caption[] captions;
+   public Control firstControl;
+   public Control secondControl;
+   public Control thirdControl;
+   public int itemCount;
+   public int extraCount;
+   public Sheet[] sheets;
+
+   public PlayScreen(ScreenConfig config, int rows, int cols)
+   {
+       this.items = null;
+       this.extras = null;
+       this.captions = null;
+       this.sheets = null;
+       this.config = config;
+       this.sheets = new Sheet[3];
+       this.items = new Control[rows];
+       this.extras = new Control[cols];
+       this.itemCount = rows;
+       this.extraCount = cols;
+       int n;
+       int n2;
+       if (this.config.getStyle() == 0)
+       {
+           n = 10;
+           n2 = 11;
+       }
+       else
+       {
+           n = 13;
+           n2 = 14;
+       }
+       this.sheets[0] = new Sheet(n, 0);
+       this.sheets[1] = new Sheet(n2, 0);
+   }
+   
+   public final boolean acceptKey(ViewItem lei, int x, int y)
+   {
+       return super.acceptKey(lei, x, y);
+   }
+
+   public void setModel(Job model)
+   {
+       this.model = model;
+   }
+
+   public boolean isReady()
+   {
+       return this.model != null && Engine.isJobReady(model);
+   }
+
+   public void loadChildren()
+   {
+       Archive archive = this.model.archive;
+       firstGlyph = (Glyph) Engine.getEntry(74, archive);
+       secondGlyph = (Glyph) Engine.getEntry(75, archive);
+       thirdGlyph = (Glyph) Engine.getEntry(76, archive);
+       for (int i = 0; i < 3; ++i)
+       {
+           Engine.loadSheet(this.sheets[i]);
+       }
+       int n, n2, n3;
+       if (this.config.getStyle() == 0)
+       {
+           n = 77;
+           n2 = 78;
+           n3 = 79;
+       }
+       else
+       {
+           n = 148;
+           n2 = 149;
+           n3 = 150;
+       }
+       this.firstControl = (Control) Engine.getEntry(n, archive);
+       this.secondControl = (Control) Engine.getEntry(n2, archive);
+       this.thirdControl = (Control) Engine.getEntry(n3, archive);
+   }
+   
+	 public void refresh(boolean arg1)
+	   {
+		   Engine.refreshScreen(this);
+		   
+		   ViewItem item = this.sheets[0];
+		   Engine.setVisible(true, item);
+		   Engine.setPosition(item.x, (short) 259, item);
+	   }
+   
+   public void layout()
+   {
+       Engine.setSize((short)320, (short)480, this);
+       this.container.setOwner(this);
+       for (int i = 0; i < 3; ++i)
+       {
+           Sheet lce = this.sheets[i];
+           lce.setOwner(this.container);
+                           Engine.resetSheet(lce);
+                           Engine.setHeight((short)274, lce);
+                           Engine.setPosition((short)23, (short)416, lce);
+                           lce.highlighted = false;
+                           Engine.setVisible(false, lce);            
+       }
+       this.firstControl.setOwner(this.sheets[1]);
+       this.secondControl.setOwner(this.sheets[0]);
+       this.thirdControl.setOwner(this.sheets[1]);
+       // items are laid out in rows of 52 pixel cells
+       int n2 = 7;
+       int n3 = 43;
+       for (int l = 0; l < config.getCount(); ++l)
+       {       
+           ViewItem lei = items[l];
+           if (n2 > 215)
+           {
+                                                   n3 += 52;
+                                                   n2 = 7;
+           }       
+           lei.setOwner(this.sheets[0]);
+                           
+           int sc = n2;
+           int sp = n3;
+           
+           Engine.setPosition((short)sc, (short)sp, lei);
+           
+           n2 += 52;
+       }
+      }
+
+		public void release()
+	    {
+	        if (this.container != null)
+	        {
+	            this.container.setOwner((Widget) null);
+	            this.container = null;
+	        }
+	        this.firstGlyph = null;
+	        this.secondGlyph = null;
+	        this.thirdGlyph = null;
+	        for (int i = 0; i < this.itemCount; ++i)
+	        {
+	            if (this.items[i] != null)
+	            {
+	                this.items[i].setOwner((Widget) null);
+	                this.items[i] = null;
+	            }
+	        }
+	        for (int i = 0; i < this.extraCount; ++i)
+	        {
+	            if (this.extras[i] != null)
+	            {
+	                this.extras[i].setOwner((Widget) null);
+	                this.extras[i] = null;
+	            }
+	        }
+	        for (int i = 0; i < 3; ++i)
+	        {
+	            if (this.sheets[i] != null)
+	            {
+	                this.sheets[i].setOwner((Widget) null);
+	                Engine.disposeSheet(this.sheets[i]);
+	            }
+	        }
+	        this.model = null;
+	        if (this.firstControl != null)
+	        {
+	            this.firstControl.setOwner((Widget) null);
+	            this.firstControl = null;
+	        }
+	        if (this.secondControl != null)
+	        {
+	           this.secondControl.setOwner((Widget) null);
+	           this.secondControl = null;
+	        }
+	        if (this.thirdControl != null)
+	        {
+	            this.thirdControl.setOwner((Widget) null);
+	            this.thirdControl = null;
+	        }
+	  }
+
+		public abstract void onResize(int width, int height);
+		
+}

@@ -1,0 +1,5 @@
+public final class Projectile extends Scene {
+	public Projectile() {
+		super(7);
+	}
+}

@@ -1,0 +1,25 @@
+/**
+ * Battle unit whose type is derived from its level.
+ */
+public class SpriteUnit extends BattleUnit {
+
+    /**
+     * {@inheritDoc}
+     */
+    public final void initBounds(Scene2 m2) {
+        super.initBounds(m2);
+        GameEngine.snapToGrid(this.currentX, this);
+    }
+
+    public SpriteUnit() {
+        super();
+    }
+
+    public SpriteUnit(int aIdx, byte unitLevel, int x, int y, int w, int h) {
+        super(aIdx, unitLevel, x, y, w, h);
+    }
+
+    public final int getType() {
+        return (this.unitLevel + 1) * 90;
+    }
+}

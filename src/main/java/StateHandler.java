@@ -1,0 +1,53 @@
+public final class StateHandler extends Command {
+
+  public StateHandler() {
+    super(0);
+  }
+
+  public final byte getKind() {
+    return (byte) 14;
+  }
+
+  public final byte getLevel() {
+    return (byte) 6;
+  }
+
+  public final void apply() {
+    handler.target.kind = (byte) 6;
+  }
+
+  public final int getSeed() {
+    return GameEngine.advanceSeed(-2145157078, GameEngine.getCurrentEntry().sibling.value);
+  }
+
+  public final int getCount() {
+    return 3;
+  }
+
+  public final int getLimit() {
+    return -2145353687;
+  }
+
+  public final int getMask() {
+    return 0xf9;
+  }
+
+  public final void activate() {
+    Cell showing;
+    Cell showing2 = (showing = ((SceneNode) GameEngine.session.rootNode).controller.layout.cellRoot)
+        .sibling;
+    Cell supply = showing.child;
+    showing2.mode = (byte) 3;
+    showing.count = ((SceneNode) GameEngine.session.rootNode).controller.layout.background.stamps.count;
+    GameEngine.resetChild(supply);
+    showing2.count = 0;
+    GameEngine.applyFlags(showing.child, showing2);
+    showing.ready = true;
+    GameEngine.closeChild(supply);
+    GameEngine.updateStatistics(supply);
+    GameEngine.setVisible(true, GameEngine.getDnD());
+    ParamSet params = ((SceneNode) GameEngine.session.rootNode).controller.layout.background.stamps;
+    GameEngine.refreshParams(params);
+    GameEngine.applyParams(params);
+  }
+}

@@ -1,0 +1,10 @@
+public final class StateHolder {
+
+  public GameConfig cache;
+  public Holder owner;
+
+  public StateHolder(Holder holder) {
+    cache = GameEngine.getCurrentSelection();
+    owner = holder;
+  }
+}

@@ -1,0 +1,89 @@
+public final class Unit extends Body
+{
+    public Level owner;
+    public byte side;
+    public byte rank;
+    public int moveCount;
+    public int actionCount;
+    public int minRange[];
+    public int maxRange[];
+    public byte mode;
+    public boolean ready;
+    public boolean selected;
+
+    public final boolean isAttackable()
+    {
+        return true;
+    }
+
+    public final boolean isMovable()
+    {
+        boolean movable = false;
+        if(mode != 1 && mode != 3)
+            movable = false;
+        else
+            movable = true;
+        return movable;
+    }
+
+    public final boolean canAct()
+    {
+        return isMovable();
+    }
+
+    public final int getCost()
+    {
+        return GameEngine.costOf(side, owner);
+    }
+
+    public final void advance(int i)
+    {
+        moveCount += i;
+        byte current;
+        boolean finishing = (current = mode) == 3;
+        if(current == 2 || finishing)
+        {
+            if(GameEngine.isOnScreen(this))
+                GameEngine.updateArea(col, row, false, finishing, ((SceneNode)GameEngine.session.screen).controller.game.grid.cells);
+            else
+                GameEngine.updateCell(this, finishing, true, ((SceneNode)GameEngine.session.screen).controller.game.grid);
+        }
+    }
+
+    public final void addActions(int i)
+    {
+        actionCount += i;
+    }
+
+    public final void incrementRank()
+    {
+        rank++;
+    }
+
+    public final void finish()
+    {
+    }
+
+    public Unit()
+    {
+        super(0, 0);
+        minRange = new int[2];
+        maxRange = new int[2];
+    }
+
+    public Unit(Level level, byte side, int i, int j)
+    {
+        super(i, j);
+        minRange = new int[2];
+        maxRange = new int[2];
+        owner = level;
+        this.side = side;
+        mode = 0;
+        for(int k = 0; k < minRange.length; k++)
+            minRange[k] = 0;
+
+        for(int l = 0; l <= 1; l++)
+            maxRange[l] = GameEngine.getScaledValue(this.side, l + 12, false, owner);
+
+    }
+}
