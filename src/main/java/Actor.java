@@ -56,7 +56,7 @@ public final class Actor extends InputHandler {
 				}
 				break;
 			case 1:
-				SceneNode originalCtx = (SceneNode) Engine.session.scene;
+				SceneNode originalCtx = (SceneNode) Engine.session.sceneNode;
 				ScreenData buf = Engine.getActiveData();
 				int hasCurrent = current != null ? 1 : 0;
 				if (hasCurrent != 0) {
@@ -175,7 +175,7 @@ public final class Actor extends InputHandler {
 											Engine.getLoadData());
 									Job node = Engine.resolveNode(163845, Engine.getLoadData().timer, 0,
 											Engine.getLoadData());
-									((SceneNode) Engine.session.scene).controller.overlay.app.pendingItem = node;
+									((SceneNode) Engine.session.sceneNode).controller.overlay.app.pendingItem = node;
 									items[3] = node;
 								}
 							}
@@ -204,7 +204,7 @@ public final class Actor extends InputHandler {
 												&& g.group.owner.asset != null
 												&& Engine.isAssetLoaded(g.group.owner.asset);
 										if (hasAsset) {
-											ControlPanel panel = ((SceneNode) Engine.session.scene).controller.panel;
+											ControlPanel panel = ((SceneNode) Engine.session.sceneNode).controller.panel;
 											boolean ready = 5 == panel.phase && panel.source != null
 													&& Engine.isValid(panel.source);
 											boolean linked = ready;
@@ -244,7 +244,7 @@ public final class Actor extends InputHandler {
 								screen.initContent();
 							}
 							scrollable = screen.menu;
-							SceneNode ctx = (SceneNode) Engine.session.scene;
+							SceneNode ctx = (SceneNode) Engine.session.sceneNode;
 							if (scrollable != null) {
 								scrollable.attach(ctx);
 							}
@@ -297,7 +297,7 @@ public final class Actor extends InputHandler {
 					}
 				}
 				if (!Engine.isCompleted(this)) {
-					Engine.resetState(state, Engine.session.scene.viewport);
+					Engine.resetState(state, Engine.session.sceneNode.viewport);
 				}
 				break;
 			default:

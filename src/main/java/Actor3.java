@@ -14,7 +14,7 @@ public final class Actor3 extends InputListener
 		countdown = new Countdown();
 		
 		enabled = true;
-		if (Engine.isStoryMode(((SceneNode) Engine.app.screen).state.game))
+		if (Engine.isStoryMode(((SceneNode) Engine.session.sceneNode).state.game))
 		{
 			cooldown = 0;
 			enabled = false;
@@ -40,7 +40,7 @@ public final class Actor3 extends InputListener
 			{
 				Actor3Iter avl = new Actor3Iter(Engine.getWorld().entities);
 				
-				TurnProcessor k2 = ((SceneNode) Engine.app.screen).state.game.turns;
+				TurnProcessor k2 = ((SceneNode) Engine.session.sceneNode).state.game.turns;
 				UnitGrid grid = k2.grid;
 				
 				while (Engine.hasNext(avl.chain))
@@ -81,10 +81,10 @@ public final class Actor3 extends InputListener
 				if (Engine.isExpired(avl))
 				{
 					Cell cell;
-					if (Engine.isStoryMode(((SceneNode) Engine.app.screen).state.game) && !avl.enabled
+					if (Engine.isStoryMode(((SceneNode) Engine.session.sceneNode).state.game) && !avl.enabled
 							&& (cell = Engine.getCell().selected).index == 2 && !Engine.isCellLocked(cell))
 					{
-						((SceneNode) Engine.app.screen).state.game.snapshot.team.action = 14;
+						((SceneNode) Engine.session.sceneNode).state.game.snapshot.team.action = 14;
 						Engine.getSnapshot().team.state = 4;
 					}
 
@@ -115,7 +115,7 @@ public final class Actor3 extends InputListener
 	public final void onHide()
 	{
 		if (kind != 1) {
-			Game game = ((SceneNode) Engine.app.screen).state.game;
+			Game game = ((SceneNode) Engine.session.sceneNode).state.game;
 			if (enabled && !Engine.isMenuOpen(Engine.getMenu())
 					&& cooldown <= 0
 					&& !Engine.isStoryMode(game))
@@ -127,7 +127,7 @@ public final class Actor3 extends InputListener
 				}
 				else
 				{
-					Cell cell = ((SceneNode) Engine.app.screen).state.game.cell;
+					Cell cell = ((SceneNode) Engine.session.sceneNode).state.game.cell;
 					if (Engine.isCellActive(cell) && cell.selected.index == 2)
 					{
 						math2 = 0;

@@ -47,7 +47,7 @@ public abstract class BattleUnit extends InputListener {
                     }
                     if( !footprintFull ) {
                         short[] bounds = this.boundsBuffer;
-                        Settings settings = ((SceneNode)Engine.session.root).controller.searchArea;
+                        Settings settings = ((SceneNode)Engine.session.sceneNode).controller.searchArea;
                         short originX = bounds[0];
                         short originY = bounds[1];
                         int size = this.height;

@@ -11,7 +11,7 @@ public final class CommandAction extends InputListener {
   public final void onShow() {
     Controller controller = this.controller;
     BoardState boardState = controller.context;
-    GameEngine.bindBoard(((SceneNode) GameEngine.session.rootNode).controller.layout.background
+    GameEngine.bindBoard(((SceneNode) GameEngine.session.sceneNode).controller.layout.background
         .stamps.stamps, boardState);
     GameEngine.activateController(controller);
   }
@@ -19,7 +19,7 @@ public final class CommandAction extends InputListener {
   public final void onHide() {
     BoardState boardState = controller.context;
     Sprite sprite = boardState.backGrid;
-    GameEngine.setCellSprite(boardState.cells[((SceneNode) GameEngine.session.rootNode).controller
+    GameEngine.setCellSprite(boardState.cells[((SceneNode) GameEngine.session.sceneNode).controller
         .layout.background.stamps.count % 12], sprite);
   }
 }

@@ -33,7 +33,7 @@ public abstract class Entity extends EventAdapter {
     }
 
     public void bringToFront() {
-        SceneNode lar = GameEngine.session.root;
+        SceneNode lar = GameEngine.session.sceneNode;
 
         Entity e1 = this.asEntity();
         Entity e2 = lar.target;
@@ -73,7 +73,7 @@ public abstract class Entity extends EventAdapter {
 
     public void detach(boolean attached) {
         if (!attached) {
-            SceneNode lar = GameEngine.session.root;
+            SceneNode lar = GameEngine.session.sceneNode;
             Entity lei = lar;
 
             if (lar.target == this) {

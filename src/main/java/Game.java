@@ -485,11 +485,11 @@ public final class Game extends InputHandler
 				}
 				else if (stage == 4)
 				{
-					Engine.addChild(delegate, Engine.app.screen.root);
+					Engine.addChild(delegate, Engine.session.sceneNode.root);
 
 					Engine.setEnabled(false, Engine.getStatusBar());
 	
-					Engine.scroll(-87, ((SceneNode) Engine.app.screen).state.panel);
+					Engine.scroll(-87, ((SceneNode) Engine.session.sceneNode).state.panel);
 
 					stage = 5;	
 				}

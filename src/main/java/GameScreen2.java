@@ -67,13 +67,13 @@ public final class GameScreen2 extends Canvas {
         short[] offset = new short[3];
         target.renderPixels(offset);
       }
-      GameEngine.session.rootNode.paint(target);
-      GameEngine.session.rootNode.pending = false;
+      GameEngine.session.sceneNode.paint(target);
+      GameEngine.session.sceneNode.pending = false;
     }
     GameEngine.dirty = false;
     if (GameEngine.game.repaintRequested) {
       GameEngine.dirty = true;
-      GameEngine.markDirty((Entity) GameEngine.session.rootNode);
+      GameEngine.markDirty((Entity) GameEngine.session.sceneNode);
       GameEngine.game.repaintRequested = false;
     }
   }

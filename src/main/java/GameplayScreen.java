@@ -42,7 +42,7 @@ public final class GameplayScreen extends GameScreen {
       if (GameEngine.containsNode(switchItem, playerOne)) {
         if (value == 1) {
           if (levelData != null) {
-            GameEngine.appendItem(levelData, GameEngine.session.rootNode.owner2);
+            GameEngine.appendItem(levelData, GameEngine.session.sceneNode.owner2);
           }
           CharString label = (CharString) GameEngine.getNodeAt(selected + 7, screenB);
           GameEngine.scaleTo(this.playerTwo, label);

@@ -82,7 +82,7 @@ public final class OptionsScreen extends PlayScreen {
         if (fallthru) {
             byte cc = (byte) type;
             int col = cc - 1 + 3;
-            Level q = ((SceneNode) GameEngine.session.root).controller.worldState.level;
+            Level q = ((SceneNode) GameEngine.session.sceneNode).controller.worldState.level;
             int row;
 
             if (type == 2) {
@@ -101,7 +101,7 @@ public final class OptionsScreen extends PlayScreen {
             if (GameEngine.canPlaceIndex(cc, slot, this.progress) == 1) {
                 WorldState world;
 
-                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.root).controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
+                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
                     hint = (CharString) GameEngine.getChild(52, this.model.reader);
                 } else {
                     hint = GameEngine.lookupTitle(this.pending, idx, 2);
@@ -162,7 +162,7 @@ public final class OptionsScreen extends PlayScreen {
             if (GameEngine.canPlaceIndex(type, slot, this.progress) == 1) {
                 WorldState world;
 
-                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.root).controller.worldState) && GameEngine.isUnlocked((byte) 0, (byte) type, slot, world.unlocks)) {
+                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState) && GameEngine.isUnlocked((byte) 0, (byte) type, slot, world.unlocks)) {
                     hint = (CharString) GameEngine.getChild(53, this.model.reader);
                 } else {
                     hint = (CharString) GameEngine.getChild(base + 1 + 1, hdr);

@@ -31,7 +31,7 @@ public final class PhysicsBody extends EventAdapter {
     shouldEnd = velocityX <= GameEngine.identityInt(131072);
     if (shouldEnd || GameEngine.isScrollAtEnd(node)
         || GameEngine.isBlockedAt(node, threshold)) {
-      GameEngine.appendItem(this, GameEngine.session.rootNode.owner2);
+      GameEngine.appendItem(this, GameEngine.session.sceneNode.owner2);
       GameEngine.updateScroll(effect);
       return;
     }

@@ -5,11 +5,11 @@ public class Scene {
 
         switch (id) {
             case 4:
-                GameEngine.setItem(7, 5, GameEngine.session.root);
-                GameEngine.setItem(13, 5, GameEngine.session.root);
-                GameEngine.setItem(9, 6, GameEngine.session.root);
-                GameEngine.setItem(10, 6, GameEngine.session.root);
-                GameEngine.setItem(14, 6, GameEngine.session.root);
+                GameEngine.setItem(7, 5, GameEngine.session.sceneNode);
+                GameEngine.setItem(13, 5, GameEngine.session.sceneNode);
+                GameEngine.setItem(9, 6, GameEngine.session.sceneNode);
+                GameEngine.setItem(10, 6, GameEngine.session.sceneNode);
+                GameEngine.setItem(14, 6, GameEngine.session.sceneNode);
 
                 return;
             case 7:

@@ -143,7 +143,7 @@ public final class SettingsScreen
 
          case 2:
          {
-            Game game = Engine.session.scene.controller.game;
+            Game game = Engine.session.sceneNode.controller.game;
             CityStatus status = Engine.getStats().status;
             screenNode = this.model.reader;
             if(n == 0)
@@ -223,7 +223,7 @@ public final class SettingsScreen
                Engine.setPosition((short)46, (short)70, pp);
                Engine.setAnchor((short)166, (short)21, pp);
                Engine.showPanel(pp);
-               k = Engine.session.scene.controller.scenario.index;
+               k = Engine.session.sceneNode.controller.scenario.index;
                co =
                   (Label)Engine.getChild(124, this.model.reader);
                Engine.setText(
@@ -241,7 +241,7 @@ public final class SettingsScreen
                co =
                   (Label)Engine.getChild(130, screenNode);
                screenNode = this.model.reader;
-               m = Engine.session.scene.controller.options.enabled ? 134 : 135;
+               m = Engine.session.sceneNode.controller.options.enabled ? 134 : 135;
                Engine.setText((CharString)Engine.getChild(m, screenNode), co);
             }
             break;

@@ -44,9 +44,9 @@ public final class Unit extends Body
         if(current == 2 || finishing)
         {
             if(GameEngine.isOnScreen(this))
-                GameEngine.updateArea(col, row, false, finishing, ((SceneNode)GameEngine.session.screen).controller.game.grid.cells);
+                GameEngine.updateArea(col, row, false, finishing, ((SceneNode)GameEngine.session.sceneNode).controller.game.grid.cells);
             else
-                GameEngine.updateCell(this, finishing, true, ((SceneNode)GameEngine.session.screen).controller.game.grid);
+                GameEngine.updateCell(this, finishing, true, ((SceneNode)GameEngine.session.sceneNode).controller.game.grid);
         }
     }
 

@@ -147,13 +147,13 @@ public class simcitydeluxe
                case 5:
                   repaintNeeded = false;
                   paused = true;
-                  if((pic = Engine.session.scene).reversed)
+                  if((pic = Engine.session.sceneNode).reversed)
                   {
                      pic.reversed = false;
                      Engine.self((Entity)pic);
                      Engine.refreshView(pic);
                   }
-                  if(!(pic = Engine.session.scene).horizontal)
+                  if(!(pic = Engine.session.sceneNode).horizontal)
                   {
                      pic.horizontal = true;
                      pic.stamps[1] = System.currentTimeMillis();
@@ -168,7 +168,7 @@ public class simcitydeluxe
                   lastActivityTime = System.currentTimeMillis();
                   if(paused)
                   {
-                     if(!(pic = Engine.session.scene).reversed)
+                     if(!(pic = Engine.session.sceneNode).reversed)
                      {
                         pic.reversed = true;
                         Engine.self((Entity)pic);
@@ -179,7 +179,7 @@ public class simcitydeluxe
                         }
                         Engine.refreshView(pic);
                      }
-                     if((pic = Engine.session.scene).horizontal)
+                     if((pic = Engine.session.sceneNode).horizontal)
                      {
                         pic.horizontal = false;
                         pic.stamps[0] +=
@@ -198,7 +198,7 @@ public class simcitydeluxe
 
                case 7:
                   Engine.dirty = true;
-                  Engine.self((Entity)Engine.session.scene);
+                  Engine.self((Entity)Engine.session.sceneNode);
                   break;
 
                case 8:
@@ -214,7 +214,7 @@ public class simcitydeluxe
                   {
                      pointer.values[0] = x;
                      pointer.values[1] = y;
-                     pointer.items[0] = Engine.session.scene.
+                     pointer.items[0] = Engine.session.sceneNode.
                         pick(x, y);
                      Engine.dispatchPointer(pointer.items[0], (byte)0x8C, packed, (byte)
                         0, pointer);
@@ -229,7 +229,7 @@ public class simcitydeluxe
                      pointer.values[0] = x;
                      pointer.values[1] = y;
 
-                     Entity picked = Engine.session.scene.
+                     Entity picked = Engine.session.sceneNode.
                         pick(x, y);
 
                      Entity lei = pointer.items[0];
@@ -321,12 +321,12 @@ public class simcitydeluxe
          if(sysCurrentTime - lastActivityTime < 2000)
          {
             Engine.dirty = true;
-            Engine.self((Entity)Engine.session.scene);
+            Engine.self((Entity)Engine.session.sceneNode);
          }
 
          if(Engine.dirty)
          {
-            if(Engine.session.scene.pending)
+            if(Engine.session.sceneNode.pending)
             {
                ((Canvas)Engine.mapView).repaint();
                try

@@ -1,0 +1,2 @@
+public class Actor3Iter {
+}

@@ -1,0 +1,2 @@
+public class SceneNode extends Widget {
+}

@@ -1,0 +1,2 @@
+public class Widget extends Entity {
+}
