@@ -305,4 +305,7 @@ public final class Actor extends InputHandler {
 				break;
 		}
 	}
+
+	public    int[]                 frames;
+	public    int                   frameCount;
 }

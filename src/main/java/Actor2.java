@@ -11,4 +11,6 @@ public final class Actor2 {
     public int[] history;
     public int ticks;
     public int health;
+
+    public int id;
 }

@@ -2,7 +2,7 @@ public final class Actor3 extends InputListener
 {
 
 	private short kind;
-	private Countdown countdown;
+	private CountdownListener countdown;
 	public Actor3 partner;
 	public int cooldown;
 	public int elapsed;
@@ -11,7 +11,7 @@ public final class Actor3 extends InputListener
 	public Actor3()
 	{
 		kind = 0;
-		countdown = new Countdown();
+		countdown = new CountdownListener();
 		
 		enabled = true;
 		if (Engine.isStoryMode(((SceneNode) Engine.session.sceneNode).state.game))
@@ -45,7 +45,7 @@ public final class Actor3 extends InputListener
 				
 				while (Engine.hasNext(avl.chain))
 				{
-					Entity avs = (Entity) Engine.next(avl.chain);
+					Unit avs = (Unit) Engine.next(avl.chain);
 					Unit unit;
 					
 					if (avs.isActive() && !avs.isDying() && !Engine.hasStatus((unit = (Unit) avs).status, (byte) 4, unit.effects))
@@ -55,7 +55,7 @@ public final class Actor3 extends InputListener
 						{
 							if (Engine.isStatic(unit))
 							{
-								Engine.removeUnitAt(unit.x, unit.y, false, false, grid);
+								Engine.removeUnitAt(unit.tileX, unit.tileY, false, false, grid);
 								continue;
 							}
 							Engine.killUnit(unit, false, true, k2);
@@ -92,12 +92,12 @@ public final class Actor3 extends InputListener
 					{
 						if (!partner.enabled)
 						{
-							Countdown o = countdown;
+							CountdownListener o = countdown;
 							Snapshot2 snap = Engine.getSnapshot();
 							if (snap.session != null)
 							{
 								Engine.attachCountdown(o, snap.session.listeners);
-								o.state = 1;
+								o.remaining = 1;
 							}
 						}
 						

@@ -47,7 +47,7 @@ public abstract class BattleUnit extends InputListener {
                     }
                     if( !footprintFull ) {
                         short[] bounds = this.boundsBuffer;
-                        Settings settings = ((SceneNode)Engine.session.sceneNode).controller.searchArea;
+                        Settings settings = ((SceneNode)Engine.session.sceneNode).controller.settings;
                         short originX = bounds[0];
                         short originY = bounds[1];
                         int size = this.height;
@@ -56,8 +56,8 @@ public abstract class BattleUnit extends InputListener {
                         settings.width = originX;
                         settings.height = originY;
                         settings.scale = size;
-                        settings.startX = Engine.frameCounter;
-                        settings.startY = Engine.frameCounter;
+                        settings.startX = Engine.defaultStart;
+                        settings.startY = Engine.defaultStart;
                         settings.extra = 0;
                         // walk outwards in square rings around the origin; result is packed as x << 16 | y
                         int found;
@@ -67,7 +67,7 @@ public abstract class BattleUnit extends InputListener {
                                 found = -1;
                                 break;
                             }
-                            if( settings.startX == Engine.frameCounter ) {
+                            if( settings.startX == Engine.defaultStart ) {
                                 settings.startX = settings.width;
                                 settings.startY = settings.height;
                             } else if( settings.startX == settings.width && settings.startY == settings.height
@@ -151,10 +151,10 @@ public abstract class BattleUnit extends InputListener {
                                     }
                                     boolean clear = true;
                                     boolean replacing = false;
-                                    Cell cell;
+                                    Unit cell;
                                     if( (cell = Engine.findCell(x, y, this)) != null
                                             && cell.getCost() == Engine.getRadiusFor(option, currentLevel)
-                                            && cell.posX == x && cell.posY == y ) {
+                                            && cell.tileX == x && cell.tileY == y ) {
                                         replacing = true;
                                     } else {
                                         for( int row = y; row > y - size && clear; row-- ) {
@@ -194,10 +194,10 @@ public abstract class BattleUnit extends InputListener {
                                     int nextY = cursorY;
                                     int nextX = cursorX;
                                     int skip = 0;
-                                    Cell cell;
+                                    Unit cell;
                                     int cost;
                                     if( (cell = Engine.findCell(cursorX, cursorY, this)) != null && (cost = cell.getCost()) > 1
-                                            && cell.posX == cursorX
+                                            && cell.tileX == cursorX
                                             && (startY != cursorY || startX < cursorX - cost + 1 || startX > cursorX) ) {
                                         skip = cost;
                                     }
@@ -232,7 +232,7 @@ public abstract class BattleUnit extends InputListener {
                 (queue = unitQueue.model).previous = null;
                 queue.current = queue.span.first;
                 while( Engine.hasNext(unitQueue.model) ) {
-                    total += Engine.getUnitValue((Cell)(Unit)Engine.next(unitQueue.model));
+                    total += Engine.getUnitValue((Unit)Engine.next(unitQueue.model));
                 }
                 this.movedDistance = total;
             }
@@ -283,4 +283,7 @@ public abstract class BattleUnit extends InputListener {
             damageWeights[l1] = 0;
 
     }
+
+    /** Order of the zone among zones (EntryComparator). */
+    public int priority;
 }

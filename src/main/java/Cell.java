@@ -44,4 +44,15 @@ public final class Cell {
     public byte mode;
     public Job job;
     public TreeNode reader;
+    /** Story progress: the story level selected and its index. */
+    public Cell selected;
+    public int index;
+    public Archive archive;
+    public boolean started;
+    public boolean locked;
+    public int score;
+    public int[] scores = new int[10];
+    /** Order state (0 none, 1 started, 2 sent...) and the id of its owner. */
+    public int state;
+    public int ownerId;
 }

@@ -34,7 +34,7 @@ public final class ChannelGroup extends EventAdapter {
 					// listeners added during this pass get no time step
 					if (!(i < size))
 						currentFrame = 0;
-					listener.onScroll(pos, currentFrame);
+					listener.update(pos, currentFrame);
 				}
 			}
 		}
@@ -60,6 +60,21 @@ public final class ChannelGroup extends EventAdapter {
 		for (int i = 0; i < count; i++)
 			list.addElement((EventAdapter) Engine.readValue((byte) 0, true, node));
 		dirty = false;
+	}
+	
+
+	/** Adds a listener; added during a pass, it gets no step in that pass. */
+	public final void add(EventAdapter listener) {
+		listeners.addElement(listener);
+	}
+	
+	/** Removes a listener: its slot is emptied now and compacted after the pass. */
+	public final void remove(EventAdapter listener) {
+		int i = listeners.indexOf(listener);
+		if (i != -1) {
+			listeners.setElementAt(null, i);
+			dirty = true;
+		}
 	}
 	
 }

@@ -36,8 +36,8 @@ public final class CombatResolver extends BattleUnit {
         Span2 span = scene.sprites[idx];
         StateHolder2 holder = scene.images[idx];
         GameEngine.appendNode(scene.settings, span);
-        holder.first = null;
-        holder.current = holder.state.prev;
+        holder.previous = null;
+        holder.current = holder.span.first;
         boolean flag;
         flag = GameEngine.hasNext(holder) && sum < limit;
         while (flag) {
@@ -113,7 +113,7 @@ public final class CombatResolver extends BattleUnit {
     if (stallCount >= 3) {
       GameEngine.applyDamage(currentX * (100 - lastRatio) / 100, this);
       stallCount = 0;
-    } else if (maxSteps >= 3) {
+    } else if (missedTurns >= 3) {
       GameEngine.applyDamage(currentX * 5 / 100, this);
     } else if (margin < 30) {
       int o = 30 - margin;

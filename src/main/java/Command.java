@@ -2,6 +2,8 @@ public class Command
 {
     public short code;
     public GameConfig handler;
+    // what an order command (codes 1, 2) carries: its order record
+    public GameConfig payload;
 
     public Command(int i)
     {
@@ -133,7 +135,7 @@ public class Command
             case 8: // '\b'
             {
                 Cell cell;
-                byte result = (byte)(GameEngine.isUsable(cell = ((SceneNode)GameEngine.session.sceneNode).controller.game.selection.cell) && cell.state == 2 && cell.ownerId != 2 ? 14 : 0);
+                byte result = (byte)(GameEngine.isUsable(cell = ((SceneNode)GameEngine.session.sceneNode).controller.selection.cell) && cell.state == 2 && cell.ownerId != 2 ? 14 : 0);
                 return result;
             }
         }

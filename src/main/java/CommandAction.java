@@ -12,7 +12,7 @@ public final class CommandAction extends InputListener {
     Controller controller = this.controller;
     BoardState boardState = controller.context;
     GameEngine.bindBoard(((SceneNode) GameEngine.session.sceneNode).controller.layout.background
-        .stamps.stamps, boardState);
+        .config.mask, boardState);
     GameEngine.activateController(controller);
   }
 
@@ -20,6 +20,6 @@ public final class CommandAction extends InputListener {
     BoardState boardState = controller.context;
     Sprite sprite = boardState.backGrid;
     GameEngine.setCellSprite(boardState.cells[((SceneNode) GameEngine.session.sceneNode).controller
-        .layout.background.stamps.count % 12], sprite);
+        .layout.background.config.count % 12], sprite);
   }
 }

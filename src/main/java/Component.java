@@ -65,4 +65,7 @@ public final class Component extends InputHandler {
     public int id;
     public ViewState left;
     public ViewState right;
+    /** The assets of a side part of a screen. */
+    public AssetEntry primary;
+    public AssetEntry secondary;
 }

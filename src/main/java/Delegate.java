@@ -14,4 +14,10 @@ public class Delegate extends Widget
     {
         target.onTick(i, j);
     }
+
+    /** Puts this widget into {@code node}. */
+    public void attach(SceneNode node)
+    {
+        setOwner(node);
+    }
 }

@@ -108,23 +108,23 @@ public abstract class Entity extends EventAdapter {
         return null;
     }
 
-    public void onKeyEvent(int key, boolean apply, InterpolatorState state) {
+    public void onKeyEvent(int key, boolean apply, Interpolator state) {
         if (apply) {
             int[] q;
             short x = 0;
             short y = 0;
 
             if (key == 1 || key == 2 || key == 3) {
-                short ta = (short) (q = state.values)[0];
+                short ta = (short) (q = state.weights)[0];
 
-                if (state.mode != 0) {
+                if (state.modeA != 0) {
                     ta += q[4];
                 }
 
                 x = ta;
-                int ib = (q = state.values)[1];
+                int ib = (q = state.weights)[1];
 
-                if (state.mode != 0) {
+                if (state.modeA != 0) {
                     ib += q[5];
                 }
 
@@ -133,11 +133,11 @@ public abstract class Entity extends EventAdapter {
 
             switch (key) {
                 case 5:
-                    q = state.values;
+                    q = state.weights;
 
                     int ib = q[0];
 
-                    if (state.mode != 0) {
+                    if (state.modeA != 0) {
                         ib += q[4];
                     }
 
@@ -177,13 +177,13 @@ public abstract class Entity extends EventAdapter {
             switch (key) {
                 case 3:
                 case 2:
-                    state.values[4] = this.width;
-                    state.values[5] = this.height;
+                    state.weights[4] = this.width;
+                    state.weights[5] = this.height;
 
                     return;
                 case 1:
-                    state.values[4] = this.x;
-                    state.values[5] = this.y;
+                    state.weights[4] = this.x;
+                    state.weights[5] = this.y;
 
                     return;
                 case 4:
@@ -193,7 +193,7 @@ public abstract class Entity extends EventAdapter {
                 case 5:
                     boolean flag = this.visible;
 
-                    state.values[4] = flag ? 1 : 0;
+                    state.weights[4] = flag ? 1 : 0;
 
                     return;
                 default:

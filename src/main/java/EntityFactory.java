@@ -55,4 +55,13 @@ public final class EntityFactory extends Widget {
         break;
     }
   }
+
+  // the cost of the item shown
+  public Sprite priceLabel;
+  // a frame that shows a small value (setValue)
+  public FrameSprite marker;
+  // the widget framed in the box (setFrameContent)
+  public Widget content;
+  // raised over the other sheets of its panel (PlayScreen lays them out unraised)
+  public boolean highlighted;
 }

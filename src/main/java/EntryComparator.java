@@ -1,4 +1,4 @@
-public final class EntryComparator extends ObjectComparator
+public final class EntryComparator extends Comparator
 {
     public final int compare(Object first, Object second)
     {

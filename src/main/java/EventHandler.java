@@ -9,4 +9,7 @@ public abstract class EventHandler extends Delegate {
     public abstract void onEnter();
 
     public abstract void onExit();
+
+    /** The link that forwards to this handler. */
+    public ViewLink linked;
 }

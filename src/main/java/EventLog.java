@@ -1,2 +1,7 @@
+/**
+ * An entry of the event log: its type and its argument.
+ */
 public class EventLog {
+    public int type;
+    public int param;
 }

@@ -18,7 +18,7 @@ public final class ExperienceCounter extends InputListener {
     public final void onShow() {
         GameEngine.clampValue(GameEngine.computeIncome(this) + this.threshold, this);
         // Step a fraction of the gap, smaller fractions at lower levels.
-        int diff = (GameEngine.sumFive(this) - this.lastValue) / (10 - GameEngine.getProfile().settings.level);
+        int diff = (GameEngine.sumFive(this) - this.lastValue) / (10 - GameEngine.getProfile().options.level);
         this.lastValue += diff;
         GameEngine.clampValue(-diff + this.threshold, this);
     }
@@ -40,4 +40,7 @@ public final class ExperienceCounter extends InputListener {
 
     public int lastValue;
     public int maxLevel;
+
+    /** Tax rate in percent. */
+    public int stats = 7;
 }

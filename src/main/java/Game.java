@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class Game extends InputHandler
 {
-	private short mode;
+	public short mode;
 	public int width;
 	public int height;
 	public ItemList itemList;
@@ -50,6 +50,11 @@ public final class Game extends InputHandler
 	public Actor2[] actorTable;
 
 	public Cell cell;
+	public Scene currentScene;
+	public MenuLayer menu;
+	public StateRecord stats;
+	public Participant participant;
+	public boolean stateChanged;
 	
 	public Game(int type)
 	{
@@ -165,16 +170,16 @@ public final class Game extends InputHandler
 					Engine.resetLevel(this);
 					level = new Level();
 					Level lvl = level;
-					if (lvl.job == null)
+					if (lvl.owner == null)
 					{
-						lvl.job = Engine.requestJob(262152, Engine.loader().queue, 0, Engine.loader());
+						lvl.owner = Engine.resolveNode(262152, Engine.getLoadData().timer, 0, Engine.getLoadData());
 					}
 					Engine.resetBoard(this);
 					board = new GameBoard();
 					if (Engine.isStoryMode(this))
 					{
 						Cell selected = cell.selected;
-						selected.job = Engine.requestJob(Engine.resourceId(425997, selected.index), Engine.loader().queue, 0, Engine.loader());
+						selected.job = Engine.resolveNode(Engine.resourceId(425997, selected.index), Engine.getLoadData().timer, 0, Engine.getLoadData());
 						selected.archive = selected.job.archive;
 					}
 					stage = 1;
@@ -182,11 +187,11 @@ public final class Game extends InputHandler
 				else if (stage == 1)
 				{
 					Level lvl = level;
-					Archive archive = lvl.job.archive;
+					Archive archive = lvl.owner.archive;
 					
 					for (int i = 0; i < 10; i++)
 					{
-						lvl.digits[i] = (IntBuffer) Engine.getEntry(i, archive);
+						lvl.cache[i] = (IntBuffer) Engine.getEntry(i, archive);
 					}
 					
 					for (int i = 10; i < 65; i++)
@@ -194,11 +199,11 @@ public final class Game extends InputHandler
 						lvl.tiles[i - 10] = (IntBuffer) Engine.getEntry(i, archive);
 					}
 					
-					lvl.frame = (IntBuffer) Engine.getEntry(65, archive);
+					lvl.current = (IntBuffer) Engine.getEntry(65, archive);
 					
 					Engine.resetTurns(this);
 					this.turns = new TurnProcessor(board);
-					this.turns.rules.job = Engine.requestJob(360459, Engine.loader().queue, 0, Engine.loader());
+					this.turns.rules.job = Engine.resolveNode(360459, Engine.getLoadData().timer, 0, Engine.getLoadData());
 					snapshot = null;
 					snapshot = new Snapshot2();
 					stage = 2;
@@ -410,13 +415,13 @@ public final class Game extends InputHandler
 						Cell progress = cell;
 						boolean currinit = !pending;
 						Cell currcell = progress.selected;
-						Cell currcmd = progress.working;
+						Cell currcmd = progress.child;
 						progress.index = currcell.index;
 						if (currinit)
 						{
 							Engine.resetCell(currcmd);
 						}
-						Engine.copyCell(progress.working, currcell);
+						Engine.copyCell(progress.child, currcell);
 						
 						progress.started = true;
 						
@@ -459,7 +464,7 @@ public final class Game extends InputHandler
 					Engine.resize(viewBoard.columns, viewBoard.rows, view);
 					
 					Snapshot2 here = snapshot;
-					Engine.attachHandler(here.handler, Engine.getSnapshot().session.listeners);
+					Engine.attachHandler(here.header, Engine.getSnapshot().session.listeners);
 					
 					int lm = 0;
 					Game current = Engine.getGame();
@@ -500,4 +505,7 @@ public final class Game extends InputHandler
 			super.onTick(newtick, subtick);
 		}
 	}
+
+	/** The build panel's slots keep their lock states (no slot locks or unlocks). */
+	public boolean restricted;
 }

@@ -7,6 +7,12 @@ public final class GameConfig {
     public int tileSize;
     public byte maxLevel;
     public int halfTileSize;
+    // the action marker of the chosen tool: its icon (Command.apply)
+    public Slot2 action;
+    // the cell the tool acts on
+    public Cell target;
+    // the order an order command carries, with its status
+    public Slot2 order;
 
     public GameConfig(GameBoard gameboard) {
         owner = gameboard;
@@ -15,5 +21,6 @@ public final class GameConfig {
         maxLevel = 5;
         timeLimit = 500;
         difficulty = 1;
+        action = new Slot2();
     }
 }

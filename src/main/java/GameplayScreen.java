@@ -64,4 +64,9 @@ public final class GameplayScreen extends GameScreen {
     playerOne.bringToFront();
     GameEngine.getDisplayState().sibling = true;
   }
+
+  /** Paints the highlight behind the selected player. */
+  public Entity painter;
+  /** The effect that runs while a player is shown; stopped when another is chosen. */
+  public EventAdapter levelData;
 }

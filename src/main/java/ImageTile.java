@@ -47,7 +47,7 @@ public class ImageTile extends Bitmap {
             readU16 -= flags + 4;
         }
         byte[] qrTileData = new byte[size + (readU16 + 4 - 21 + 10 + 4)];
-        int writtenBytes = GameEngine.writeStringUtf16("", qrTileData, 0);
+        int writtenBytes = GameEngine.writeStringUtf16("\u0089PNG\r\n\u001a\n\u0000\u0000\u0000\rIHDR", qrTileData, 0);
         GameEngine.writeBlock(qrTileData, writtenBytes, 17, br);
         writtenBytes += 17 + headerSize;
         if (flags > 0) {
@@ -55,14 +55,14 @@ public class ImageTile extends Bitmap {
             qrTileData[writtenBytes++] = 0;
             qrTileData[writtenBytes++] = (byte)(flags >>> 8);
             qrTileData[writtenBytes++] = (byte)flags;
-            writtenBytes = GameEngine.writeStringUtf16("", qrTileData, writtenBytes);
+            writtenBytes = GameEngine.writeStringUtf16("tRNS", qrTileData, writtenBytes);
             GameEngine.writeBlock(qrTileData, writtenBytes, flags + 4, br);
             writtenBytes += flags + 4;
         }
         GameEngine.writeBlock(qrTileData, writtenBytes, 4, br);
-        writtenBytes = GameEngine.writeStringUtf16("", qrTileData, writtenBytes + 4);
+        writtenBytes = GameEngine.writeStringUtf16("IDAT", qrTileData, writtenBytes + 4);
         GameEngine.writeBlock(qrTileData, writtenBytes, readU16 - 21, br);
-        GameEngine.writeStringUtf16("", qrTileData, writtenBytes + (readU16 - 21));
+        GameEngine.writeStringUtf16("\u0000\u0000\u0000\u0000IEND\u00aeB", qrTileData, writtenBytes + (readU16 - 21));
         byte[] tpData = (byte[])GameEngine.readValue((byte)33, false, br);
         if (tpData != null) {
             GameEngine.setPixels(qrTileData, tpData, this);

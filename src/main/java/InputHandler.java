@@ -1,2 +1,26 @@
+/**
+ * Receives the input and the clock steps that a Delegate widget forwards to
+ * it (Delegate.acceptDrop -> handleKey, Delegate.onScroll -> onTick).
+ */
 public class InputHandler {
+
+    /** A clock step: {@code timeDelta} is the clock position, {@code frameNumber} the ms since the last step. */
+    public void onTick(int timeDelta, int frameNumber) {
+    }
+
+    /**
+     * An event (code, value) from {@code entity} reached this handler's
+     * widget; returns whether it was taken.
+     */
+    public boolean handleKey(Entity entity, int code, int value) {
+        return false;
+    }
+
+    /**
+     * A key reached this handler: {@code down} for its press (and repeats),
+     * false for its release; returns whether it was taken.
+     */
+    public boolean acceptKey(boolean down, int code) {
+        return false;
+    }
 }

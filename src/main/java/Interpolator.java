@@ -136,4 +136,10 @@ public final class Interpolator extends EventAdapter
             super.update(tick, mode);
         }
     }
+
+    /** Reads this interpolator from an archive node. */
+    public final void onPaint(TreeNode node)
+    {
+        paint(node);
+    }
 }

@@ -3,16 +3,16 @@ public final class Level {
     public Level() {
         this.data = null;
         this.state = GameEngine.createCell();
-        this.tiles = new Layer[55];
+        this.tiles = new IntBuffer[55];
         this.data = new byte[16];
 
     }
 
-    public Layer[] tiles = null;
-    public Layer current;
+    public IntBuffer[] tiles = null;
+    public IntBuffer current;
     public Cell state;
     public byte[] data;
     public int size;
     public Job owner;
-    public Layer[] cache = new Layer[10];
+    public IntBuffer[] cache = new IntBuffer[10];
 }

@@ -4,4 +4,5 @@ public final class ListNode {
     public int start;
     public int end;
     public int priority;
+    public Object value;
 }

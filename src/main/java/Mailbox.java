@@ -1,2 +1,7 @@
-public class Mailbox {
+/**
+ * Messages posted for the player (packed as kind << 16 | argument).
+ */
+public final class Mailbox extends InputListener {
+    public int[] messages = new int[8];
+    public int count;
 }

@@ -11,6 +11,7 @@ public final class MapView extends Panel {
 
    public MapView(GameScreen screen) {
       this.scroll = new Config(screen);
+      this.scroll.viewport = this;
       this.world = new Context();
       this.camera = new GameState3();
       this.active = true;
@@ -56,7 +57,7 @@ public final class MapView extends Panel {
             int scrollX = this.scroll.posX >> 16;
             int scrollY = this.scroll.posY >> 16;
             GameState3 state = this.camera;
-            Entity view = state.view;
+            Entity view = state.region;
             int minX = view.x - 1;
             int minY = view.y - 1;
             int maxX = view.x + view.width + 1;
@@ -111,7 +112,7 @@ public final class MapView extends Panel {
             int camX = cam.posX >> 16;
             int camY = cam.posY >> 16;
             ObjectList objects = source.objects;
-            Body selected = Engine.getCurrentSelection().focus;
+            Body selected = Engine.getCurrentSelection().listener;
             NodeIterator it = world.scan.iterator;
             ListNode first = objects.head;
             it.list = first;
@@ -192,7 +193,7 @@ public final class MapView extends Panel {
             }
 
             Body focused;
-            if ((focused = Engine.getCurrentSelection().focus) == null || !focused.hasMarker()) {
+            if ((focused = Engine.getCurrentSelection().listener) == null || !focused.hasMarker()) {
                Engine.drawCursor(target, scrollX, scrollY, (byte)0, this.tiles);
             }
 

@@ -14,7 +14,7 @@ public final class ModelHolder {
      * Creates the holder with a model built from {@code selection}.
      */
     public ModelHolder(Selection selection) {
-        this.model = new StateHolder2(selection.data);
+        this.model = new StateHolder2(selection.range);
     }
 
     public StateHolder2 model;

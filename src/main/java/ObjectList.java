@@ -3,6 +3,8 @@ import java.util.Vector;
 public final class ObjectList
 {
     public Vector items;
+    /** Sentinel node of the list; head.next is the first element. */
+    public ListNode head = new ListNode();
 
     public ObjectList()
     {
@@ -12,5 +14,11 @@ public final class ObjectList
     public ObjectList(byte kind)
     {
         this();
+    }
+
+    // an empty list: the head node links to itself both ways
+    {
+        head.next = head;
+        head.prev = head;
     }
 }

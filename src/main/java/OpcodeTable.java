@@ -14,7 +14,7 @@ public final class OpcodeTable {
 			} else{
 				boolean isGroup = id == 9;
 				if (isGroup)
-					cells[slot] = new CompoundGroup(id, new DualCounter[] { cells[13], cells[14] });
+					cells[slot] = new CompositeCondition(id, new DualCounter[] { cells[13], cells[14] });
 				else
 					cells[slot] = new DualCounter(id);
 			}

@@ -2,8 +2,8 @@ public final class OptionsScreen extends PlayScreen {
 
     public OptionsScreen(PositionPanel lbo) {
         super(lbo, 9, 26);
-        this.panels[2] = new EntityFactory(12, 2);
-        this.titles = new CharString[9];
+        this.sheets[2] = new EntityFactory(12, 2);
+        this.captions = new CharString[9];
 
     }
 
@@ -28,15 +28,15 @@ public final class OptionsScreen extends PlayScreen {
     public final void loadChildren() {
         super.loadChildren();
         TreeNode hdr = this.model.reader;
-        this.root = (Widget) GameEngine.getChild(14, hdr);
+        this.container = (Widget) GameEngine.getChild(14, hdr);
         int id = 17;
 
         for (int i = 0; i < 9; i++) {
-            this.switchesA[i] = (SwitchItem) GameEngine.getChild(id++, hdr);
+            this.items[i] = (SwitchItem) GameEngine.getChild(id++, hdr);
         }
 
         for (int i = 0; i < 26; i++) {
-            this.switchesB[i] = (SwitchItem) GameEngine.getChild(id++, hdr);
+            this.extras[i] = (SwitchItem) GameEngine.getChild(id++, hdr);
         }
 
     }
@@ -49,8 +49,8 @@ public final class OptionsScreen extends PlayScreen {
             this.pending = null;
         }
 
-        for (int i = 0; i < this.titles.length; i++) {
-            this.titles[i] = null;
+        for (int i = 0; i < this.captions.length; i++) {
+            this.captions[i] = null;
         }
 
     }
@@ -60,10 +60,10 @@ public final class OptionsScreen extends PlayScreen {
 
         Job lea = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
         TreeNode a = lea.reader;
-        GameEngine.setText((CharString) GameEngine.getChild(197, a), this.panels[0]);
+        GameEngine.setText((CharString) GameEngine.getChild(197, a), this.sheets[0]);
 
         for (int i = 0; i < 9; i++) {
-            this.titles[i] = (CharString) GameEngine.getChild(i + 199, a);
+            this.captions[i] = (CharString) GameEngine.getChild(i + 199, a);
         }
 
         GameEngine.releaseJob(lea);
@@ -92,13 +92,13 @@ public final class OptionsScreen extends PlayScreen {
             }
 
             byte idx = GameEngine.getValueAt(col, row, q);
-            EntityFactory obj = (EntityFactory) this.panels[2];
+            EntityFactory obj = (EntityFactory) this.sheets[2];
 
             GameEngine.setText(GameEngine.lookupTitle(this.pending, idx, 0), obj);
 
             CharString hint;
 
-            if (GameEngine.canPlaceIndex(cc, slot, this.progress) == 1) {
+            if (GameEngine.canPlaceIndex(cc, slot, this.config) == 1) {
                 WorldState world;
 
                 if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
@@ -152,14 +152,14 @@ public final class OptionsScreen extends PlayScreen {
                 off = 221;
             }
 
-            EntityFactory uj = (EntityFactory) this.panels[2];
+            EntityFactory uj = (EntityFactory) this.sheets[2];
             int base = off + slot * 3;
 
             GameEngine.setText((CharString) GameEngine.getChild(base, hdr), uj);
 
             CharString hint;
 
-            if (GameEngine.canPlaceIndex(type, slot, this.progress) == 1) {
+            if (GameEngine.canPlaceIndex(type, slot, this.config) == 1) {
                 WorldState world;
 
                 if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState) && GameEngine.isUnlocked((byte) 0, (byte) type, slot, world.unlocks)) {

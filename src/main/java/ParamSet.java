@@ -6,6 +6,8 @@ public final class ParamSet {
 	public boolean   visible;
 	public byte    level;
 	public boolean   enabled;
+	// months elapsed: the board shows month count % 12
+	public int       count;
 	public ParamSet() {
 		mask = new ObjectStack();
 		level = 1;

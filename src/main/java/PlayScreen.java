@@ -1,36 +1,37 @@
 public abstract class PlayScreen extends Delegate
 {
    public Job model;
-   public ScreenConfig config;
+   public SlotContainer config;
    public Widget container;
-   public Glyph firstGlyph;
-   public Glyph secondGlyph;
-   public Glyph thirdGlyph;
-   public Control[] items;
-   public Control[] extras;
-   public Caption[] captions;
-   public Control firstControl;
-   public Control secondControl;
-   public Control thirdControl;
+   public IntBuffer firstGlyph;
+   public IntBuffer secondGlyph;
+   public IntBuffer thirdGlyph;
+   public SwitchItem[] items;
+   public SwitchItem[] extras;
+   public CharString[] captions;
+   public SwitchItem firstControl;
+   public SwitchItem secondControl;
+   public SwitchItem thirdControl;
    public int itemCount;
    public int extraCount;
-   public Sheet[] sheets;
+   public EntityFactory[] sheets;
 
-   public PlayScreen(ScreenConfig config, int rows, int cols)
+   public PlayScreen(SlotContainer config, int rows, int cols)
    {
        this.items = null;
        this.extras = null;
        this.captions = null;
        this.sheets = null;
        this.config = config;
-       this.sheets = new Sheet[3];
-       this.items = new Control[rows];
-       this.extras = new Control[cols];
+       this.target = config;
+       this.sheets = new EntityFactory[3];
+       this.items = new SwitchItem[rows];
+       this.extras = new SwitchItem[cols];
        this.itemCount = rows;
        this.extraCount = cols;
        int n;
        int n2;
-       if (this.config.getStyle() == 0)
+       if (this.config.kind() == 0)
        {
            n = 10;
            n2 = 11;
@@ -40,13 +41,13 @@ public abstract class PlayScreen extends Delegate
            n = 13;
            n2 = 14;
        }
-       this.sheets[0] = new Sheet(n, 0);
-       this.sheets[1] = new Sheet(n2, 0);
+       this.sheets[0] = new EntityFactory(n, 0);
+       this.sheets[1] = new EntityFactory(n2, 0);
    }
    
-   public final boolean acceptKey(ViewItem lei, int x, int y)
+   public final boolean acceptKey(Entity lei, int x, int y)
    {
-       return super.acceptKey(lei, x, y);
+       return super.acceptDrop(lei, x, y);
    }
 
    public void setModel(Job model)
@@ -62,15 +63,15 @@ public abstract class PlayScreen extends Delegate
    public void loadChildren()
    {
        Archive archive = this.model.archive;
-       firstGlyph = (Glyph) Engine.getEntry(74, archive);
-       secondGlyph = (Glyph) Engine.getEntry(75, archive);
-       thirdGlyph = (Glyph) Engine.getEntry(76, archive);
+       firstGlyph = (IntBuffer) Engine.getEntry(74, archive);
+       secondGlyph = (IntBuffer) Engine.getEntry(75, archive);
+       thirdGlyph = (IntBuffer) Engine.getEntry(76, archive);
        for (int i = 0; i < 3; ++i)
        {
            Engine.loadSheet(this.sheets[i]);
        }
        int n, n2, n3;
-       if (this.config.getStyle() == 0)
+       if (this.config.kind() == 0)
        {
            n = 77;
            n2 = 78;
@@ -82,16 +83,16 @@ public abstract class PlayScreen extends Delegate
            n2 = 149;
            n3 = 150;
        }
-       this.firstControl = (Control) Engine.getEntry(n, archive);
-       this.secondControl = (Control) Engine.getEntry(n2, archive);
-       this.thirdControl = (Control) Engine.getEntry(n3, archive);
+       this.firstControl = (SwitchItem) Engine.getEntry(n, archive);
+       this.secondControl = (SwitchItem) Engine.getEntry(n2, archive);
+       this.thirdControl = (SwitchItem) Engine.getEntry(n3, archive);
    }
    
 	 public void refresh(boolean arg1)
 	   {
 		   Engine.refreshScreen(this);
 		   
-		   ViewItem item = this.sheets[0];
+		   Entity item = this.sheets[0];
 		   Engine.setVisible(true, item);
 		   Engine.setPosition(item.x, (short) 259, item);
 	   }
@@ -102,7 +103,7 @@ public abstract class PlayScreen extends Delegate
        this.container.setOwner(this);
        for (int i = 0; i < 3; ++i)
        {
-           Sheet lce = this.sheets[i];
+           EntityFactory lce = this.sheets[i];
            lce.setOwner(this.container);
                            Engine.resetSheet(lce);
                            Engine.setHeight((short)274, lce);
@@ -116,9 +117,9 @@ public abstract class PlayScreen extends Delegate
        // items are laid out in rows of 52 pixel cells
        int n2 = 7;
        int n3 = 43;
-       for (int l = 0; l < config.getCount(); ++l)
+       for (int l = 0; l < config.rightCountOf(); ++l)
        {       
-           ViewItem lei = items[l];
+           Entity lei = items[l];
            if (n2 > 215)
            {
                                                    n3 += 52;
@@ -188,5 +189,55 @@ public abstract class PlayScreen extends Delegate
 	  }
 
 		public abstract void onResize(int width, int height);
-		
+
+   /**
+    * Opens the view on the scene (shown from its first sheet) or takes it off.
+    */
+   public void activate(boolean on)
+   {
+       if (on)
+       {
+           this.attach(Engine.session.sceneNode);
+           this.refresh(true);
+       }
+       else
+       {
+           this.setOwner((Widget) null);
+       }
+       Engine.setVisible(on, this);
+   }
+
+   /**
+    * Takes the view off the scene and releases what it loaded.
+    */
+   public void clear()
+   {
+       this.setOwner((Widget) null);
+       if (this.model != null)
+       {
+           this.release();
+       }
+   }
+
+   /**
+    * Gives the focus to {@code widget}; with null, gives it back to the scene
+    * when it is inside this view.
+    */
+   public void setFocus(Widget widget)
+   {
+       if (widget != null)
+       {
+           widget.bringToFront();
+           return;
+       }
+       SceneNode root = Engine.session.sceneNode;
+       for (Entity e = root.target; e != null; e = e.owner)
+       {
+           if (e == this)
+           {
+               root.bringToFront();
+               return;
+           }
+       }
+   }
 }

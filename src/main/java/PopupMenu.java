@@ -17,7 +17,7 @@ public final class PopupMenu extends GameScreen {
 
     public final void updateScreen() {
         super.updateScreen();
-        TreeNode b = this.screenTree;
+        TreeNode b = this.screenB;
         GameEngine.setText((CharString) GameEngine.getChild(this.margin, b), (Sprite) GameEngine.getChild(6, b));
         CharString title = (CharString) GameEngine.getChild(this.columns, b);
         GameEngine.assignText(this.player, title);
@@ -30,5 +30,21 @@ public final class PopupMenu extends GameScreen {
 
     public final int getPhase() {
         return this.margin;
+    }
+
+    /** The popup's title, hint and effect texts. */
+    private Sprite player;
+    private Sprite hintLabel;
+    private Sprite effectLabel;
+
+    /** Makes the content and the popup's three texts over it. */
+    public final void initContent() {
+        super.initContent();
+        this.player = new Sprite();
+        this.hintLabel = new Sprite();
+        this.effectLabel = new Sprite();
+        this.player.setOwner(this.menu);
+        this.hintLabel.setOwner(this.menu);
+        this.effectLabel.setOwner(this.menu);
     }
 }

@@ -18,10 +18,10 @@ public final class PositionPanel extends SlotContainer
 
     public final void onTick(int i, int j)
     {
-        if(GameEngine.gameState().finished)
+        if(GameEngine.isFinished(GameEngine.gameState()))
         {
             GameEngine.refreshPanel(this);
-            ModelHolder holder = new ModelHolder(GameEngine.currentScene().units);
+            ModelHolder holder = new ModelHolder(GameEngine.currentScene().selection);
             while(GameEngine.hasNext(holder.model))
             {
                 Body body;
@@ -31,7 +31,7 @@ public final class PositionPanel extends SlotContainer
             }
 
             WorldState world;
-            GameEngine.applyRelation((byte)1, (byte)2, world = GameEngine.gameState().world.state);
+            GameEngine.applyRelation((byte)1, (byte)2, world = GameEngine.getWorld());
             GameEngine.applyRelation((byte)2, (byte)1, world);
             GameBoard board = GameEngine.board();
             for(int k = 56; k <= 112; k++)

@@ -4,7 +4,11 @@ public abstract class RenderTarget {
   public short clipY;
   public short clipWidth;
   public short clipHeight;
+  // the drawing under way lies wholly inside the clip rectangle: no clipping
+  // needed (read as 'unclipped' in places: use dirty)
   public boolean dirty;
+  // translation added to entity coordinates (read as 'translateX/Y' in
+  // places: use offsetX/offsetY)
   public short offsetX;
   public short offsetY;
   public int shakeTimer;

@@ -26,7 +26,7 @@ public class Scene {
 
                 return;
             case 9:
-                this.timer = new Span();
+                this.timer = new Span2();
 
                 return;
             case 10:
@@ -81,9 +81,13 @@ public class Scene {
     public Scene parent;
     public Scene next;
     public ScreenData data;
-    public Span timer;
+    public Span2 timer;
     public AudioClip[] sounds;
     public AudioClip[] tracks;
     public boolean flag;
     public CharString name;
+    public Actor actor;
+    public Scene child;
+    /** The archive of the scene's sounds. */
+    public Job mode;
 }

@@ -29,7 +29,7 @@ public final class Scene2
 
       for (i = 1; i <= 2; i++)
       {
-         sprites[counter] = snapshot.sets[i];
+         sprites[counter] = snapshot.lists[i];
          images[counter] = snapshot.models[i];
          counter++;
       }

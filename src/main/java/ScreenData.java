@@ -78,4 +78,6 @@ public final class ScreenData {
     public boolean active;
     public short index;
     public Job[] items;
+    /** Another screen is shown beside the current one. */
+    public boolean sibling;
 }

@@ -23,4 +23,17 @@ public final class Session {
         }
 
     }
+
+    /** Listeners of the city's turns: handler, mailbox, team, countdowns. */
+    public java.util.Vector listeners = new java.util.Vector(0, 8);
+
+    /** The tile the view follows (-1, -1: none). */
+    public short[] focusPoint = new short[] { -1, -1 };
+    /** The units picked for the turn's work. */
+    public Selection selection = new Selection();
+    /** The objects placed on the map, in drawing order. */
+    public ObjectList objects = new ObjectList();
+    /** Packets of changes: how deep the open ones go, and how many were sent. */
+    public int packetDepth;
+    public int packets;
 }

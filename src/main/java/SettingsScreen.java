@@ -1,13 +1,13 @@
 public final class SettingsScreen
-   extends BaseScreen
+   extends PlayScreen
 {
    public SettingsScreen(ShopPanel lab)
    {
       super(lab, 7, 12);
-      entities[2] = new FrameBox(15, 3);
+      sheets[2] = new EntityFactory(15, 3);
       if(Engine.isTouchMode())
          buffer = new Pipeline((byte)0);
-      labels = new CharString[7];
+      captions = new CharString[7];
    }
 
    public final void setModel(Job model)
@@ -28,19 +28,19 @@ public final class SettingsScreen
       Holder lcs;
 
       node = model.reader;
-      header =
+      container =
          (Widget)Engine.getChild(80, node);
 
       i = 83;
       if(!Engine.isTouchMode())
          i++;
-      for(n = 0; n < config.leftCount(); n++)
-         leftSwitches[n] = (SwitchItem)Engine.
+      for(n = 0; n < config.rightCountOf(); n++)
+         items[n] = (SwitchItem)Engine.
             getChild(i++, node);
       if(!Engine.isTouchMode())
-         i += config.limits.values[0];
-      for(n = 0; n < config.rightCount(); n++)
-         rightSwitches[n] = (SwitchItem)Engine.
+         i += config.layout.states[0];
+      for(n = 0; n < config.stackCount(); n++)
+         extras[n] = (SwitchItem)Engine.
             getChild(i++, node);
       if(Engine.isTouchMode())
          Engine.attachPipeline(buffer);
@@ -69,10 +69,10 @@ public final class SettingsScreen
       model = Engine.loadJob(-2145353687, Engine.getDnC().index, 0, Engine.getDnC());
       n = model.reader;
       Engine.setText((CharString)Engine.getChild(198, n),
-         entities[0]);
+         sheets[0]);
       for(i = 0; i < 7; i++)
       {
-         labels[i] =
+         captions[i] =
             (CharString)Engine.getChild(208 + i, n);
       }
       Engine.releaseJob(model);
@@ -91,7 +91,7 @@ public final class SettingsScreen
       int j;
       int m;
       int k;
-      Label co;
+      Sprite co;
       CharString ch;
       boolean f;
       Widget s2;
@@ -102,11 +102,11 @@ public final class SettingsScreen
 
       model = Engine.loadJob(-2145353687, Engine.getDnC().index, 0, Engine.getDnC());
       node = model.reader;
-      i2 = config.offset;
+      i2 = config.pendingIndex;
       Engine.setFrameContent((Widget)Engine.getChild(
          (Engine.isTouchMode() ? 110 : 112) + i2, this.model.reader),
-         (FrameBox)entities[2]);
-      s2 = ((FrameBox)entities[2]).content;
+         sheets[2]);
+      s2 = sheets[2].content;
       switch(i)
       {
          case 0:
@@ -127,11 +127,11 @@ public final class SettingsScreen
                Engine.setAnchor((short)166, (short)21, pp);
                Engine.setPosition((short)46, (short)70, pp);
                Engine.showPanel(pp);
-               co = (Label)Engine.findChild(1, s2);
-               Label co1 = (Label)Engine.findChild(2, s2);
-               Label co2 = (Label)Engine.findChild(3, s2);
-               Budget cc = Engine.getStats().budget;
-               ch = new CharString(cc.title);
+               co = (Sprite)Engine.findChild(1, s2);
+               Sprite co1 = (Sprite)Engine.findChild(2, s2);
+               Sprite co2 = (Sprite)Engine.findChild(3, s2);
+               ExperienceCounter cc = Engine.getStats().cache;
+               ch = new CharString(cc.stats);
                Engine.appendText("%", ch);
                Engine.setText(ch, co);
                Engine.setText(Engine.formatNumber(Engine.getRate(cc) * 10,
@@ -144,11 +144,11 @@ public final class SettingsScreen
          case 2:
          {
             Game game = Engine.session.sceneNode.controller.game;
-            CityStatus status = Engine.getStats().status;
+            Actor3 status = Engine.getStats().stats;
             screenNode = this.model.reader;
             if(n == 0)
             {
-               co = (Label)Engine.getChild(82, screenNode);
+               co = (Sprite)Engine.getChild(82, screenNode);
                Engine.setPosition((short)0, (short)60, infoBox);
                infoBox.attachTo(s2);
                pp = buttonPanel;
@@ -156,17 +156,17 @@ public final class SettingsScreen
                Engine.setAnchor((short)166, (short)21, pp);
                Engine.setPosition((short)46, (short)70, pp);
                Engine.showPanel(pp);
-               if(co.state != 0)
+               if(co.step != 0)
                {
-                  co.state = 0;
+                  co.step = 0;
                   Engine.refreshLabel(co);
                }
-               Engine.setPosition(co.left, (short)0, co);
+               Engine.setPosition(co.x, (short)0, co);
                if(!Engine.isFinished(game))
                {
                   ch = (CharString)Engine.getChild(156, screenNode);
                   linfo = infoBox;
-                  Engine.setMode(status.active ? 0 : 1, false, linfo);
+                  Engine.setMode(status.enabled ? 0 : 1, false, linfo);
                }
                else
                {
@@ -197,9 +197,9 @@ public final class SettingsScreen
             }
             if(f)
                m = 137;
-            co = (Label)Engine.getChild(j, screenNode);
+            co = (Sprite)Engine.getChild(j, screenNode);
             Engine.setText(new CharString((CharString)Engine.getChild(m, screenNode)), co);
-            Engine.setPosition(co.left, (short)
+            Engine.setPosition(co.x, (short)
                ((s2.height - co.height) / 2), co);
             break;
          }
@@ -207,9 +207,9 @@ public final class SettingsScreen
          case 3:
             screenNode =
                this.model.reader;
-            f = Engine.isLocked(Engine.getStats().status);
+            f = Engine.isLocked(Engine.getStats().stats);
             co =
-               (Label)Engine.getChild(141 + n, screenNode);
+               (Sprite)Engine.getChild(141 + n, screenNode);
             m = f ? 147 : 144 + n;
             Engine.setText(new CharString((CharString)Engine.getChild(m, screenNode)), co);
             Engine.resizeTo(s2.width, s2.height, co);
@@ -225,7 +225,7 @@ public final class SettingsScreen
                Engine.showPanel(pp);
                k = Engine.session.sceneNode.controller.scenario.index;
                co =
-                  (Label)Engine.getChild(124, this.model.reader);
+                  (Sprite)Engine.getChild(124, this.model.reader);
                Engine.setText(
                   (CharString)Engine.getChild(127 + k, this.model.reader), co);
             }
@@ -239,7 +239,7 @@ public final class SettingsScreen
                Engine.showPanel(pp);
 
                co =
-                  (Label)Engine.getChild(130, screenNode);
+                  (Sprite)Engine.getChild(130, screenNode);
                screenNode = this.model.reader;
                m = Engine.session.sceneNode.controller.options.enabled ? 134 : 135;
                Engine.setText((CharString)Engine.getChild(m, screenNode), co);
@@ -250,7 +250,7 @@ public final class SettingsScreen
             break;
       }
       Engine.setText((CharString)Engine.getChild(
-         (Engine.isTouchMode() ? 292 : 294) + i2, node), entities[2]);
+         (Engine.isTouchMode() ? 292 : 294) + i2, node), sheets[2]);
       Engine.releaseJob(model);
    }
 
@@ -273,9 +273,9 @@ public final class SettingsScreen
          buttonPanel = null;
       }
       i = 0;
-      while(i < labels.length)
+      while(i < captions.length)
       {
-         labels[i] = null;
+         captions[i] = null;
          i++;
       }
       super.release();

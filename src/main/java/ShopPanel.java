@@ -5,7 +5,7 @@ public final class ShopPanel extends SlotContainer {
 
     public ShopPanel(GameScreen gameScreen) {
         super(gameScreen, 7, 12);
-        this.template = new SettingsScreen(this);
+        this.view = new SettingsScreen(this);
     }
 
     /**
@@ -32,6 +32,13 @@ public final class ShopPanel extends SlotContainer {
     public final void swap() {
         GameEngine.setTool((byte)11, this.manager);
         super.swap();
+    }
+
+    /**
+     * The shop's style: its type (1).
+     */
+    public final byte kind() {
+        return getType();
     }
 
     /**

@@ -50,7 +50,7 @@ public final class SlideEffect extends EventAdapter {
       short shift = (short)(value - Engine.getSecondaryLimit(this.host));
       Engine.adjustAndRefresh(this.host, shift);
       if (this.elapsed >= 600 || value == this.currentValue) {
-         Engine.endEffect(this, Engine.session.layout.root);
+         Engine.endEffect(this, Engine.session.sceneNode.root);
       }
 
    }

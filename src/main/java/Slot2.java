@@ -8,4 +8,13 @@ public final class Slot2
    public int y;
 
    public boolean dirty;
+
+   // the icon shown for the action (Command.apply / cursor())
+   public byte iconId;
+
+   // status of an order (set by the AI turn handler)
+   public byte status;
+
+   // style of an indicator (Command.apply: 4)
+   public byte style;
 }

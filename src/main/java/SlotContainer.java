@@ -51,8 +51,8 @@ public abstract class SlotContainer extends InputHandler
                 item = (SwitchItem)entity;
             if(view != null)
             {
-                firstCursor = view.cursors[0];
-                scrollbar = view.cursors[1];
+                firstCursor = view.sheets[0];
+                scrollbar = view.sheets[1];
             }
             onFirstCursor = !isItem && firstCursor != null && firstCursor == entity;
             onHover = isItem && item == hoverSlot;
@@ -85,10 +85,10 @@ public abstract class SlotContainer extends InputHandler
                                 slotState = 4;
                                 PlayScreen screen = view;
                                 Entity second;
-                                GameEngine.setHighlighted(true, second = screen.cursors[1]);
+                                GameEngine.setHighlighted(true, second = screen.sheets[1]);
                                 GameEngine.applyFrame(second.x, (short)259, second);
                                 EntityFactory first;
-                                GameEngine.applyFrame((first = screen.cursors[0]).x, (short)102, first);
+                                GameEngine.applyFrame((first = screen.sheets[0]).x, (short)102, first);
                                 if(layout.states[l] == 1)
                                     GameEngine.selectSlot(GameEngine.slotAt(l, this), this);
                             } else
@@ -119,9 +119,9 @@ public abstract class SlotContainer extends InputHandler
                 pendingIndex = -1;
                 GameEngine.refreshScreen(view);
                 PlayScreen screen;
-                GameEngine.applyFrame((screen = view).cursors[1].x, (short)259, screen.cursors[1]);
-                GameEngine.applyFrame((screen = view).cursors[0].x, (short)102, screen.cursors[0]);
-                GameEngine.applyFrame((screen = view).cursors[2].x, (short)416, screen.cursors[2]);
+                GameEngine.applyFrame((screen = view).sheets[1].x, (short)259, screen.sheets[1]);
+                GameEngine.applyFrame((screen = view).sheets[0].x, (short)102, screen.sheets[0]);
+                GameEngine.applyFrame((screen = view).sheets[2].x, (short)416, screen.sheets[2]);
                 handled = true;
             }
         }
@@ -167,6 +167,18 @@ public abstract class SlotContainer extends InputHandler
 
     public abstract byte kind();
 
+    /**
+     * Closes the panel: no row or slot is chosen any more and the view goes off.
+     */
+    public void swap()
+    {
+        slotState = -1;
+        activeIndex = -1;
+        pendingIndex = -1;
+        hoverSlot = null;
+        view.activate(false);
+    }
+
     public void refreshSlots()
     {
         GameEngine.refreshScreen(view);
@@ -195,7 +207,7 @@ public abstract class SlotContainer extends InputHandler
         {
             boolean rejected = GameEngine.stateOf(getActiveIndex(), GameEngine.currentColumn(this), this) != 1;
             if(rejected)
-                manager.chooseItem(rightSlots[pendingIndex].itemId);
+                manager.chooseItem(rightSlots[pendingIndex].code);
             result = true;
         } else
         {

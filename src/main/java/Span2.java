@@ -1,5 +1,5 @@
 public final class Span2 {
-    public ListNode2 first;
-    public ListNode2 last;
+    public ListNode first;
+    public ListNode last;
     public int count;
 }

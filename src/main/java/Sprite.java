@@ -9,6 +9,8 @@ public final class Sprite extends Entity {
 	public short               step;
 	public short[]             positions;
 	public StreamedSprite        target;
+	// the lines must be laid out again (set with a new text, done when shown)
+	public boolean             flag;
 	
 	public Sprite() {
 		deltas = null;

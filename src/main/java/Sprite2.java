@@ -32,15 +32,15 @@ public class Sprite2 extends Entity {
         short ix = this.x;
         short fw = this.width;
         short fh = this.height;
-        short originX = (short) (ix + g.translateX);
-        short originY = (short) (g.translateY + this.y);
+        short originX = (short) (ix + g.offsetX);
+        short originY = (short) (g.offsetY + this.y);
         short drawX = originX;
         short drawY = originY;
         short clipW = fw;
         short clipH = fh;
 
         // intersect the sprite rectangle with the target's clip rectangle
-        if (!g.unclipped) {
+        if (!g.dirty) {
             short clipX = g.clipX;
             short clipY = g.clipY;
             int r = clipX + g.clipWidth;
@@ -79,7 +79,7 @@ public class Sprite2 extends Entity {
         GameEngine.readEntityState(n, this);
         this.frame = (Bitmap) GameEngine.readValue((byte) 21, true, n);
 
-        byte flags = GameEngine.readVarShort(n.input);
+        byte flags = GameEngine.readVarShort(n.parent);
 
         if ((flags & 0x1) != 0) {
             z2 = true;

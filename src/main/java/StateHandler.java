@@ -38,7 +38,7 @@ public final class StateHandler extends Command {
         .sibling;
     Cell supply = showing.child;
     showing2.mode = (byte) 3;
-    showing.count = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background.stamps.count;
+    showing.count = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background.config.count;
     GameEngine.resetChild(supply);
     showing2.count = 0;
     GameEngine.applyFlags(showing.child, showing2);
@@ -46,7 +46,7 @@ public final class StateHandler extends Command {
     GameEngine.closeChild(supply);
     GameEngine.updateStatistics(supply);
     GameEngine.setVisible(true, GameEngine.getDnD());
-    ParamSet params = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background.stamps;
+    ParamSet params = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background.config;
     GameEngine.refreshParams(params);
     GameEngine.applyParams(params);
   }

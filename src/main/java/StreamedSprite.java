@@ -13,11 +13,11 @@ public final class StreamedSprite extends ImageTile {
    public final void load(TreeNode node) {
       if (this.mode != 0) {
          Bitmap tmp = (Bitmap)Engine.readValue((byte)21, true, node);
-         this.imageWidth = tmp.width;
-         this.imageHeight = tmp.height;
+         this.width = tmp.width;
+         this.height = tmp.height;
          byte[] data = (byte[])Engine.readValue((byte)33, false, node);
          Engine.buildImage(tmp.data, data, this);
-         this.rawData = null;
+         this.data = null;
       } else {
          super.load(node);
       }

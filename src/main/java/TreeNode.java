@@ -17,4 +17,13 @@ public final class TreeNode
     public TreeNode()
     {
     }
+
+    /** The job this archive node is loaded for. */
+    public Job job;
+    /** Data offset in the library of the next entry to decode. */
+    public int position;
+    /** Number of entries in the archive (-1: its header is not read yet). */
+    public int count = -1;
+    /** Number of entries decoded so far. */
+    public int decoded;
 }

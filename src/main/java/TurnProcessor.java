@@ -134,15 +134,15 @@ public final class TurnProcessor extends InputListener {
             modelIterator5.current = modelIterator5.span.first;
             while( Engine.hasNext(unitIterator2.model) ) {
                 Unit unit6;
-                Cell cell6;
+                Unit cell6;
                 if( (unit6 = (Unit)Engine.next(unitIterator2.model)).isAttackable()
-                        && !Engine.isExcluded(cell6 = (Cell)unit6) && cell6.maxRange[side] < 0 ) {
+                        && !Engine.isExcluded(cell6 = unit6) && cell6.maxRange[side] < 0 ) {
                     cell6.ready = true;
                     cell6.minRange[side] = 0;
                     if( cell6.mode == 0 ) {
                         byte layer = (byte)(side + 1);
                         int defense = -Engine.getDefense((byte)(layer - 1), cell6);
-                        Engine.applyDamage(side, -Engine.spreadInfluence(layer, cell6.posX, cell6.posY, defense, scene), cell6);
+                        Engine.applyDamage(side, -Engine.spreadInfluence(layer, cell6.tileX, cell6.tileY, defense, scene), cell6);
                         if( unit == null && flag3 && j == 1 && !Engine.isHidden(cell6) ) {
                             if( cell6.mode == 0 ) {
                                 unit = cell6;
@@ -154,8 +154,8 @@ public final class TurnProcessor extends InputListener {
         }
 
         if( unit != null ) {
-            session.focusPoint[0] = (short)unit.posX;
-            session.focusPoint[1] = (short)unit.posY;
+            session.focusPoint[0] = (short)unit.tileX;
+            session.focusPoint[1] = (short)unit.tileY;
             Engine.getHint().step = 9;
         }
 
@@ -201,13 +201,13 @@ public final class TurnProcessor extends InputListener {
             while( Engine.hasNext(modelIterator13) ) {
                 BattleUnit battleunit1 = (BattleUnit)Engine.next(modelIterator13);
                 Unit unitFocus = null;
-                if( battleunit1.terrain.list.count > 0 ) {
+                if( battleunit1.terrain.range.count > 0 ) {
                     boolean flag7 = Engine.hasFlag((byte)4, Engine.getHint());
                     StateHolder2 modelIterator14;
                     (modelIterator14 = battleunit1.unitQueue.model).previous = null;
                     modelIterator14.current = modelIterator14.span.first;
                     while( Engine.hasNext(battleunit1.unitQueue.model) ) {
-                        Cell cell8 = (Cell)(Unit)Engine.next(battleunit1.unitQueue.model);
+                        Unit cell8 = (Unit)Engine.next(battleunit1.unitQueue.model);
                         for( int i4 = 0; i4 <= 1; i4++ ) {
                             byte side = (byte)i4;
                             cell8.ready = true;
@@ -261,41 +261,41 @@ public final class TurnProcessor extends InputListener {
         }
 
         if( unit1 != null ) {
-            session.focusPoint[0] = (short)unit1.posX;
-            session.focusPoint[1] = (short)unit1.posY;
+            session.focusPoint[0] = (short)unit1.tileX;
+            session.focusPoint[1] = (short)unit1.tileY;
         }
         Selection g = session.selection;
-        OpcodeTable opcodeTable = session.board;
+        OpcodeTable opcodeTable = session.score;
         for( int i1 = 0; i1 < 15; i1++ ) {
             byte byte2;
             boolean flag4;
             if( (flag4 = Engine.isSpecialStat(byte2 = (byte)i1)) || Engine.isTrackedStat(byte2) ) {
-                Gauge gauge;
-                (gauge = opcodeTable.gauges[i1]).reset();
+                DualCounter gauge;
+                (gauge = opcodeTable.cells[i1]).copyFirstToSecond();
                 if( flag4 ) {
                     SpecialCell specialsample;
                     (specialsample = (SpecialCell)gauge).total = 0;
                     specialsample.samples = 0;
                     DataHolder g1 = new DataHolder(units.lists[0]);
-                    while( Engine.hasNext(g1.cursor) ) {
-                        Engine.accumulate((BattleUnit)Engine.next(g1.cursor), specialsample);
+                    while( Engine.hasNext(g1.store) ) {
+                        Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
                     }
                     if( specialsample.kind != 10 ) {
-                        StateHolder2 k4 = g1.cursor;
+                        StateHolder2 k4 = g1.store;
                         Span2 g2;
                         k4.span = g2 = units.lists[1];
                         k4.current = g2.first;
                         k4.previous = null;
-                        while( Engine.hasNext(g1.cursor) ) {
-                            Engine.accumulate((BattleUnit)Engine.next(g1.cursor), specialsample);
+                        while( Engine.hasNext(g1.store) ) {
+                            Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
                         }
-                        StateHolder2 k5 = g1.cursor;
+                        StateHolder2 k5 = g1.store;
                         Span2 g3;
                         k5.span = g3 = units.lists[2];
                         k5.current = g3.first;
                         k5.previous = null;
-                        while( Engine.hasNext(g1.cursor) ) {
-                            Engine.accumulate((BattleUnit)Engine.next(g1.cursor), specialsample);
+                        while( Engine.hasNext(g1.store) ) {
+                            Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
                         }
                     }
                     Engine.evaluate(units, specialsample);
@@ -306,9 +306,9 @@ public final class TurnProcessor extends InputListener {
                         ModelHolder flatModelIterator2 = new ModelHolder(g);
                         while( Engine.hasNext(flatModelIterator2.model) ) {
                             Unit unit7;
-                            Cell cell7;
+                            Unit cell7;
                             if( (unit7 = (Unit)Engine.next(flatModelIterator2.model)).isAttackable()
-                                    && !Engine.isExcluded(cell7 = (Cell)unit7) && cell7.maxRange[byte5] < 0 ) {
+                                    && !Engine.isExcluded(cell7 = unit7) && cell7.maxRange[byte5] < 0 ) {
                                 l3 += Engine.getInfluence(byte5, cell7);
                                 j4++;
                             }
@@ -336,9 +336,9 @@ public final class TurnProcessor extends InputListener {
                     }
                     }
                     int l2;
-                    if( 255 < (l2 = gauge.value * 255 / k) )
+                    if( 255 < (l2 = gauge.current * 255 / k) )
                         l2 = 255;
-                    gauge.setLevel(l2);
+                    gauge.setFirst(l2);
                 }
                 if( Engine.isModeOne(Engine.getGame()) )
                     Engine.publishStat(byte2, opcodeTable);
@@ -347,7 +347,7 @@ public final class TurnProcessor extends InputListener {
         StateRecord stats = this.stats;
         int outData1 = 0;
         for( int k = 5; k <= 12; k++ )
-            outData1 += Engine.getRecordStat((byte)k, stats.values);
+            outData1 += Engine.getRecordStat((byte)k, stats.chunk);
 
         stats.average = outData1 / 8;
         StateHolder2 animIterator;
@@ -368,4 +368,9 @@ public final class TurnProcessor extends InputListener {
             j2 = 0;
         Engine.setStat((byte)1, j2, animator2.board);
     }
+
+    /** What stands on each tile of the board: zones' buildings and placed items. */
+    public UnitGrid grid = new UnitGrid();
+    /** The obstacle tiles scattered over the board. */
+    public ObstacleList obstacles = new ObstacleList();
 }

@@ -44,9 +44,9 @@ public final class Unit extends Body
         if(current == 2 || finishing)
         {
             if(GameEngine.isOnScreen(this))
-                GameEngine.updateArea(col, row, false, finishing, ((SceneNode)GameEngine.session.sceneNode).controller.game.grid.cells);
+                GameEngine.updateArea(tileX, tileY, false, finishing, ((SceneNode)GameEngine.session.sceneNode).controller.game.turns.grid.cells);
             else
-                GameEngine.updateCell(this, finishing, true, ((SceneNode)GameEngine.session.sceneNode).controller.game.grid);
+                GameEngine.updateCell(this, finishing, true, ((SceneNode)GameEngine.session.sceneNode).controller.game.turns.grid);
         }
     }
 
@@ -78,6 +78,7 @@ public final class Unit extends Body
         maxRange = new int[2];
         owner = level;
         this.side = side;
+        type = side;
         mode = 0;
         for(int k = 0; k < minRange.length; k++)
             minRange[k] = 0;
@@ -85,5 +86,32 @@ public final class Unit extends Body
         for(int l = 0; l <= 1; l++)
             maxRange[l] = GameEngine.getScaledValue(this.side, l + 12, false, owner);
 
+    }
+
+    /** Sprite frame the map draws for this building: its building type. */
+    public byte type;
+    /** True while a need of the building is unmet: the map draws its need icons. */
+    public boolean showIcons;
+    /** Number of entries in effects. */
+    public int status;
+    /** Ids of the effects on the building (4: removed). */
+    public byte[] effects = new byte[4];
+
+    /** A removed building is no longer drawn. */
+    public final boolean isHidden()
+    {
+        return GameEngine.hasStatus(status, (byte)4, effects);
+    }
+
+    /** Standing and in service. */
+    public final boolean isActive()
+    {
+        return mode == 0;
+    }
+
+    /** Being demolished. */
+    public final boolean isDying()
+    {
+        return mode == 3;
     }
 }

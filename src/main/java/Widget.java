@@ -1,2 +1,93 @@
+/**
+ * An entity that holds child entities: it paints them in order (the last on
+ * top) and picks the top one under a point. Coordinates are screen
+ * coordinates for every entity, children included.
+ */
 public class Widget extends Entity {
+
+    /** The children, in paint order; count of them are used. */
+    public Entity[] children;
+    public int count;
+    /** Whether the widget may take the focus (bringToFront). */
+    public boolean focusable;
+    /** Takes the events that reach this widget before its owners do. */
+    public Delegate listener;
+
+    public Widget() {
+        this.children = new Entity[4];
+        this.count = 0;
+        this.focusable = true;
+    }
+
+    public void paint(RenderTarget target) {
+        Entity[] list = this.children;
+        int n = this.count;
+        for (int i = 0; i < n; i++) {
+            Entity child = list[i];
+            if (child.visible) {
+                child.paint(target);
+            }
+        }
+    }
+
+    public Entity pick(short px, short py) {
+        if (!this.visible) {
+            return null;
+        }
+        for (int i = this.count - 1; i >= 0; i--) {
+            Entity hit = this.children[i].pick(px, py);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return super.pick(px, py);
+    }
+
+    public boolean acceptDrop(Entity source, int code, int value) {
+        return this.listener != null && this.listener.acceptDrop(source, code, value);
+    }
+
+    /** The widget was attached to the shown tree (true) or taken off it: so were its children. */
+    public void detach(boolean attached) {
+        super.detach(attached);
+        for (int i = 0; i < this.count; i++) {
+            this.children[i].detach(attached);
+        }
+    }
+
+    public void onShow() {
+        for (int i = 0; i < this.count; i++) {
+            Entity child = this.children[i];
+            if (child.visible) {
+                child.onShow();
+            }
+        }
+    }
+
+    public void onHide() {
+        for (int i = 0; i < this.count; i++) {
+            Entity child = this.children[i];
+            if (child.visible) {
+                child.onHide();
+            }
+        }
+    }
+
+    /**
+     * Reads the widget from an archive entry: its entity state, int8
+     * enabled (0: the pointer picks it), then its children (int16 n, n x ref
+     * Entity).
+     */
+    public void onPaint(TreeNode node) {
+        super.onPaint(node);
+        GameEngine.readEntityState(node, this);
+        this.enabled = GameEngine.readByte(node.parent) != 0;
+        int n = GameEngine.readShort(node);
+        for (int i = 0; i < n; i++) {
+            Entity child = (Entity) GameEngine.readValue((byte) 67, true, node);
+            if (child != null) {
+                child.setOwner(this);
+            }
+        }
+    }
 }

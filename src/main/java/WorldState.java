@@ -6,9 +6,9 @@ public final class WorldState {
      * Allocates the holders, clears the unit slots and fills the grid with -1.
      */
     public WorldState() {
-        this.sets = new Span2[3];
+        this.lists = new Span2[3];
         for (int k = 0; k < 3; ++k) {
-            this.sets[k] = new Span2();
+            this.lists[k] = new Span2();
         }
         this.models = new StateHolder2[3];
         for (int i = 0; i < 3; ++i) {
@@ -19,10 +19,10 @@ public final class WorldState {
         for (int j = 0; j < 3; ++j) {
             StateHolder2 m = this.models[j];
             StateHolder2 modelHolder2 = this.models[j];
-            Span2 abstractState2 = this.sets[j];
-            modelHolder2.state = abstractState2;
+            Span2 abstractState2 = this.lists[j];
+            modelHolder2.span = abstractState2;
             m.current = abstractState2.first;
-            this.models[j].first = null;
+            this.models[j].previous = null;
         }
         for (int idx = 0; idx < this.entities.length; ++idx) {
             this.entities[idx] = null;
@@ -32,9 +32,9 @@ public final class WorldState {
         }
     }
 
-    public Scene2 palette;
+    public Scene2 scene;
 
-    public Span2[] sets;
+    public Span2[] lists;
 
     public StateHolder2[] models;
 
@@ -43,5 +43,11 @@ public final class WorldState {
     public short[] grid;
     public GameBoard tileMap;
 
+    /** Unlocked slots of the build panel: one bit per slot (26) for each of the 9 rows. */
+    public int[] unlocks = new int[9];
+
     public int size;
+
+    /** The level (building tables) of the game in play. */
+    public Level level;
 }

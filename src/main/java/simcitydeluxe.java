@@ -289,7 +289,7 @@ public class simcitydeluxe
             Game mdoc = Engine.session;
             delta = temp - screen.frameCount;
             // Ongoing scrolling with auto-repeat:
-            SceneNode svi = mdoc.scene;
+            SceneNode svi = mdoc.sceneNode;
             int layout = svi.layout;
             int selected = svi.selected;
             if(layout != 0)
@@ -340,7 +340,7 @@ public class simcitydeluxe
       // Processes queued entries until one is not yet finished:
          synchronized(Engine.lock)
             {
-               Vector vector = Engine.session.loadQueue;
+               Vector vector = Engine.session.Vector;
                while(!vector.isEmpty())
                {
                   TreeNode e;
@@ -369,4 +369,17 @@ public class simcitydeluxe
    public boolean waitingForDisplay;
 
    public boolean starting;
+
+   /** One more repaint is wanted after the next one (revalidate). */
+   public volatile boolean repaintRequested;
+
+   /**
+    * The game's screen is shown again: when the game was paused, the loop
+    * resumes it as soon as the screen is really shown (waitingForDisplay).
+    */
+   public void resumeGame()
+   {
+      if(paused)
+         waitingForDisplay = true;
+   }
 }

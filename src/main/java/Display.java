@@ -1,0 +1,9 @@
+/**
+ * The message line of the city screen: the id of the message it shows
+ * (-1 for none).
+ */
+public final class Display {
+    public int message = -1;
+    /** The indicator icon of the line (its style: 4 when the picked order can be taken). */
+    public Slot2 indicator = new Slot2();
+}

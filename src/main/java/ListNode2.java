@@ -1,2 +1,0 @@
-public class ListNode2 {
-}
