@@ -492,7 +492,7 @@ public final class Game extends InputHandler
 				{
 					Engine.addChild(delegate, Engine.session.sceneNode.root);
 
-					Engine.setEnabled(false, Engine.getStatusBar());
+					Engine.setEnabled(false, Engine.statusBar());
 	
 					Engine.scroll(-87, ((SceneNode) Engine.session.sceneNode).state.panel);
 

@@ -1446,10 +1446,15 @@ public class GameEngine {
         return grid.cells[y * GameBoard.COLUMNS + x];
     }
 
-    /** Puts story item {@code item} (36 and up) on tile (x, y) of the game's board. */
+    /**
+     * Puts story item {@code item} (36 and up) on tile (x, y): on the tile's
+     * cell, in the city's buildings and in the map's objects.
+     */
     public static void placeItem(byte item, int x, int y, Game game) {
         Unit unit = new Unit(game.level, item, x, y);
         game.turns.grid.cells[y * GameBoard.COLUMNS + x] = unit;
+        addLast(unit, game.turns.state.selection.range);
+        addObject(unit, game.turns.state.objects);
     }
 
     /**
@@ -1523,11 +1528,12 @@ public class GameEngine {
         }
     }
 
-    /** Adds an obstacle tile to the list and to its tile of the board. */
+    /** Adds an obstacle to the list, to its tile of the board and to the map's objects. */
     public static void addObstacle(SolidTile tile, ObstacleList obstacles) {
         obstacles.tiles.addElement(tile);
         GameBoard board = getBoard();
         board.tiles[tile.tileY * board.columns + tile.tileX] = GameBoard.OBSTACLE;
+        addObject(tile, getSession().objects);
     }
 
     // ---- the level's tile table: entry 10 + t of the level archive
@@ -1721,6 +1727,17 @@ public class GameEngine {
         team.state = 0;
     }
 
+    /** Turns the status line on or off. */
+    public static void setEnabled(boolean enabled, Display line) {
+        line.enabled = enabled;
+        dirty = true;
+    }
+
+    /** Slides the control panel up by {@code -dy} pixels (down when dy > 0). */
+    public static void scroll(int dy, ControlPanel panel) {
+        setPosition(panel.x, (short) (panel.y + dy), panel);
+    }
+
     /** Sets the size in tiles the view shows. */
     public static void resize(int columns, int rows, BoardView view) {
         view.columns = columns;
@@ -1766,22 +1783,14 @@ public class GameEngine {
         camera.mode = 0;
     }
 
-    /** The x of an entity on the screen: its x plus those of its owners. */
+    /** The x of an entity on the screen. */
     public static short screenX(Entity e) {
-        int x = 0;
-        for (Entity p = e; p != null; p = p.owner) {
-            x += p.x;
-        }
-        return (short) x;
+        return e.x;
     }
 
-    /** The y of an entity on the screen: its y plus those of its owners. */
+    /** The y of an entity on the screen. */
     public static short screenY(Entity e) {
-        int y = 0;
-        for (Entity p = e; p != null; p = p.owner) {
-            y += p.y;
-        }
-        return (short) y;
+        return e.y;
     }
 
     /**
@@ -1903,7 +1912,7 @@ public class GameEngine {
 
     /** The save slot in use: Snapshot "a1" or "a2" of the save scene. */
     public static Snapshot saveSlot() {
-        Scene saves = ((SceneNode) session.sceneNode).controller.game.scene2;
+        Scene saves = hub().scene2;
         return saves.buttons[saves.index];
     }
 
@@ -4308,13 +4317,19 @@ public class GameEngine {
         return getSecondaryLimit(host) > limit;
     }
 
-    /** Starts easing the list from where it is to the effect's target, or stops the effect. */
+    /**
+     * Starts easing the list from where it is to the effect's target, or
+     * stops the effect. The ease (SlideEffect.onScroll) weighs the distance
+     * end - startValue by twice the cube of the time left, so the start value
+     * kept is halfway between the list's place and the target: the slide
+     * starts where the list is.
+     */
     public static void attach(boolean start, SlideEffect e) {
         ChannelGroup clock = session.sceneNode.owner2;
         clock.remove(e);
         if (start) {
             e.elapsed = 0;
-            e.startValue = (short) getSecondaryLimit(e.host);
+            e.startValue = (short) ((getSecondaryLimit(e.host) + e.currentValue) / 2);
             clock.add(e);
         }
     }
