@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class ObjectList
 {
     public Vector items;
-    /** Sentinel node of the list; head.next is the first element. */
+    /** Head node of the circular list: head.next is the first element, head.prev the last. */
     public ListNode head = new ListNode();
 
     public ObjectList()
