@@ -5,6 +5,11 @@ public final class AiTurnHandler extends InputListener {
     public byte pendingCommand = -1;
     public int target = -1;
 
+    /** The handler starts with no tool in hand (command 0). */
+    public AiTurnHandler() {
+        context = new Command(0);
+    }
+
     public final void onKeyPressed(int i) {
     }
 

@@ -8,6 +8,11 @@ public class Command
     public Command(int i)
     {
         code = (short)i;
+        // a tool acts through the board's handler, on the cell picked on the map
+        handler = GameEngine.getBoard().selection;
+        handler.target = GameEngine.currentSelection().cell;
+        if(code == 1 || code == 2)
+            payload = handler;
         switch(code)
         {
             default:

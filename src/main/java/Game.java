@@ -169,6 +169,7 @@ public final class Game extends InputHandler
 				{
 					Engine.resetLevel(this);
 					level = new Level();
+					Engine.getProfile().worldState.level = level;
 					Level lvl = level;
 					if (lvl.owner == null)
 					{
@@ -206,6 +207,7 @@ public final class Game extends InputHandler
 					this.turns.rules.job = Engine.resolveNode(360459, Engine.getLoadData().timer, 0, Engine.getLoadData());
 					snapshot = null;
 					snapshot = new Snapshot2();
+					Engine.getProfile().layout.background = snapshot;
 					stage = 2;
 				}
 				else if (stage == 2)
@@ -307,24 +309,24 @@ public final class Game extends InputHandler
 							
 							for (int i = 0; i < 3; i++)
 							{
-								Chain chain = grid.zones[i];
+								StateHolder2 chain = current.units.models[i];
 								chain.previous = null;
-								chain.cursor = chain.list.first;
+								chain.current = chain.span.first;
 								while (Engine.hasNext(chain))
 								{
-									Zone zone = (Zone) Engine.next(chain);
+									BattleUnit zone = (BattleUnit) Engine.next(chain);
 									Engine.prepareZone(Engine.zoneSeed(zone), zone);
-									for (int zx = zone.maxX; zx > zone.maxX - zone.width; zx--)
+									for (int zx = zone.gridX; zx > zone.gridX - zone.width; zx--)
 									{
-										for (int zy = zone.maxY; zy > zone.maxY - zone.height; zy--)
+										for (int zy = zone.gridY; zy > zone.gridY - zone.height; zy--)
 										{
 											if (Engine.fits(zx, zy, 1, zone))
 											{
-												byte type = (byte) zone.type;
-												byte tier = (byte) zone.tier;
-												int limit = zone.tier + 1;
-												int fromLeft = zx - (zone.maxX - zone.width);
-												int room = zy - (zone.maxY - zone.height);
+												byte type = (byte) zone.unitKind;
+												byte tier = (byte) zone.unitLevel;
+												int limit = zone.unitLevel + 1;
+												int fromLeft = zx - (zone.gridX - zone.width);
+												int room = zy - (zone.gridY - zone.height);
 												if (fromLeft < room)
 												{
 													room = fromLeft;
@@ -498,6 +500,7 @@ public final class Game extends InputHandler
 
 					stage = 5;	
 				}
+				else if (stage == 5) Engine.passTime(subtick, this); // the city's clock, from the loop's time (Delegate)
 			}
 		}
 		else

@@ -22,5 +22,6 @@ public final class GameConfig {
         timeLimit = 500;
         difficulty = 1;
         action = new Slot2();
+        order = new Slot2();
     }
 }

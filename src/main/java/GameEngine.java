@@ -184,11 +184,13 @@ public class GameEngine {
 
     /** The game ends: the scene lets its content go and its clock stops. */
     public static void releaseView(SceneNode root) {
-        for (int i = root.count - 1; i >= 0; i--) {
-            root.children[i].setOwner(null);
+        synchronized (lock) {
+            for (int i = root.count - 1; i >= 0; i--) {
+                root.children[i].setOwner(null);
+            }
+            root.animator.listeners.removeAllElements();
+            root.target = root;
         }
-        root.animator.listeners.removeAllElements();
-        root.target = root;
     }
 
     /** The scene is shown again ({@code reversed}) or hidden: its entities are told. */
@@ -783,6 +785,7 @@ public class GameEngine {
                 node.position = -1;
             }
             j.reader = node;
+            j.archive = new Archive(node);
             session.Vector.addElement(node);
         }
         j.refs++;
@@ -1151,6 +1154,7 @@ public class GameEngine {
      * -1 when none does.
      */
     public static int computeStep(byte mode, int fromX, int fromY, int toX, int toY, int amount, Scene2 scene) {
+        fromX -= 56; fromY -= 28; toX -= 56; toY -= 28; // callers pass board tiles; the grid's top left is tile (56, 28)
         short[] grid = scene.model.grid;
         int size = 56;
         if (fromX < 0 || fromY < 0 || fromX >= size || fromY >= size
@@ -1180,10 +1184,10 @@ public class GameEngine {
                     continue;
                 }
                 int next = ny * size + nx;
-                if (next == goal) {
+                if (next == goal || grid[next] != -1 && grid[next] == grid[goal]) { // any cell of the goal's zone (G3 mend)
                     return amount;
                 }
-                if (!seen[next] && grid[next] == -1) {
+                if (!seen[next] && (grid[next] == -1 || grid[next] == grid[start])) { // and out of the start's zone (G3 mend)
                     seen[next] = true;
                     queue[tail++] = next;
                 }
@@ -1289,16 +1293,6 @@ public class GameEngine {
         return node.value;
     }
 
-    public static boolean hasNext(Chain walk) {
-        return walk.cursor != null;
-    }
-
-    public static Object next(Chain walk) {
-        walk.previous = walk.cursor;
-        walk.cursor = walk.cursor.next;
-        return walk.previous.value;
-    }
-
     /** Walks a circular list: {@code walk.list} is its head node, which holds no value. */
     public static boolean hasNext(NodeIterator walk) {
         return walk.cursor != walk.list;
@@ -1311,6 +1305,17 @@ public class GameEngine {
     }
 
     // ---- the city being played and its loading
+
+    /**
+     * Starts loading a city in {@code game}: the saved city of the save slot
+     * when there is one ({@code loaded}), else a new one; its stages run from
+     * 0 on the game's logic clock.
+     */
+    public static void startCity(Game game) {
+        game.loaded = openSave(saveSlot()).size > 0;
+        game.stage = 0;
+        addChild(game.delegate, session.sceneNode.root);
+    }
 
     /** Random numbers of the board generation (tile picks of the zones). */
     public static java.util.Random rng = new java.util.Random();
@@ -1441,9 +1446,20 @@ public class GameEngine {
         board.dirty = true;
     }
 
-    /** What stands on tile (x, y): a zone, an item, or null. */
+    /**
+     * What stands on tile (x, y): a building or an item of the board's cells,
+     * else the zone of the city's world that covers the tile, or null.
+     */
     public static Object unitAt(int x, int y, UnitGrid grid) {
-        return grid.cells[y * GameBoard.COLUMNS + x];
+        Object o = grid.cells[y * GameBoard.COLUMNS + x];
+        if (o == null && x >= 56 && x < 112 && y >= 28 && y < 84) {
+            WorldState world = getWorld();
+            short index = world.grid[(y - 28) * 56 + x - 56];
+            if (index >= 0) {
+                o = world.entities[index];
+            }
+        }
+        return o;
     }
 
     /**
@@ -1458,74 +1474,62 @@ public class GameEngine {
     }
 
     /**
-     * Adds a zone of type {@code team} and tier {@code kind} covering w x h
-     * tiles up to (x, y) to the zones of its type and to the tiles it covers.
+     * Makes a zone of type {@code type} (0 CombatResolver, 1 ShieldSprite, 2
+     * SpecialItem) and level {@code tier} covering w x h tiles up to (x, y),
+     * and puts it in the city's world: in the zones of its type, in a free
+     * slot of the zone table and on the tiles of the build area it covers.
+     * Its buildings will stand in {@code grid}.
      */
-    public static void spawnUnit(byte kind, byte team, int x, int y, int w, int h, UnitGrid grid) {
-        Zone zone = new Zone(team, kind, x, y, w, h);
-        addLast(zone, grid.zones[team].list);
+    public static void spawnUnit(byte tier, byte type, int x, int y, int w, int h, UnitGrid grid) {
+        BattleUnit zone;
+        if (type == 0) {
+            zone = new CombatResolver(tier, x, y, w, h);
+        } else if (type == 1) {
+            zone = new ShieldSprite(tier, x, y, w, h);
+        } else {
+            zone = new SpecialItem(tier, x, y, w, h);
+        }
+        WorldState world = getWorld();
+        addLast(zone, world.lists[type]);
+        short index = 0;
+        while (world.entities[index] != null) {
+            index++;
+        }
+        world.entities[index] = zone;
         for (int zx = x; zx > x - w; zx--) {
             for (int zy = y; zy > y - h; zy--) {
-                grid.cells[zy * GameBoard.COLUMNS + zx] = zone;
+                world.grid[(zy - 28) * 56 + zx - 56] = index;
             }
         }
     }
 
-    /** The seed of the tile picks of {@code zone}: its place on the board. */
-    public static int zoneSeed(Zone zone) {
-        return zone.maxY * GameBoard.COLUMNS + zone.maxX;
+    /** The seed of the building picks of {@code zone}: its place on the board. */
+    public static int zoneSeed(BattleUnit zone) {
+        return zone.gridY * GameBoard.COLUMNS + zone.gridX;
     }
 
-    /** Seeds the tile picks with {@code seed} and empties the zone's tiles. */
-    public static void prepareZone(int seed, Zone zone) {
+    /** Seeds the building picks of the zone with {@code seed}. */
+    public static void prepareZone(int seed, BattleUnit zone) {
         rng.setSeed(seed);
-        GameBoard board = getBoard();
-        for (int x = zone.maxX; x > zone.maxX - zone.width; x--) {
-            for (int y = zone.maxY; y > zone.maxY - zone.height; y--) {
-                board.tiles[y * board.columns + x] = GameBoard.EMPTY;
-            }
-        }
     }
 
-    /** True when the size x size square up to (x, y) lies in the zone on empty tiles. */
-    public static boolean fits(int x, int y, int size, Zone zone) {
-        if (x - size < zone.maxX - zone.width || y - size < zone.maxY - zone.height) {
-            return false;
-        }
-        GameBoard board = getBoard();
-        for (int sx = x; sx > x - size; sx--) {
-            for (int sy = y; sy > y - size; sy--) {
-                if (!isFree(sx, sy, board)) {
-                    return false;
-                }
-            }
-        }
-        return true;
+    /** True when a size x size building fits with its bottom right on (x, y) of the zone. */
+    public static boolean fits(int x, int y, int size, BattleUnit zone) {
+        return canPlace(x, y, size, zone);
     }
 
     /** True when tile (x, y) is on the border of the zone. */
-    public static boolean isEdge(int x, int y, Zone zone) {
-        return x == zone.maxX || y == zone.maxY
-                || x == zone.maxX - zone.width + 1 || y == zone.maxY - zone.height + 1;
+    public static boolean isEdge(int x, int y, BattleUnit zone) {
+        return x == zone.gridX || y == zone.gridY
+                || x == zone.gridX - zone.width + 1 || y == zone.gridY - zone.height + 1;
     }
 
     /**
-     * Puts tile type {@code tile} on the board with its bottom-right at (x, y);
-     * the other tiles of its footprint become covered. {@code refresh} marks
-     * the board for redrawing.
+     * Puts a building of tile type {@code tile} with its bottom right on (x, y)
+     * in the zone (as the zone's growth does); {@code refresh} redraws it.
      */
-    public static void setTile(int x, int y, byte tile, boolean refresh, Zone zone) {
-        GameBoard board = getBoard();
-        int size = getRadiusFor(tile, getLevel());
-        for (int sx = x; sx > x - size; sx--) {
-            for (int sy = y; sy > y - size; sy--) {
-                board.tiles[sy * board.columns + sx] = GameBoard.COVERED;
-            }
-        }
-        board.tiles[y * board.columns + x] = tile;
-        if (refresh) {
-            board.dirty = true;
-        }
+    public static void setTile(int x, int y, byte tile, boolean refresh, BattleUnit zone) {
+        createSample(x, (short) y, tile, refresh, zone);
     }
 
     /** Adds an obstacle to the list, to its tile of the board and to the map's objects. */
@@ -1857,9 +1861,13 @@ public class GameEngine {
     // entity table, and the entity index on each tile of the 56 x 56 build
     // area whose top left is tile (56, 28)
 
-    /** The number of zone units of type {@code kind}. */
+    /** The people in the zones of type {@code kind}: residents (0) or workers (1, 2). (G3 helper D, agreed with C) */
     public static int countUnits(byte kind, WorldState world) {
-        return world.lists[kind].count;
+        int people = 0;
+        for (ListNode node = world.lists[kind].first; node != null; node = node.next) {
+            people += ((BattleUnit) node.value).currentX;
+        }
+        return people;
     }
 
     /** Frees the build area tiles that name {@code unit}. */
@@ -2615,6 +2623,45 @@ public class GameEngine {
         counterpart.sibling = player;
         player.ready = true;
         getGame().participant = player;
+    }
+
+    // ---- the city's clock
+
+    /** Milliseconds of play in a turn of the city. */
+    public static final int TURN_TIME = 5000;
+
+    /**
+     * Steps the city by {@code elapsed} ms of the game loop's time: the event
+     * source and the session's listeners get the tick (onKeyPressed, then
+     * onKeyReleased); each time a turn's time is full, the turn starts
+     * (onShow) and ends (onHide) for the turns, the events, the budget and the
+     * session's listeners.
+     */
+    public static void passTime(int elapsed, Game game) {
+        TurnProcessor turns = game.turns;
+        Snapshot2 snap = game.snapshot;
+        java.util.Vector attached = turns.state.listeners;
+        Object[] listeners = new Object[attached.size() + 3];
+        listeners[0] = turns;
+        listeners[1] = snap.stats;
+        listeners[2] = snap.cache;
+        for (int i = 0; i < attached.size(); i++) {
+            listeners[i + 3] = attached.elementAt(i);
+        }
+        for (int i = 0; i < listeners.length; i++) {
+            ((InputListener) listeners[i]).onKeyPressed(elapsed);
+            ((InputListener) listeners[i]).onKeyReleased(elapsed);
+        }
+        turns.time += elapsed;
+        if (turns.time >= TURN_TIME) {
+            turns.time -= TURN_TIME;
+            for (int i = 0; i < listeners.length; i++) {
+                ((InputListener) listeners[i]).onShow();
+            }
+            for (int i = 0; i < listeners.length; i++) {
+                ((InputListener) listeners[i]).onHide();
+            }
+        }
     }
 
     // ---- random events (Actor3)

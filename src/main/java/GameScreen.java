@@ -65,12 +65,17 @@ public class GameScreen extends InputHandler {
         this.screenB = null;
     }
 
-    /** Makes the content: entry 0 of the archive, when it is an entity, is the screen's content. */
+    /**
+     * Makes the content: the entities of the archive that no other entity
+     * holds (entry 0 first, so it lies at the bottom) go under the menu.
+     */
     public void initContent() {
         this.screenB = this.screenA.reader;
-        Object content = GameEngine.getChild(0, this.screenB);
-        if (content instanceof Entity) {
-            ((Entity) content).setOwner(this.menu);
+        Object[] entries = this.screenB.values;
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] instanceof Entity && ((Entity) entries[i]).owner == null) {
+                ((Entity) entries[i]).setOwner(this.menu);
+            }
         }
     }
 

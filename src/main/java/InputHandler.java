@@ -10,10 +10,11 @@ public class InputHandler {
 
     /**
      * An event (code, value) from {@code entity} reached this handler's
-     * widget; returns whether it was taken.
+     * widget; returns whether it was taken. Key events (-120 press, -119
+     * repeat, -121 release; value = the key) go to acceptKey.
      */
     public boolean handleKey(Entity entity, int code, int value) {
-        return false;
+        return code >= -121 && code <= -119 && acceptKey(code != -121, value);
     }
 
     /**

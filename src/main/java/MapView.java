@@ -12,6 +12,8 @@ public final class MapView extends Panel {
    public MapView(GameScreen screen) {
       this.scroll = new Config(screen);
       this.scroll.viewport = this;
+      this.target = screen;
+      this.boardState.target = screen;
       this.world = new Context();
       this.camera = new GameState3();
       this.active = true;

@@ -44,20 +44,6 @@ public final class OptionsScreen extends PlayScreen {
     public final void layout() {
         super.layout();
 
-        if (this.pending != null) {
-            GameEngine.releaseJob(this.pending);
-            this.pending = null;
-        }
-
-        for (int i = 0; i < this.captions.length; i++) {
-            this.captions[i] = null;
-        }
-
-    }
-
-    public final void release() {
-        super.release();
-
         Job lea = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
         TreeNode a = lea.reader;
         GameEngine.setText((CharString) GameEngine.getChild(197, a), this.sheets[0]);
@@ -67,6 +53,20 @@ public final class OptionsScreen extends PlayScreen {
         }
 
         GameEngine.releaseJob(lea);
+    }
+
+    public final void release() {
+        super.release();
+
+        if (this.pending != null) {
+            GameEngine.releaseJob(this.pending);
+            this.pending = null;
+        }
+
+        for (int i = 0; i < this.captions.length; i++) {
+            this.captions[i] = null;
+        }
+
     }
 
     public final void onResize(int code, int slot) {

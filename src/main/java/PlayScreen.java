@@ -191,17 +191,22 @@ public abstract class PlayScreen extends Delegate
 		public abstract void onResize(int width, int height);
 
    /**
-    * Opens the view on the scene (shown from its first sheet) or takes it off.
+    * Opens the view on the scene (shown from its first sheet, its panel on the
+    * game's clock, the keys going to it) or takes it off.
     */
    public void activate(boolean on)
    {
+       ChannelGroup clock = Engine.session.sceneNode.root;
        if (on)
        {
            this.attach(Engine.session.sceneNode);
+           Engine.resetState(this, clock);
            this.refresh(true);
+           this.setFocus(this);
        }
        else
        {
+           clock.remove(this);
            this.setOwner((Widget) null);
        }
        Engine.setVisible(on, this);

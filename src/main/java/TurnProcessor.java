@@ -373,4 +373,6 @@ public final class TurnProcessor extends InputListener {
     public UnitGrid grid = new UnitGrid();
     /** The obstacle tiles scattered over the board. */
     public ObstacleList obstacles = new ObstacleList();
+    /** Milliseconds of the current turn played so far (GameEngine.passTime). */
+    public int time;
 }

@@ -1,0 +1,32 @@
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host inside the test's JVM, as the
+ * README's headless command does, with the game's 320x480 screen and an in-memory record store.
+ */
+final class Emulator {
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static simcitydeluxe start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+            "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "320", "480",
+            "simcitydeluxe"});
+        waitFor(() -> GameEngine.mapView != null && GameEngine.mapView.isShown(), 10000);
+        return GameEngine.app;
+    }
+
+    /** Waits until the condition holds, checked under the game's lock; fails after the time-out. */
+    static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            synchronized (GameEngine.lock) {
+                if (condition.holds())
+                    return;
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached in " + millis + " ms");
+            Thread.sleep(20);
+        }
+    }
+}

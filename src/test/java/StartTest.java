@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 3: the MIDlet starts in the host, its loop runs and its first screen shows. */
+public class StartTest {
+
+    @Test
+    public void firstScreenIsShownAndPainted() throws Exception {
+        Emulator.start();
+        assertEquals(320, GameEngine.mapView.getWidth());
+        assertEquals(480, GameEngine.mapView.getHeight());
+        Actor manager = GameEngine.hub().scene5.actor;
+        // the manager shows the first screen (lives 5), then the root is painted (pending cleared)
+        Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5
+                && !GameEngine.session.sceneNode.pending, 5000);
+        GameScreen first = manager.previous;
+        assertTrue(first instanceof GameplayScreen);
+        assertNotNull(((GraphicsRenderer) GameEngine.renderer).graphics);
+        assertTrue(GameEngine.isAttached(first.menu));
+        // the loop goes on
+        int time = GameEngine.mapView.frameCount;
+        Emulator.waitFor(() -> GameEngine.mapView.frameCount > time, 5000);
+    }
+}
