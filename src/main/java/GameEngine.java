@@ -1545,9 +1545,9 @@ public class GameEngine {
     // 2 price, 3 size value, 4 footprint size, 5 worth, 6 edge tile (1/0),
     // 12 and 13 the needs of the two supplies (negative: consumed).
 
-    /** Value {@code field} of tile type {@code type}. */
+    /** Entry {@code field} of the level's menu table {@code type} (Level.cache, entries 0-9): a tile type. */
     public static byte getValueAt(int type, int field, Level level) {
-        return (byte) level.tiles[type].data[field];
+        return (byte) level.cache[type].data[field];
     }
 
     /** Value {@code field} of tile type {@code type}, as an int (all callers read it unscaled). */
