@@ -693,45 +693,12 @@ public class GameEngine {
         }
     }
 
-    /** Stops a screen's sound (its clips) as it goes. */
-    public static void releaseState(Job track) {
-        stopClips();
-    }
-
-    /** Stops the clips of the sound scene. */
-    public static void stopClips() {
-        Scene sounds = getSoundScene();
-        if (sounds == null || sounds.sounds == null) {
-            return;
-        }
-        for (int i = 0; i < sounds.sounds.length; i++) {
-            AudioClip clip = sounds.sounds[i];
-            if (clip != null && clip.player != null) {
-                try {
-                    clip.player.stop();
-                } catch (javax.microedition.media.MediaException e) {
-                }
-            }
-        }
-    }
-
-    /** The sound of a shown screen may play: its archive is held while the screen is. */
-    public static void releaseSound(Job track) {
-        track.refs++;
-    }
-
     /** Starts or stops the looping of a scene. */
     public static void setLoop(boolean loop, Scene s) {
         s.flag = loop;
         if (s.music != null) {
             s.music.looping = loop;
         }
-    }
-
-    /** The sound actor (kind 0) has played its time: the clips stop. */
-    public static void stopSound(Actor a) {
-        a.elapsed = 0;
-        stopClips();
     }
 
     // ------------------------------------------------------------------
@@ -1196,17 +1163,6 @@ public class GameEngine {
         return -1;
     }
 
-    /** Plays clip {@code clip} of the game (sound {@code id}) from its start. */
-    public static void playSound(int id, AudioClip clip) {
-        if (clip == null || clip.player == null) {
-            return;
-        }
-        try {
-            clip.player.setMediaTime(0);
-            clip.player.start();
-        } catch (javax.microedition.media.MediaException e) {
-        }
-    }
 
     // ---- GameEngine.G2.part
     // ---- node lists: a Span2 links ListNodes (prev/next) from first to last;
@@ -4486,5 +4442,104 @@ public class GameEngine {
             }
         }
         markDirty(ef);
+    }
+
+    // ------------------------------------------------------------------
+    // Sound (helper F). The sound scene (Scene 11, session.currentScene)
+    // plays on its channels (sounds: AudioClip kind 3); its table (parent,
+    // Scene 8) holds one track (AudioClip kind 2) a sound number, made when
+    // first asked for: its file clip (left, kind 0) names the resource
+    // /sound<n>.mid. A channel's player is made from that file when a sound
+    // starts on it, and let go when it stops.
+    // ------------------------------------------------------------------
+
+    /** The track of sound {@code id} (its number: id & 0x7FFF), or null when the table has no such sound. */
+    public static AudioClip getTrack(int id) {
+        Scene table = getSoundScene().parent;
+        int n = id & 0x7FFF;
+        if (n >= table.tracks.length) {
+            return null;
+        }
+        AudioClip track = table.tracks[n];
+        if (track == null) {
+            track = new AudioClip(2);
+            track.left.name = "/sound" + n + ".mid";
+            table.tracks[n] = track;
+        }
+        return track;
+    }
+
+    /**
+     * Plays sound {@code id} from its start on channel {@code clip}: the
+     * channel's player is made from the sound's file (a sound with no file
+     * plays nothing). A channel that does not loop is stopped by the sound
+     * actor (Actor kind 0) 3000 ms later.
+     */
+    public static void playSound(int id, AudioClip clip) {
+        AudioClip track = getTrack(id);
+        if (clip == null || track == null) {
+            return;
+        }
+        java.io.InputStream in = GameEngine.class.getResourceAsStream(track.left.name);
+        if (in == null) {
+            return;
+        }
+        closePlayer(clip);
+        try {
+            clip.player = javax.microedition.media.Manager.createPlayer(in, "audio/midi");
+            clip.left = track;
+            clip.player.setLoopCount(clip.looping ? -1 : 1);
+            clip.player.start();
+        } catch (java.io.IOException e) {
+        } catch (javax.microedition.media.MediaException e) {
+        }
+        if (!clip.looping) {
+            Actor a = hub().frameActor;
+            a.elapsed = 0;
+            resetState(a.state, session.sceneNode.viewport);
+        }
+    }
+
+    /** Stops the player of channel {@code clip} and lets it go. */
+    public static void closePlayer(AudioClip clip) {
+        if (clip.player != null) {
+            try {
+                clip.player.stop();
+            } catch (javax.microedition.media.MediaException e) {
+            }
+            clip.player.close();
+            clip.player = null;
+        }
+        clip.left = null;
+    }
+
+    /** A screen with sound is shown: its sound plays on the first channel, looping while the screen is. */
+    public static void releaseSound(Job track) {
+        AudioClip music = getSoundScene().sounds[0];
+        music.looping = true;
+        playSound(track.id, music);
+    }
+
+    /** A screen with sound goes: the channel that plays its sound stops and lets its player go. */
+    public static void releaseState(Job track) {
+        AudioClip t = getTrack(track.id);
+        AudioClip[] channels = getSoundScene().sounds;
+        for (int i = 0; i < channels.length; i++) {
+            if (t != null && channels[i].left == t) {
+                closePlayer(channels[i]);
+            }
+        }
+    }
+
+    /** The sound actor (kind 0) has played its 3000 ms: the channels that do not loop stop, and it gets no more steps. */
+    public static void stopSound(Actor a) {
+        a.elapsed = 0;
+        appendItem(a.state, session.sceneNode.viewport);
+        AudioClip[] channels = getSoundScene().sounds;
+        for (int i = 0; i < channels.length; i++) {
+            if (!channels[i].looping) {
+                closePlayer(channels[i]);
+            }
+        }
     }
 }

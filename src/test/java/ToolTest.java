@@ -1,0 +1,153 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 8: the tools (Command family) and the build panels, in a loaded city of the running MIDlet. */
+public class ToolTest {
+
+    /** The panels' screen archive (tools/Gamelib.java PANEL_SCREEN): no line of the game names it yet. */
+    static final int PANELS = 22;
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void loadCity() throws Exception {
+        Emulator.start();
+        Emulator.waitFor(() -> GameEngine.isFinished(GameEngine.getGame()), 20000);
+        synchronized (GameEngine.lock) {
+            screen = GameEngine.hub().scene5.actor.previous;   // the screen shown
+        }
+    }
+
+    /** Opens a panel as a screen does: its model asked for and waited for, loaded, laid out, shown. */
+    static void open(SlotContainer panel) throws Exception {
+        synchronized (GameEngine.lock) {
+            ScreenData lib = GameEngine.getLoadData();
+            panel.view.setModel(GameEngine.lookupPending(PANELS, lib.timer, 0, lib));
+        }
+        Emulator.waitFor(() -> panel.view.isReady(), 5000);
+        synchronized (GameEngine.lock) {
+            panel.view.loadChildren();
+            panel.view.layout();
+            panel.setActive(true);
+        }
+    }
+
+    /** A click on a switch as the panel takes it: (-125, 0) up the switch's owners to the panel's view. */
+    static void click(SwitchItem s) {
+        GameEngine.postEvent(s, -125, 0, s);
+    }
+
+    static String text(Sprite s) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; s.frame.chars[i] != 0; i++)
+            b.append((char) s.frame.chars[i]);
+        return b.toString();
+    }
+
+    @Test
+    public void commandRulesByCode() throws Exception {
+        synchronized (GameEngine.lock) {
+            Cell picked = new Cell(0);                  // the cell picked on the map (no line picks one yet)
+            picked.state = 2;
+            picked.ownerId = 1;
+            GameEngine.currentSelection().cell = picked;
+            GameConfig handler = GameEngine.getBoard().selection;
+
+            assertEquals(17, new Command(13).baseIcon());
+            assertEquals(0, new Command(13).icon());
+            assertEquals(9, new Command(10).icon());
+            assertEquals(-1, new Command(17).cursor());
+            assertEquals(14, new Command(8).cursor());  // a sent order of another owner
+            assertEquals(-2145157078 + (1 << 16), new Command(10).label());   // the owner's name
+            assertEquals(46, new Command(3).label());
+            assertEquals(2, new Command(9).labelIcon());
+            assertEquals(250, new Command(9).hintIcon());
+            assertEquals(-2145353687, new Command(12).hint());
+
+            new Command(4).apply();
+            assertEquals(10, handler.action.iconId);
+            new Command(8).apply();
+            assertEquals(14, handler.action.iconId);
+            assertEquals(4, GameEngine.statusBar().indicator.style);
+            new Command(13).apply();
+            assertEquals(0, handler.action.iconId);
+            assertEquals(5, picked.state);
+            assertEquals(0, new Command(8).cursor());   // no longer a sent order
+        }
+    }
+
+    @Test
+    public void positionPanelSlotsThroughHandleKey() throws Exception {
+        PositionPanel panel;
+        synchronized (GameEngine.lock) {
+            panel = new Actor(screen, 0).positionPanel;
+        }
+        open(panel);
+        PositionPanel p = panel;
+        // on the clock: the rows laid out from the loaded view, every slot of a random city available
+        Emulator.waitFor(() -> p.layout.cells[0].length == 5 && GameEngine.stateOf(0, 1, p) == 3, 2000);
+        synchronized (GameEngine.lock) {
+            OptionsScreen view = (OptionsScreen) panel.view;
+            assertEquals(2, panel.slotState);
+            click(panel.leftSlots[0]);                  // row 0 (5 slots): its slots show, nothing pending
+            assertEquals(4, panel.slotState);
+            assertEquals(0, panel.activeIndex);
+            assertEquals(102, view.sheets[0].y);
+            assertEquals(259, view.sheets[1].y);
+            assertTrue(panel.rightSlots[1].visible);
+            assertFalse(panel.rightSlots[5].visible);   // row 1
+
+            click(panel.rightSlots[1]);                 // slot 1 of row 0: pending, its sheet shows it
+            assertEquals(6, panel.slotState);
+            assertEquals(1, panel.pendingIndex);
+            EntityFactory info = view.sheets[2];
+            assertEquals("Zone 2", text(info.position));
+            assertEquals("Mark land for building commercial.", text(info.movement));
+            assertEquals("$20", text(info.priceLabel));
+            assertTrue(info.priceLabel.visible);
+
+            GameEngine.setState(0, 1, (byte) 1, panel); // locked: its locked hint, no price, fire refused
+            panel.refreshSlots();
+            assertEquals("This zone is locked for now.", text(info.movement));
+            assertFalse(info.priceLabel.visible);
+            screen.chosen = -1;
+            assertTrue(panel.acceptKey(false, 5));
+            assertEquals(-1, screen.chosen);
+            GameEngine.setState(0, 1, (byte) 3, panel);
+        }
+        GameEngine.mapView.keyPressed(-5);             // fire on the available slot: its item is chosen
+        GameEngine.mapView.keyReleased(-5);
+        Emulator.waitFor(() -> screen.chosen == p.rightSlots[1].code, 2000);
+    }
+
+    @Test
+    public void shopBudgetPopup() throws Exception {
+        ShopPanel panel;
+        synchronized (GameEngine.lock) {
+            panel = new Actor(screen, 4).shopPanel;
+        }
+        open(panel);
+        synchronized (GameEngine.lock) {
+            ExperienceCounter budget = GameEngine.getStats().cache;
+            budget.stats = 7;
+            budget.threshold = 12345;
+            SettingsScreen view = (SettingsScreen) panel.view;
+            click(panel.leftSlots[1]);                  // the budget row has one slot: it is picked at once
+            assertEquals(6, panel.slotState);
+            assertEquals(1, panel.pendingIndex);
+            Widget content = view.sheets[2].content;
+            assertTrue(GameEngine.isAttached(content)); // in the budget popup
+            assertEquals("7%", text((Sprite) GameEngine.findChild(1, content)));
+            assertEquals(GameEngine.numberText(GameEngine.computeIncome(budget) * 10, true),
+                text((Sprite) GameEngine.findChild(2, content)));
+            assertEquals("12,345", text((Sprite) GameEngine.findChild(3, content)));
+
+            panel.swap();                               // closed: the shop's tool told to the screen
+            assertEquals(11, screen.chosen);
+            assertFalse(GameEngine.isAttached(view));
+            panel.reset();                              // and let go: its archive released
+            assertNull(view.model);
+        }
+    }
+}
