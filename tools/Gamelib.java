@@ -37,7 +37,7 @@ public class Gamelib {
         lib[1] = empty();            // screen manager item 2 (32769): no entry is read
         lib[2] = empty();            // screen manager item 0 (65538): no entry is read
         lib[5] = empty();            // screen manager item 3, pendingItem (163845): no entry is read
-        lib[39] = empty();           // screen frame 0 (-2145746905): no entry is read
+        lib[39] = fonts();           // screen frame 0 (-2145746905): entry 0 the font of the texts
         lib[40] = empty();           // screen item 1 (-2145550296): no entry is read
         lib[45] = empty();           // screen frame 1 (-2144567251): no entry is read
         lib[21] = gameplayScreen();  // GameplayScreen (688149)
@@ -61,6 +61,7 @@ public class Gamelib {
             f.write(bytes);
         }
         System.out.println("wrote " + out + " (" + bytes.length + " bytes)");
+        blankSound(new File(out.getParentFile(), "sound0.mid"));
     }
 
     /** Number of archives of the library (ScreenData(2).frames = new Job[46]). */
@@ -84,6 +85,62 @@ public class Gamelib {
     }
 
     /**
+     * Archive 39 (screen frame 0, -2145746905: the screen manager asks for it before every
+     * screen): entry 0 the font of the texts (GameEngine.getFont). Glyphs of the character codes
+     * 32-255 (128-255 are the Windows-1252 characters of GameEngine.shortTable), 16 a row in a
+     * 1-bit sheet, dark on transparent, drawn with the JDK's sans-serif font.
+     */
+    static Archive fonts() {
+        int cellW = 12, cellH = 14, cols = 16, count = 224;
+        byte[] pal = {0, 0x20};
+        IndexColorModel cm = new IndexColorModel(1, 2, pal, pal, pal, 0);
+        BufferedImage sheet = new BufferedImage(cols * cellW, count / cols * cellH,
+                BufferedImage.TYPE_BYTE_BINARY, cm);
+        java.awt.Graphics2D g = sheet.createGraphics();
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 11));
+        g.setColor(new java.awt.Color(0x202020));
+        java.awt.FontMetrics fm = g.getFontMetrics();
+        byte[] high = new byte[128];
+        for (int i = 0; i < 128; i++) {
+            high[i] = (byte) (128 + i);
+        }
+        String upper = new String(high, java.nio.charset.Charset.forName("windows-1252"));
+        short[] codes = new short[count * 8];
+        for (int i = 0; i < count; i++) {
+            char c = i < 96 ? (char) (32 + i) : upper.charAt(i - 96);
+            int x = i % cols * cellW, y = i / cols * cellH;
+            int advance = Math.min(fm.charWidth(c), cellW);
+            g.drawString(String.valueOf(c), x, y + fm.getAscent());
+            short[] frame = {(short) x, (short) y, (short) advance, (short) cellH, 0, 0, (short) advance, (short) cellH};
+            System.arraycopy(frame, 0, codes, i * 8, 8);
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(sheet, "png", png);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        Archive a = new Archive();
+        a.font(png.toByteArray(), codes, new byte[] {6, (byte) cellH, 2});
+        return a;
+    }
+
+    /**
+     * The blank sound (GameEngine.playSound: sound n is the resource /sound<n>.mid; the game has
+     * one, sound 0): a MIDI file of one track that is silent for one beat. The host's Player
+     * (MicroEmulator) takes audio/midi even where the JVM has no audio line, a WAV it does not.
+     */
+    static void blankSound(File out) throws IOException {
+        byte[] mid = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, (byte) 0xFF, 0x2F, 0};
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            f.write(mid);
+        }
+        System.out.println("wrote " + out + " (" + mid.length + " bytes)");
+    }
+
+    /**
      * GameplayScreen (archive 21): entry 0 the screen's content (GameScreen.initContent), 4 the
      * info panel (playerTwo, attached to the screen by updateScreen: its Sprite shows the text
      * of the chosen item, its back / forward buttons step it), 6 the list of choices
@@ -102,7 +159,23 @@ public class Gamelib {
         int choice = a.switchItem(box(12, 119, 296, 40), true, 0, -1); // 5 choice 0
         a.sceneNode(box(12, 119, 296, 40), false, -1, -1, -1, -1, 0, choice); // 6 playerOne
         a.text("Build a new city on an empty map and watch it grow."); // 7 text of choice 0
+        gameplayScreenFaces(a);
         return a;
+    }
+
+    /**
+     * The faces of the first screen's widgets (GameplayScreen, archive 21), from entry 8 on:
+     * blank placeholder images shown by Sprite2s over the title bar, the choice, the info panel
+     * and its buttons. No widget holds them (they are later entries), so GameScreen.initContent
+     * puts them on the screen on top of the widgets; the pointer passes through a Sprite2.
+     */
+    static void gameplayScreenFaces(Archive a) {
+        a.sprite2(box(0, 0, 320, 100), a.image(320, 100, 0x2E6B30), 0);       // 8, 9 title bar
+        a.sprite2(box(12, 119, 296, 40), a.image(296, 40, 0x3060A0), 0);      // 10, 11 choice 0
+        a.sprite2(box(12, 290, 296, 130), a.image(296, 130, 0xE8E0C0), 0);   // 12, 13 info panel
+        int button = a.image(60, 40, 0x707070);                                // 14 button face
+        a.sprite2(box(12, 430, 60, 40), button, 0);                            // 15 back
+        a.sprite2(box(248, 430, 60, 40), button, 1);                           // 16 forward (mirrored)
     }
 
     // ------------------------------------------------------------------
@@ -706,6 +779,23 @@ public class Gamelib {
             }
             ref(o, T_EVENT_ADAPTER, target);
             return add(INTERPOLATOR, o);
+        }
+
+        /**
+         * 15 font (StreamedSprite with glyphs, readEntry case 15): the glyph sheet as an image
+         * entry (not kept), int16 n + n x int16 glyph frames (8 a glyph: source x, y, width,
+         * height, offset x, y, advance, height), then the metrics as a byte block ([0] advance
+         * of a missing character, [1] line height, [2] leading below the glyphs).
+         */
+        int font(byte[] png, short[] codes, byte[] metrics) {
+            Out o = new Out();
+            pngEntry(o, png, false);
+            o.i16(codes.length);
+            for (short c : codes) {
+                o.i16(c);
+            }
+            o.block(metrics);
+            return add(15, o);
         }
     }
 

@@ -705,16 +705,12 @@ public class GameEngine {
     // G1: archives and their jobs (format: /work/frag/G5-archive-format.md)
     // ------------------------------------------------------------------
 
-    /** Number of entries of the table read last (initTable). */
-    public static int lastValue;
-
     /** Reads the directory of the library {@code lib}: the data offset of each archive. */
     public static void initTable(Scene lib) {
         lib.stream = new DataReader(lib.name);
         DataReader r = lib.stream;
         if (r.stream == null) {
             lib.values = new int[0];
-            lastValue = 0;
             return;
         }
         seekTo(0, r);
@@ -723,7 +719,6 @@ public class GameEngine {
         for (int i = 0; i < n; i++) {
             lib.values[i] = readInt(r);
         }
-        lastValue = n;
     }
 
     /**
@@ -947,6 +942,17 @@ public class GameEngine {
                 it.onPaint(node);
                 return it;
             }
+            case 15: {
+                // a font (G6): its glyph sheet, the glyph frames (8 shorts a glyph), its metrics
+                StreamedSprite f = new StreamedSprite(0);
+                f.load(node);
+                f.sprite = new Holder();
+                f.sprite.target = f;
+                f.sprite.codes = readShortArray(node);
+                f.extra = new ExtraData();
+                f.extra.values = (byte[]) readValue((byte) 33, false, node);
+                return f;
+            }
             default:
                 return null;
         }
@@ -1032,10 +1038,13 @@ public class GameEngine {
         setText(text, s);
     }
 
-    /** Shifts the text of {@code s} by {@code offset} pixels; it is painted again. */
+    /**
+     * Places the text {@code s} at x = {@code offset} (PopupMenu: 0 and -75); it is painted
+     * again. Sprite.offset is the number of characters of a one-line text, set by setText.
+     */
     public static void setOffset(int offset, Sprite s) {
-        if (s.offset != offset) {
-            s.offset = offset;
+        if (s.x != offset) {
+            s.x = (short) offset;
             markDirty(s);
         }
     }
@@ -1617,7 +1626,7 @@ public class GameEngine {
 
     /** True once the story progress has started its level. */
     public static boolean isCellActive(Cell progress) {
-        return progress.started;
+        return progress.started && progress.selected != null; // a random city after a story one: none (G3 mend)
     }
 
     /** True when the cell holds no order. */
@@ -3803,6 +3812,16 @@ public class GameEngine {
         }
     }
 
+    /**
+     * The font of the texts: entry 0 of the archive the screen manager asks
+     * for first before every screen (screen frame 0, -2145746905, localized),
+     * once it is loaded; null before.
+     */
+    public static StreamedSprite getFont() {
+        Job j = getLoadData().frames[-2145746905 & 0x7FFF];
+        return isReadyToUse(j) ? (StreamedSprite) getChild(0, j.reader) : null;
+    }
+
     /** X offset of a line {@code position} wide in a box {@code width} wide: 0 left, 1 centre, 2 right. */
     public static int interpolate(byte mode, short width, short position) {
         switch (mode) {
@@ -3821,6 +3840,9 @@ public class GameEngine {
      * shown if it has no width yet).
      */
     public static void setText(CharString text, Sprite s) {
+        if (s.target == null) {
+            s.target = getFont();
+        }
         s.frame = text;
         s.offset = lengthUntilZero(text.chars);
         s.step = 0;
@@ -4452,6 +4474,13 @@ public class GameEngine {
     // /sound<n>.mid. A channel's player is made from that file when a sound
     // starts on it, and let go when it stops.
     // ------------------------------------------------------------------
+
+    /**
+     * Number of the game's sounds: the slots of the sound scene's track table
+     * (Scene 8), made before the library is read. One blank sound ships:
+     * sound 0, src/main/resources/sound0.mid.
+     */
+    public static int lastValue = 1;
 
     /** The track of sound {@code id} (its number: id & 0x7FFF), or null when the table has no such sound. */
     public static AudioClip getTrack(int id) {

@@ -60,8 +60,6 @@ public final class GameHub {
     /** Makes the full game, takes its parts into the hub and hands the first screen to the screen manager. */
     public final void start() {
         this.full = new Game(1);
-        // the sound scene, made once the library's table is read: its track table has a slot per archive
-        new Scene(11);
         this.game = this.full.playGame;
         GameEngine.startCity(this.game);
         this.options = this.full.options;

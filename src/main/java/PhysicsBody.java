@@ -13,6 +13,8 @@ public final class PhysicsBody extends EventAdapter {
     effect = slideEffect;
     node = slideItem;
     this.threshold = threshold;
+    // the fling moves the list in its effect's direction (steps * -positionX)
+    positionX = slideEffect.direction;
     residual = GameEngine.identityInt(0);
     velocityX = GameEngine.identityInt(0);
     accelerationX = GameEngine.identityInt(67108864);

@@ -72,6 +72,7 @@ public class SceneNode extends Widget {
             this.root = this.animator;
             this.owner2 = this.animator;
             this.viewport = this.animator;
+            new Scene(11);
             this.controller = new GameHub();
             this.state = this.controller;
             this.controller.start();
