@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: a city loads through the stages of Game (mode 2) and MapView draws it. */
+public class CityTest {
+
+    static Game game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        game = GameEngine.getGame();
+        Emulator.waitFor(() -> game.stage == 5, 10000);
+    }
+
+    /** Starts a city again (story map {@code story}, -1: random) and waits for stage 5. */
+    static void restart(int story) throws Exception {
+        synchronized (GameEngine.lock) {
+            game.cell.selected = story < 0 ? null : GameEngine.createCell();
+            if (story >= 0)
+                game.cell.selected.index = story;
+            GameEngine.startCity(game);
+        }
+        Emulator.waitFor(() -> game.stage == 5, 10000);
+    }
+
+    @Test
+    public void randomCitiesHaveObstacleClustersInsideTheBoard() throws Exception {
+        byte[] first = null;
+        int number = -1;
+        for (int run = 0; run < 2; run++) {
+            restart(-1);
+            synchronized (GameEngine.lock) {
+                Vector tiles = game.turns.obstacles.tiles;
+                assertTrue(tiles.size() > 0);
+                for (int i = 0; i < tiles.size(); i++) {
+                    SolidTile t = (SolidTile) tiles.elementAt(i);
+                    // clusters start in 56..106 x 28..78 and are cut at column 112, row 84
+                    assertTrue(t.tileX >= 56 && t.tileX < 112 && t.tileY >= 28 && t.tileY < 84 && t.kind <= 3);
+                    assertEquals(GameBoard.OBSTACLE, GameEngine.tileAt(t.tileX, t.tileY, game.board));
+                }
+                // a random city is made from its number (0-99): another number, another board
+                if (first != null)
+                    assertEquals(number == game.board.levelNumber, java.util.Arrays.equals(first, game.board.tiles));
+                first = game.board.tiles.clone();
+                number = game.board.levelNumber;
+                assertSame(game.snapshot, GameEngine.getProfile().layout.background);
+            }
+        }
+    }
+
+    @Test
+    public void storyCityPlacesItsMapAndFillsItsZones() throws Exception {
+        restart(2);
+        synchronized (GameEngine.lock) {
+            byte[] map = ((MapData) GameEngine.getEntry(1, game.cell.selected.archive)).tiles;
+            assertEquals(24, game.board.levelNumber);
+            WorldState world = game.turns.units;
+            int zones = 0;
+            for (int i = 0; i < 1024; i++) {
+                int x = 68 + i % 32, y = 40 + i / 32, tile = map[i];
+                Object on = game.turns.grid.cells[y * GameBoard.COLUMNS + x];
+                if (tile == 2) {
+                    assertEquals(GameBoard.WALL, GameEngine.tileAt(x, y, game.board));
+                } else if (tile >= 6 && tile <= 45) {
+                    assertEquals(tile - 6 + 36, ((Unit) on).side);
+                } else if (tile >= 3 && tile <= 5 || tile >= 46 && tile <= 51) {
+                    BattleUnit zone = world.entities[world.grid[(y - 28) * 56 + x - 56]];
+                    int type = tile <= 5 ? 2 : (tile - 46) / 3;
+                    assertEquals(type, zone.unitKind);
+                    assertEquals(tile <= 5 ? tile - 3 : (tile - 46) % 3, zone.unitLevel);
+                    assertSame(on, zone.terrain.range.first.value);   // filled with a building
+                    zones++;
+                } else {
+                    assertNull(on);
+                }
+            }
+            assertTrue(zones > 0);
+            assertEquals(9, game.snapshot.team.id);
+        }
+    }
+
+    /** Records the ground drawn (pixels covered in the clip 10,20 300x400) and the obstacles. */
+    static class Recorder extends RenderTarget {
+        Bitmap ground = new ImageTile(), props = new ImageTile();
+        boolean[] covered = new boolean[300 * 400];
+        java.util.Hashtable obstacles = new java.util.Hashtable();
+        Recorder() { super(new int[] {320, 480, 24}); clipWidth = 320; clipHeight = 480; }
+        public void clipRegion(short x, short y, short w, short h, int r, int g, int b) { }
+        public void renderPixels(short[] argb) { }
+        public void drawRegion(Bitmap b, int x, int y, int sx, int sy, int w, int h, int flip) {
+            assertTrue(x >= 10 && y >= 20 && x + w <= 310 && y + h <= 420);
+            for (int i = 0; i < w * h && b == ground; i++)
+                covered[(y + i / w - 20) * 300 + x + i % w - 10] = true;
+            if (b == props)
+                obstacles.put(x + "," + y, new Integer(sy / 10));
+        }
+    }
+
+    /** A sheet: frame f is 16 x 8 from source row 10 f, drawn at (offX, offY) of its w x h. */
+    static Holder sheet(Bitmap b, int frames, int offX, int offY, int w, int h) {
+        Holder s = new Holder();
+        s.target = b;
+        s.codes = new short[frames * 8];
+        for (int f = 0; f < frames; f++)
+            System.arraycopy(new short[] {0, (short) (10 * f), 16, 8, (short) offX, (short) offY, (short) w, (short) h}, 0, s.codes, 8 * f, 8);
+        return s;
+    }
+
+    @Test
+    public void mapViewDrawsTheVisibleRange() throws Exception {
+        restart(-1);
+        synchronized (GameEngine.lock) {
+            Recorder r = new Recorder();
+            MapView map = new MapView(new GameScreen(4, 0, 0, (byte) 0));
+            map.player = map.camera.region = map;
+            map.x = 10;
+            map.y = 20;
+            map.width = 300;
+            map.height = 400;
+            map.camera.view = game.board;
+            map.camera.panel = new Job();
+            map.camera.panel.done = true;
+            map.camera.sprites[0] = sheet(r.ground, 3, -8, 0, 16, 8);
+            map.world.source = GameEngine.getSession();
+            map.world.props.sprite = sheet(r.props, 4, 48, 207, 112, 215);
+            map.world.props.frames = 4;
+            map.tiles = new StateHolder(sheet(new ImageTile(), 2, 0, 0, 16, 8));
+            // tile (84, 56), the build area's middle, at the middle of the view
+            int camX = 224 - 160, camY = 560 - 220;
+            map.scroll.posX = camX << 16;
+            map.scroll.posY = camY << 16;
+            RenderTarget shown = GameEngine.renderer;
+            GameEngine.renderer = r;
+            try {
+                map.paint(r);
+            } finally {
+                GameEngine.renderer = shown;
+            }
+            for (int i = 0; i < r.covered.length; i++)
+                assertTrue("hole at " + (10 + i % 300) + "," + (20 + i / 300), r.covered[i]);
+            Vector tiles = game.turns.obstacles.tiles;
+            int seen = 0;
+            for (int i = 0; i < tiles.size(); i++) {
+                SolidTile t = (SolidTile) tiles.elementAt(i);
+                int x = (t.tileX - t.tileY) * 8 - camX - 8, y = (t.tileX + t.tileY) * 4 - camY;
+                if (x >= 10 && y >= 20 && x + 16 <= 310 && y + 8 <= 420) {
+                    assertEquals(new Integer(t.kind), r.obstacles.get(x + "," + y));
+                    seen++;
+                }
+            }
+            assertTrue(seen > 0);
+        }
+    }
+}
