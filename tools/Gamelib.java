@@ -141,41 +141,50 @@ public class Gamelib {
     }
 
     /**
-     * GameplayScreen (archive 21): entry 0 the screen's content (GameScreen.initContent), 4 the
-     * info panel (playerTwo, attached to the screen by updateScreen: its Sprite shows the text
-     * of the chosen item, its back / forward buttons step it), 6 the list of choices
-     * (playerOne: SwitchItems, laid out in a column at 12,119), 7 + i the text of choice i.
-     * A widget can only hold earlier entries: the content (0) holds nothing, and no line
-     * attaches playerOne to the screen.
+     * GameplayScreen (archive 21), the first screen: 0 and 5 the two choices, 4 the info panel
+     * (playerTwo, attached to the screen by updateScreen: its Sprite 1 shows the text of the
+     * chosen item, its back / forward buttons 2 / 3 step it), 6 the list of choices (playerOne:
+     * laid out in a column at 12,119), 7 + i the text of choice i, then the faces and labels.
+     * A widget can only hold earlier entries: the entities that no widget holds (playerTwo,
+     * playerOne, the faces, the labels) are the screen's content (GameScreen.initContent).
      */
     static Archive gameplayScreen() {
         Archive a = new Archive();
-        a.widget(box(0, 0, 320, 480), false);                       // 0 content
-        int info = a.sprite(box(12, 300, 296, 120), -1);           // 1 text of the info panel
+        int choice0 = a.switchItem(box(12, 119, 296, 40), true, 0, -1); // 0 choice 0
+        int info = a.sprite(box(16, 300, 288, 120), -1);           // 1 text of the info panel
         int back = a.switchItem(box(12, 430, 60, 40), true, 0, -1);  // 2 back button
         int forward = a.switchItem(box(248, 430, 60, 40), true, 1, -1); // 3 forward button
         a.sceneNode(box(12, 290, 296, 180), false, back, forward, -1, -1, 0,
                 info, back, forward);                               // 4 playerTwo
-        int choice = a.switchItem(box(12, 119, 296, 40), true, 0, -1); // 5 choice 0
-        a.sceneNode(box(12, 119, 296, 40), false, -1, -1, -1, -1, 0, choice); // 6 playerOne
-        a.text("Build a new city on an empty map and watch it grow."); // 7 text of choice 0
+        int choice1 = a.switchItem(box(12, 159, 296, 40), true, 1, -1); // 5 choice 1
+        a.sceneNode(box(12, 119, 296, 80), false, -1, -1, -1, -1, 0, choice0, choice1); // 6 playerOne
+        a.text("Build a new city and watch it grow.");               // 7 text of choice 0
+        a.text("Play a story city and reach its goals.");             // 8 text of choice 1
         gameplayScreenFaces(a);
         return a;
     }
 
     /**
-     * The faces of the first screen's widgets (GameplayScreen, archive 21), from entry 8 on:
-     * blank placeholder images shown by Sprite2s over the title bar, the choice, the info panel
-     * and its buttons. No widget holds them (they are later entries), so GameScreen.initContent
-     * puts them on the screen on top of the widgets; the pointer passes through a Sprite2.
+     * The faces of the first screen (GameplayScreen, archive 21), from entry 9 on: blank
+     * placeholder images shown by Sprite2s (title bar, the two choices, the info panel, its
+     * buttons) and the labels over them. No widget holds them, so GameScreen.initContent puts
+     * them on the screen over the widgets (updateScreen then puts playerTwo, with the info text,
+     * on top); the pointer passes through a Sprite2 and a Sprite.
      */
     static void gameplayScreenFaces(Archive a) {
-        a.sprite2(box(0, 0, 320, 100), a.image(320, 100, 0x2E6B30), 0);       // 8, 9 title bar
-        a.sprite2(box(12, 119, 296, 40), a.image(296, 40, 0x3060A0), 0);      // 10, 11 choice 0
-        a.sprite2(box(12, 290, 296, 130), a.image(296, 130, 0xE8E0C0), 0);   // 12, 13 info panel
-        int button = a.image(60, 40, 0x707070);                                // 14 button face
-        a.sprite2(box(12, 430, 60, 40), button, 0);                            // 15 back
-        a.sprite2(box(248, 430, 60, 40), button, 1);                           // 16 forward (mirrored)
+        a.sprite2(box(0, 0, 320, 100), a.image(320, 100, 0x2E6B30), 0);       // 9, 10 title bar
+        int choice = a.image(296, 40, 0x3060A0);                               // 11 choice face
+        a.sprite2(box(12, 119, 296, 40), choice, 0);                           // 12 choice 0
+        a.sprite2(box(12, 159, 296, 40), choice, 0);                           // 13 choice 1
+        a.sprite2(box(12, 290, 296, 130), a.image(296, 130, 0xE8E0C0), 0);   // 14, 15 info panel
+        int button = a.image(60, 40, 0x707070);                                // 16 button face
+        a.sprite2(box(12, 430, 60, 40), button, 0);                            // 17 back
+        a.sprite2(box(248, 430, 60, 40), button, 1);                           // 18 forward (mirrored)
+        a.sprite(box(20, 40, 280, 20), a.text("SimCity Deluxe"));              // 19, 20 title
+        a.sprite(box(24, 132, 272, 20), a.text("New city"));                   // 21, 22 label of choice 0
+        a.sprite(box(24, 172, 272, 20), a.text("Story city"));                 // 23, 24 label of choice 1
+        a.sprite(box(30, 443, 40, 20), a.text("<"));                           // 25, 26 back
+        a.sprite(box(270, 443, 30, 20), a.text(">"));                          // 27, 28 forward
     }
 
     // ------------------------------------------------------------------
