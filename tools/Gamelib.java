@@ -53,6 +53,7 @@ public class Gamelib {
             lib[13 + i] = storyMap(i);   // story map i (425997 + i)
         }
         lib[PANEL_SCREEN] = buildPanels(); // the build panels' screen archive (see buildPanels)
+        lib[CITY_SCREEN] = cityMap();      // the city screen's map (MapView.showCity)
 
         File out = new File(args.length > 0 ? args[0] : "src/main/resources", "gamelib.0");
         out.getParentFile().mkdirs();
@@ -74,6 +75,8 @@ public class Gamelib {
      * SlotContainer.host have no caller): 22 is a free archive number.
      */
     static final int PANEL_SCREEN = 22;
+    /** Archive of the city screen (GameEngine.startCity: GameScreen(4, 3, ...)): a free archive number. */
+    static final int CITY_SCREEN = 3;
 
     // ------------------------------------------------------------------
     // The start
@@ -145,18 +148,19 @@ public class Gamelib {
      * (playerTwo, attached to the screen by updateScreen: its Sprite 1 shows the text of the
      * chosen item, its back / forward buttons 2 / 3 step it), 6 the list of choices (playerOne:
      * laid out in a column at 12,119), 7 + i the text of choice i, then the faces and labels.
+     * An entity's x / y are relative to its owner: the items of the lists are placed in them.
      * A widget can only hold earlier entries: the entities that no widget holds (playerTwo,
      * playerOne, the faces, the labels) are the screen's content (GameScreen.initContent).
      */
     static Archive gameplayScreen() {
         Archive a = new Archive();
-        int choice0 = a.switchItem(box(12, 119, 296, 40), true, 0, -1); // 0 choice 0
-        int info = a.sprite(box(16, 300, 288, 120), -1);           // 1 text of the info panel
-        int back = a.switchItem(box(12, 430, 60, 40), true, 0, -1);  // 2 back button
-        int forward = a.switchItem(box(248, 430, 60, 40), true, 1, -1); // 3 forward button
+        int choice0 = a.switchItem(box(0, 0, 296, 40), true, 0, -1);    // 0 choice 0 (in the list)
+        int info = a.sprite(box(4, 10, 288, 120), -1);             // 1 text of the info panel (in it)
+        int back = a.switchItem(box(0, 140, 60, 40), true, 0, -1);   // 2 back button (in the panel)
+        int forward = a.switchItem(box(236, 140, 60, 40), true, 1, -1); // 3 forward button (in the panel)
         a.sceneNode(box(12, 290, 296, 180), false, back, forward, -1, -1, 0,
                 info, back, forward);                               // 4 playerTwo
-        int choice1 = a.switchItem(box(12, 159, 296, 40), true, 1, -1); // 5 choice 1
+        int choice1 = a.switchItem(box(0, 40, 296, 40), true, 1, -1);   // 5 choice 1 (in the list)
         a.sceneNode(box(12, 119, 296, 80), false, -1, -1, -1, -1, 0, choice0, choice1); // 6 playerOne
         a.text("Build a new city and watch it grow.");               // 7 text of choice 0
         a.text("Play a story city and reach its goals.");             // 8 text of choice 1
@@ -226,8 +230,8 @@ public class Gamelib {
      * Localized strings (archive 41): 32 the tools' label (Command.label), 197/198 the titles of
      * the position and shop panels, 199-207 / 208-214 their captions, 215-247 the panel rows
      * (title, description, locked description each: 215 parks, 218 roads, 221 + 3 x slot the
-     * rest), 248 + 3 x t the texts of tile type t (lookupTitle: title, description, locked
-     * description; SettingsScreen also reads 292-300 there as the shop sheet's title).
+     * rest), 292 + slot the shop sheet's title of a slot (SettingsScreen.onResize), 336 + 3 x t
+     * the texts of tile type t (lookupTitle: title, description, locked description).
      */
     static Archive strings() {
         Archive a = new Archive();
@@ -254,7 +258,15 @@ public class Gamelib {
             a.text("Mark land for building " + ZONE_NAMES[slot % 3].toLowerCase() + ".");
             a.text("This zone is locked for now.");
         }
-        for (int t = 0; t < TILE_TYPES; t++) {                      // 248 + 3 x t
+        String[] shopTitles = {"City overview", "Budget", "Disasters", "About disasters",
+            "Residential tax", "Commercial tax", "Industrial tax", "Sound", "Difficulty", "Graphs",
+            "City map", "Help"};
+        a.at(292);
+        for (String s : shopTitles) {
+            a.text(s);                                              // 292-303 shop sheet titles
+        }
+        a.at(336);
+        for (int t = 0; t < TILE_TYPES; t++) {                      // 336 + 3 x t
             a.text(tileName(t));
             a.text(tileDescription(t));
             a.text("Reach a bigger population to unlock it.");
@@ -402,6 +414,8 @@ public class Gamelib {
         m[8 * 32 + 20] = 3;
         m[20 * 32 + 8] = 49;
         m[16 * 32 + 16] = (byte) (6 + 10 + i % 9);                  // a story item (City Hall, ...)
+        m[14 * 32 + 14] = 6 + 5;                                    // the supplies: Power Plant (item 41)
+        m[16 * 32 + 14] = 6 + 6;                                    // and Water Tower (item 42)
         a.at(1).mapData(m);
         return a;
     }
@@ -450,8 +464,8 @@ public class Gamelib {
         a.at(74).intBuffer(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);           // 74-76 glyph tables
         a.intBuffer(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
         a.intBuffer(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
-        for (int i = 0; i < 3; i++) {                               // 77-79 position controls
-            a.switchItem(box(23 + 100 * i, 430, 80, 40), true, 100 + i, -1);
+        for (int i = 0; i < 3; i++) {                               // 77-79 position controls (in their sheet:
+            a.switchItem(box(100 * i, 171, 80, 40), true, 100 + i, -1); // at 23,430 when it is at 23,259)
         }
         a.at(80).widget(box(0, 0, 320, 480), true);                 // 80 shop container
         a.sprite(box(0, 0, 250, 20), -1);
@@ -480,8 +494,8 @@ public class Gamelib {
             a.at(110 + i).widget(box(0, 0, 274, 100), true, children);
         }
         a.at(124).sprite(box(10, 10, 250, 40), -1);                 // 124 scenario text
-        int infoFirst = a.widget(box(0, 60, 130, 40), false);       // 125, 126 the info box's items
-        int infoSecond = a.widget(box(140, 60, 130, 40), false);
+        int infoFirst = a.widget(box(0, 0, 130, 40), false);        // 125, 126 the info box's items (in it)
+        int infoSecond = a.widget(box(140, 0, 130, 40), false);
         a.text("Easy: a large budget to start with.");              // 127-129 by scenario
         a.text("Normal: a fair budget to start with.");
         a.text("Hard: a small budget and more disasters.");
@@ -503,9 +517,9 @@ public class Gamelib {
         a.text("Commercial tax: what your shops pay.");
         a.text("Industrial tax: what your factories pay.");
         a.text("Taxes cannot change during an event.");             // 147
-        a.switchItem(box(23, 430, 80, 40), true, 110, -1);          // 148-150 shop controls
-        a.switchItem(box(123, 430, 80, 40), true, 111, -1);
-        a.switchItem(box(223, 430, 80, 40), true, 112, -1);
+        a.switchItem(box(0, 171, 80, 40), true, 110, -1);           // 148-150 shop controls (as 77-79)
+        a.switchItem(box(100, 171, 80, 40), true, 111, -1);
+        a.switchItem(box(200, 171, 80, 40), true, 112, -1);
         a.at(152).sceneNode(box(0, 60, 274, 60), false, -1, -1, infoTitle, infoFrame, 0,
                 infoFirst, infoSecond);                             // 152 info box
         a.at(155).text("Your city is still being built.");          // 155, 156
@@ -678,6 +692,13 @@ public class Gamelib {
         int image(int w, int h, int rgb) {
             Out o = new Out();
             pngEntry(o, blankPng(w, h, rgb), true);
+            return add(IMAGE_TILE, o);
+        }
+
+        /** 4 ImageTile: the PNG {@code png} (kept bytes: 1). */
+        int png(byte[] png) {
+            Out o = new Out();
+            pngEntry(o, png, true);
             return add(IMAGE_TILE, o);
         }
 
@@ -858,6 +879,124 @@ public class Gamelib {
         byte[] bytes() {
             return buf.toByteArray();
         }
+    }
+
+    // ------------------------------------------------------------------
+    // The city map
+    // ------------------------------------------------------------------
+
+    /**
+     * The city screen's archive (CITY_SCREEN; GameScreen(4, 3, ...), read by MapView.showCity):
+     * 0 the ground heights (one per tile type, 0 flat: every building stands up), 1/2 the ground
+     * sheet (frames: empty land, wall, ground of an obstacle), 3 and 4-7 the sheets of the tile
+     * types (tile t: sheet 1 + t / 16, frame t % 16), 8/9 the cursors (0 the selected unit, 1
+     * the pointed tile), 10/11 the props of the obstacles (kinds 0-3), 12/13 the icons (no
+     * power, no water), 14 + t the image of a building of tile type t. A tile is a 16 x 8
+     * diamond drawn at its corner (8 (col - row), 4 (col + row)) minus the camera; props and
+     * buildings are drawn from (x - 56, y - 207): they stand on their tile at the bottom of a
+     * 112 x 215 frame.
+     */
+    static Archive cityMap() {
+        Archive a = new Archive();
+        int[] heights = new int[TILE_TYPES];
+        java.util.Arrays.fill(heights, 1);
+        a.intBuffer(heights);                                                       // 0
+        int ground = a.png(diamonds(false, 0x7BA05B, 0x8C8C8C, 0x8A6A3A));           // 1
+        a.holder(ground, frames(3, 16, 8, 0, 0, 16, 8));                             // 2
+        int[] tile = new int[16];
+        java.util.Arrays.fill(tile, 0xB0B0A0);
+        int tiles = a.png(diamonds(false, tile));                                    // 3
+        for (int s = 0; s < 4; s++) {
+            a.holder(tiles, frames(16, 16, 8, 0, 0, 16, 8));                         // 4-7
+        }
+        a.holder(a.png(diamonds(true, 0xFFFF00, 0xFF3030)), frames(2, 16, 8, 0, 0, 16, 8)); // 8, 9
+        int[] props = {0x1E6B1E, 0x2E7D32, 0x6D4C41, 0x7F7F7F};
+        int[] px = new int[48 * 16];
+        for (int k = 0; k < 4; k++) {
+            box(px, 48, 12 * k, 0, 12, 16, props[k]);
+        }
+        a.holder(a.png(argbPng(48, 16, px)), frames(4, 12, 16, 58, 197, 112, 215)); // 10, 11
+        int[] icons = new int[16 * 8];
+        box(icons, 16, 0, 0, 8, 8, 0xE02020);
+        box(icons, 16, 8, 0, 8, 8, 0x2060E0);
+        a.holder(a.png(argbPng(16, 8, icons)), frames(2, 8, 8, 56, 175, 112, 215)); // 12, 13
+        int[] zoneColours = {0x2E9E2E, 0x3060C0, 0xD0A020};
+        for (int t = 0; t < TILE_TYPES; t++) {                                      // 14 + t
+            int[] v = tileValues(t);
+            int w = 4 + 4 * v[4], h = 8 + 6 * v[1];
+            int[] img = new int[112 * 215];
+            box(img, 112, 64 - w / 2, 213 - h, w, h, v[0] < 0 ? 0xA050C0 : zoneColours[v[0]]);
+            a.png(argbPng(112, 215, img));
+        }
+        return a;
+    }
+
+    /** Sheet codes of n frames of fw x fh side by side, drawn at (offX, offY) of a w x h frame. */
+    static int[] frames(int n, int fw, int fh, int offX, int offY, int w, int h) {
+        int[] c = new int[8 * n];
+        for (int f = 0; f < n; f++) {
+            System.arraycopy(new int[] {f * fw, 0, fw, fh, offX, offY, w, h}, 0, c, 8 * f, 8);
+        }
+        return c;
+    }
+
+    /** A PNG of 16 x 8 diamonds side by side, one a colour: filled with a darker rim, or only a rim. */
+    static byte[] diamonds(boolean rimOnly, int... colours) {
+        int[] px = new int[16 * colours.length * 8];
+        for (int f = 0; f < colours.length; f++) {
+            for (int y = 0; y < 8; y++) {
+                for (int x = 0; x < 16; x++) {
+                    double d = Math.abs(x - 7.5) / 8 + Math.abs(y - 3.5) / 4;
+                    boolean rim = d > 0.8;
+                    if (d < 1.1 && (rim || !rimOnly)) {
+                        px[y * 16 * colours.length + 16 * f + x] = 0xFF000000 | (rim && !rimOnly ? colours[f] >> 1 & 0x7F7F7F : colours[f]);
+                    }
+                }
+            }
+        }
+        return argbPng(16 * colours.length, 8, px);
+    }
+
+    /** Paints a w x h box of colour rgb with a darker rim at (x0, y0) of a picture pw wide. */
+    static void box(int[] px, int pw, int x0, int y0, int w, int h, int rgb) {
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean rim = x == 0 || y == 0 || x == w - 1 || y == h - 1;
+                px[(y0 + y) * pw + x0 + x] = 0xFF000000 | (rim ? rgb >> 1 & 0x7F7F7F : rgb);
+            }
+        }
+    }
+
+    /** An indexed PNG of w x h from ARGB pixels (alpha 0: transparent, index 0; else opaque). */
+    static byte[] argbPng(int w, int h, int[] argb) {
+        List<Integer> colours = new ArrayList<>();
+        colours.add(0);
+        for (int p : argb) {
+            if (p >>> 24 != 0 && !colours.contains(p)) {
+                colours.add(p);
+            }
+        }
+        int n = colours.size();
+        byte[] r = new byte[n], g = new byte[n], b = new byte[n], al = new byte[n];
+        for (int i = 0; i < n; i++) {
+            int c = colours.get(i);
+            r[i] = (byte) (c >> 16);
+            g[i] = (byte) (c >> 8);
+            b[i] = (byte) c;
+            al[i] = (byte) (c >>> 24);
+        }
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, n, r, g, b, al));
+        for (int i = 0; i < w * h; i++) {
+            img.getRaster().setSample(i % w, i / w, 0, argb[i] >>> 24 == 0 ? 0 : colours.indexOf(argb[i]));
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", png);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return png.toByteArray();
     }
 
     /** The whole library: header, directory, archives. */

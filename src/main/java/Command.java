@@ -236,7 +236,7 @@ public class Command
             case 8: // '\b'
                 Game game = ((SceneNode)GameEngine.session.sceneNode).controller.game;
                 byte index = (byte)GameEngine.cellIndex(GameEngine.currentSelection().cell);
-                (game.stats.values)[0] = index;
+                (game.turns.stats.values)[0] = index;
                 (game.menu.panel).content = null;
                 (game.menu.panel).mode = 5;
                 GameEngine.showPanel(game.menu.panel);

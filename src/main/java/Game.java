@@ -52,7 +52,6 @@ public final class Game extends InputHandler
 	public Cell cell;
 	public Scene currentScene;
 	public MenuLayer menu;
-	public StateRecord stats;
 	public Participant participant;
 	public boolean stateChanged;
 	
@@ -169,6 +168,7 @@ public final class Game extends InputHandler
 				{
 					Engine.resetLevel(this);
 					level = new Level();
+					cell.sibling = level.state; // the story cell's sibling: the level's state cell (StateHandler)
 					Engine.getProfile().worldState.level = level;
 					Level lvl = level;
 					if (lvl.owner == null)
@@ -497,6 +497,7 @@ public final class Game extends InputHandler
 					Engine.setEnabled(false, Engine.statusBar());
 	
 					Engine.scroll(-87, ((SceneNode) Engine.session.sceneNode).state.panel);
+					map.showCity(this); // the map shows the city (made at startCity)
 
 					stage = 5;	
 				}
@@ -511,4 +512,7 @@ public final class Game extends InputHandler
 
 	/** The build panel's slots keep their lock states (no slot locks or unlocks). */
 	public boolean restricted;
+
+	/** The city screen's map: made when the first city starts, it shows each city from stage 4. */
+	public MapView map;
 }

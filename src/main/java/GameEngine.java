@@ -290,7 +290,7 @@ public class GameEngine {
         }
     }
 
-    /** Whether point (px, py) lies in the bounds of {@code e}. */
+    /** Whether point (px, py), in the space of the owner of {@code e}, lies in the bounds of {@code e}. */
     public static boolean isInRect(short px, short py, Entity e) {
         return px >= e.x && py >= e.y && px < e.x + e.width && py < e.y + e.height;
     }
@@ -315,19 +315,13 @@ public class GameEngine {
         }
     }
 
-    /** Moves {@code e} by (dx, dy), with all it holds. */
+    /** Moves {@code e} by (dx, dy) in its owner's space (what it holds moves with it: it lies in its space). */
     public static void moveBy(int dx, int dy, Entity e) {
         e.x += dx;
         e.y += dy;
-        if (e instanceof Widget) {
-            Widget w = (Widget) e;
-            for (int i = 0; i < w.count; i++) {
-                moveBy(dx, dy, w.children[i]);
-            }
-        }
     }
 
-    /** Moves {@code e} (with all it holds) to (x, y). */
+    /** Moves {@code e} to (x, y) in its owner's space. */
     public static void setPosition(short x, short y, Entity e) {
         if (e.x == x && e.y == y) {
             return;
@@ -362,14 +356,15 @@ public class GameEngine {
         markDirty(e);
     }
 
-    /** Raises {@code e} over the other children of its owner (or leaves it in place). */
+    /**
+     * Brings a sheet of a slot panel into play ({@code on}) or takes it out:
+     * it is shown or hidden with it (PlayScreen.layout does the same by hand).
+     */
     public static void setHighlighted(boolean on, Entity e) {
-        Widget w = e.owner;
-        if (on && w != null && w.children[w.count - 1] != e) {
-            detachFrom(e, w);
-            attachTo(e, w);
-            markDirty(e);
+        if (e instanceof EntityFactory) {
+            ((EntityFactory) e).highlighted = on;
         }
+        setVisible(on, e);
     }
 
     /** Gives the delegate the bounds (x, y, width, height) in which it takes input. */
@@ -406,13 +401,13 @@ public class GameEngine {
         return indexOfItem(item, list) != -1;
     }
 
-    /** Lays the items of {@code list} out in a column under its top, from item {@code first} on. */
+    /** Lays the items of {@code list} out in a column from its top left (in its space), from item {@code first} on. */
     public static void layoutColumn(SceneNode list, int first) {
-        int y = list.y;
+        int y = 0;
         for (int i = 0; i < list.count; i++) {
             Entity item = list.children[i];
             if (i >= first) {
-                setPosition(list.x, (short) y, item);
+                setPosition((short) 0, (short) y, item);
             }
             y = item.y + item.height;
         }
@@ -441,10 +436,10 @@ public class GameEngine {
         }
         list.selected = i;
         Entity item = list.children[i];
-        if (item.y < list.y) {
-            adjustAndRefresh(list, (short) (list.y - item.y));
-        } else if (item.y + item.height > list.y + list.height) {
-            adjustAndRefresh(list, (short) (list.y + list.height - item.y - item.height));
+        if (item.y < 0) {
+            adjustAndRefresh(list, (short) -item.y);
+        } else if (item.y + item.height > list.height) {
+            adjustAndRefresh(list, (short) (list.height - item.y - item.height));
         }
         markDirty(list);
     }
@@ -454,7 +449,7 @@ public class GameEngine {
         if (list.count == 0) {
             return 0;
         }
-        return list.children[0].y - list.y;
+        return list.children[0].y;
     }
 
     /** Whether the last item of {@code list} is in view: it cannot scroll further up. */
@@ -463,7 +458,7 @@ public class GameEngine {
             return true;
         }
         Entity last = list.children[list.count - 1];
-        return last.y + last.height <= list.y + list.height;
+        return last.y + last.height <= list.height;
     }
 
     /** Sets the display mode of {@code list}; it is painted again. */
@@ -1274,12 +1269,26 @@ public class GameEngine {
     /**
      * Starts loading a city in {@code game}: the saved city of the save slot
      * when there is one ({@code loaded}), else a new one; its stages run from
-     * 0 on the game's logic clock.
+     * 0 on the game's logic clock. The first city also makes the city
+     * screen's map (Game.map), which Game stage 4 feeds and shows.
      */
     public static void startCity(Game game) {
         game.loaded = openSave(saveSlot()).size > 0;
         game.stage = 0;
         addChild(game.delegate, session.sceneNode.root);
+        if (game.map == null) {
+            // the city screen (4) with its map, under the screens (the map paints the screen
+            // black until Game stage 4 shows the city); the screen's archive (3) is asked for
+            // before the city's own archives, so the load queue has read it by stage 1
+            GameScreen city = new GameScreen(4, 3, 0, (byte) 0);
+            city.loadAssets();
+            MapView map = new MapView(city);
+            SceneNode root = session.sceneNode;
+            initScrollbar((short) 0, (short) 0, root.width, root.height, map);
+            map.player = map.camera.region = map;
+            map.setOwner(root);
+            game.map = map;
+        }
     }
 
     /** Random numbers of the board generation (tile picks of the zones). */
@@ -1752,14 +1761,22 @@ public class GameEngine {
         camera.mode = 0;
     }
 
-    /** The x of an entity on the screen. */
+    /** The x of an entity on the screen: its x plus the x of each of its owners. */
     public static short screenX(Entity e) {
-        return e.x;
+        int x = 0;
+        for (Entity p = e; p != null; p = p.owner) {
+            x += p.x;
+        }
+        return (short) x;
     }
 
-    /** The y of an entity on the screen. */
+    /** The y of an entity on the screen: its y plus the y of each of its owners. */
     public static short screenY(Entity e) {
-        return e.y;
+        int y = 0;
+        for (Entity p = e; p != null; p = p.owner) {
+            y += p.y;
+        }
+        return (short) y;
     }
 
     /**
@@ -3071,10 +3088,11 @@ public class GameEngine {
     /**
      * Text {@code field} (0 title, 1 description, 2 locked description) of
      * building {@code index} in the text archive {@code job}: three texts a
-     * building, after the 33 texts of the panel's own rows (215-247).
+     * building, after the last text the code names there (335: 249-253 and
+     * 288-291, 334/335 the tools' texts, 292-303 the shop sheet's titles).
      */
     public static CharString lookupTitle(Job job, byte index, int field) {
-        return (CharString) getChild(248 + index * 3 + field, job.reader);
+        return (CharString) getChild(336 + index * 3 + field, job.reader);
     }
 
     // ---- the shop's info pipeline (touch screens)

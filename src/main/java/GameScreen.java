@@ -102,4 +102,19 @@ public class GameScreen extends InputHandler {
         this.chosen = code;
         updateScreen();
     }
+
+    /** The screen's build panel (Actor of kind 3: the PositionPanel), made the first time it opens. */
+    public Actor panels;
+
+    /** The menu key (7) opens the build panel over the loaded city. */
+    public boolean acceptKey(boolean down, int key) {
+        if (!down || key != 7 || !GameEngine.isFinished(GameEngine.getGame())) {
+            return false;
+        }
+        if (this.panels == null) {
+            this.panels = new Actor(this, 3);
+        }
+        this.panels.positionPanel.open();
+        return true;
+    }
 }

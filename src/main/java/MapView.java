@@ -258,4 +258,40 @@ public final class MapView extends Panel {
       }
 
    }
+
+   /**
+    * Shows the city of {@code game} (Game stage 4). The map takes its parts from its
+    * screen's archive: 0 the ground heights (camera.panel), 2 the ground sheet and 4-7 the
+    * sheets of the tile types (camera.sprites 0-4), 9 the cursors, 11 the props of the
+    * obstacles, 13 the unit icons, 14 + t the image of tile type t; it views the game's board
+    * and session from the board's middle tile, and takes the clock's steps (onScroll).
+    */
+   public final void showCity(Game game) {
+      Job art = ((GameScreen)this.target).screenA;
+      Archive parts = art.archive;
+      GameState3 state = this.camera;
+      state.panel = art;
+      state.view = game.board;
+      state.sprites[0] = (Holder)Engine.getEntry(2, parts);
+      for(int i = 1; i < 5; ++i) {
+         state.sprites[i] = (Holder)Engine.getEntry(3 + i, parts);
+      }
+
+      this.tiles = new StateHolder((Holder)Engine.getEntry(9, parts));
+      Context world = this.world;
+      world.source = Engine.getSession();
+      world.props.sprite = (Holder)Engine.getEntry(11, parts);
+      world.props.frames = world.props.sprite.codes.length >> 3;
+      world.units.icons = (Holder)Engine.getEntry(13, parts);
+      world.units.frames = new ImageTile[game.level.tiles.length];
+      for(int t = 0; t < world.units.frames.length; ++t) {
+         world.units.frames[t] = (ImageTile)Engine.getEntry(14 + t, parts);
+      }
+
+      int col = game.board.columns >> 1;
+      int row = game.board.rows >> 1;
+      Engine.setPosition((col - row << 3) - (this.width >> 1) << 16, (col + row << 2) - (this.height >> 1) << 16, this.scroll);
+      Engine.addChild(this, Engine.session.sceneNode.root);
+      Engine.markDirty(this);
+   }
 }

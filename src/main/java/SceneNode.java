@@ -103,7 +103,14 @@ public class SceneNode extends Widget {
             p.y = item.y;
             p.width = item.width;
             p.height = item.height;
+            // in the list's space, as its items
+            short ox = target.offsetX;
+            short oy = target.offsetY;
+            target.offsetX = (short) (ox + this.x);
+            target.offsetY = (short) (oy + this.y);
             p.paint(target);
+            target.offsetX = ox;
+            target.offsetY = oy;
         }
         super.paint(target);
     }

@@ -153,6 +153,32 @@ public abstract class SlotContainer extends InputHandler
         hoverSlot = null;
     }
 
+    /**
+     * Opens the panel: its archive (host, archive 22 of the library) is asked for and given to
+     * its view, and the view gets the clock; onTick fills and shows the view once it is loaded.
+     */
+    public void open()
+    {
+        ScreenData lib = GameEngine.getLoadData();
+        if(host == null)
+            view.setModel(host = GameEngine.lookupPending(22, lib.timer, 0, lib));
+        GameEngine.resetState(view, GameEngine.session.sceneNode.root);
+    }
+
+    /** A clock step of the view: an opening panel is filled (once), laid out and shown when its archive is in. */
+    public void onTick(int i, int j)
+    {
+        if(slotState == -1 && host != null && view.isReady())
+        {
+            if(view.container == null)
+            {
+                view.loadChildren();
+                view.layout();
+            }
+            setActive(true);
+        }
+    }
+
     public void setActive(boolean enabled)
     {
         slotState = 2;

@@ -1,7 +1,8 @@
 /**
  * An entity that holds child entities: it paints them in order (the last on
- * top) and picks the top one under a point. Coordinates are screen
- * coordinates for every entity, children included.
+ * top) and picks the top one under a point. An entity's x / y are relative
+ * to its owner: the children of a widget lie in its space, whose origin is
+ * the widget's x / y in its owner's space.
  */
 public class Widget extends Entity {
 
@@ -19,7 +20,12 @@ public class Widget extends Entity {
         this.focusable = true;
     }
 
+    /** Paints the children, the renderer translated by the widget's x / y (then restored). */
     public void paint(RenderTarget target) {
+        short ox = target.offsetX;
+        short oy = target.offsetY;
+        target.offsetX = (short) (ox + this.x);
+        target.offsetY = (short) (oy + this.y);
         Entity[] list = this.children;
         int n = this.count;
         for (int i = 0; i < n; i++) {
@@ -28,14 +34,19 @@ public class Widget extends Entity {
                 child.paint(target);
             }
         }
+        target.offsetX = ox;
+        target.offsetY = oy;
     }
 
+    /** The top child under point (px, py) of the owner's space (taken into the widget's space), else the widget itself. */
     public Entity pick(short px, short py) {
         if (!this.visible) {
             return null;
         }
+        short cx = (short) (px - this.x);
+        short cy = (short) (py - this.y);
         for (int i = this.count - 1; i >= 0; i--) {
-            Entity hit = this.children[i].pick(px, py);
+            Entity hit = this.children[i].pick(cx, cy);
             if (hit != null) {
                 return hit;
             }

@@ -83,12 +83,17 @@ public class CityTest {
         }
     }
 
-    /** Records the ground drawn (pixels covered in the clip 10,20 300x400) and the obstacles. */
+    /** Records the ground drawn (pixels covered in the clip 10,20 300x400) and the props. */
     static class Recorder extends RenderTarget {
-        Bitmap ground = new ImageTile(), props = new ImageTile();
+        Bitmap ground, props;
         boolean[] covered = new boolean[300 * 400];
         java.util.Hashtable obstacles = new java.util.Hashtable();
-        Recorder() { super(new int[] {320, 480, 24}); clipWidth = 320; clipHeight = 480; }
+        Recorder(MapView map) {
+            super(new int[] {320, 480, 24});
+            ground = map.camera.sprites[0].target;
+            props = map.world.props.sprite.target;
+            clipX = 10; clipY = 20; clipWidth = 300; clipHeight = 400;
+        }
         public void clipRegion(short x, short y, short w, short h, int r, int g, int b) { }
         public void renderPixels(short[] argb) { }
         public void drawRegion(Bitmap b, int x, int y, int sx, int sy, int w, int h, int flip) {
@@ -96,43 +101,18 @@ public class CityTest {
             for (int i = 0; i < w * h && b == ground; i++)
                 covered[(y + i / w - 20) * 300 + x + i % w - 10] = true;
             if (b == props)
-                obstacles.put(x + "," + y, new Integer(sy / 10));
+                obstacles.put(x + "," + y, new Integer(sx));
         }
-    }
-
-    /** A sheet: frame f is 16 x 8 from source row 10 f, drawn at (offX, offY) of its w x h. */
-    static Holder sheet(Bitmap b, int frames, int offX, int offY, int w, int h) {
-        Holder s = new Holder();
-        s.target = b;
-        s.codes = new short[frames * 8];
-        for (int f = 0; f < frames; f++)
-            System.arraycopy(new short[] {0, (short) (10 * f), 16, 8, (short) offX, (short) offY, (short) w, (short) h}, 0, s.codes, 8 * f, 8);
-        return s;
     }
 
     @Test
     public void mapViewDrawsTheVisibleRange() throws Exception {
         restart(-1);
         synchronized (GameEngine.lock) {
-            Recorder r = new Recorder();
-            MapView map = new MapView(new GameScreen(4, 0, 0, (byte) 0));
-            map.player = map.camera.region = map;
-            map.x = 10;
-            map.y = 20;
-            map.width = 300;
-            map.height = 400;
-            map.camera.view = game.board;
-            map.camera.panel = new Job();
-            map.camera.panel.done = true;
-            map.camera.sprites[0] = sheet(r.ground, 3, -8, 0, 16, 8);
-            map.world.source = GameEngine.getSession();
-            map.world.props.sprite = sheet(r.props, 4, 48, 207, 112, 215);
-            map.world.props.frames = 4;
-            map.tiles = new StateHolder(sheet(new ImageTile(), 2, 0, 0, 16, 8));
-            // tile (84, 56), the build area's middle, at the middle of the view
-            int camX = 224 - 160, camY = 560 - 220;
-            map.scroll.posX = camX << 16;
-            map.scroll.posY = camY << 16;
+            MapView map = game.map;   // made at the start under the screens, shown at stage 4
+            assertSame(GameEngine.session.sceneNode, map.owner);
+            assertSame(game.board, map.camera.view);
+            Recorder r = new Recorder(map);
             RenderTarget shown = GameEngine.renderer;
             GameEngine.renderer = r;
             try {
@@ -142,17 +122,38 @@ public class CityTest {
             }
             for (int i = 0; i < r.covered.length; i++)
                 assertTrue("hole at " + (10 + i % 300) + "," + (20 + i / 300), r.covered[i]);
+            int camX = map.scroll.posX >> 16, camY = map.scroll.posY >> 16, seen = 0;
+            short[] c = map.world.props.sprite.codes;
             Vector tiles = game.turns.obstacles.tiles;
-            int seen = 0;
             for (int i = 0; i < tiles.size(); i++) {
                 SolidTile t = (SolidTile) tiles.elementAt(i);
-                int x = (t.tileX - t.tileY) * 8 - camX - 8, y = (t.tileX + t.tileY) * 4 - camY;
-                if (x >= 10 && y >= 20 && x + 16 <= 310 && y + 8 <= 420) {
-                    assertEquals(new Integer(t.kind), r.obstacles.get(x + "," + y));
+                int f = 8 * t.kind, x = (t.tileX - t.tileY) * 8 - camX - 56 + c[f + 4], y = (t.tileX + t.tileY) * 4 - camY - 207 + c[f + 5];
+                if (x >= 10 && y >= 20 && x + c[f + 2] <= 310 && y + c[f + 3] <= 420) {
+                    assertEquals(new Integer(c[f]), r.obstacles.get(x + "," + y));   // its frame: its kind
                     seen++;
                 }
             }
             assertTrue(seen > 0);
         }
+    }
+
+    @Test
+    public void mapViewMovesToItsTargetAndShakes() throws Exception {
+        Config cam = game.map.scroll;
+        synchronized (GameEngine.lock) {
+            cam.targetX = cam.posX + (40 << 16);
+            cam.targetY = cam.posY - (24 << 16);
+            cam.mode = 1;
+        }
+        Emulator.waitFor(() -> cam.mode == 0, 2000);
+        assertTrue(cam.posX == cam.targetX && cam.posY == cam.targetY);
+        boolean[] moved = {false};
+        synchronized (GameEngine.lock) {
+            cam.shakeRange = 3;
+            cam.shakeDuration = 300;
+            cam.shaking = true;
+        }
+        Emulator.waitFor(() -> (moved[0] |= cam.posX != cam.targetX || cam.posY != cam.targetY) && !cam.shaking, 3000);
+        assertTrue(cam.shakeTime > 300);
     }
 }

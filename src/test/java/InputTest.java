@@ -26,11 +26,11 @@ public class InputTest {
     }
 
     static void press(Entity e) {
-        canvas.pointerPressed(e.x + e.width / 2, e.y + e.height / 2);
+        canvas.pointerPressed(GameEngine.screenX(e) + e.width / 2, GameEngine.screenY(e) + e.height / 2);
     }
 
     static void release(Entity e) {
-        canvas.pointerReleased(e.x + e.width / 2, e.y + e.height / 2);
+        canvas.pointerReleased(GameEngine.screenX(e) + e.width / 2, GameEngine.screenY(e) + e.height / 2);
     }
 
     /** Waits until the loop has taken all queued events. */
@@ -61,7 +61,7 @@ public class InputTest {
 
         // drag from forward onto back: forward gets the leave, back the move; the release clicks back
         press(forward);
-        canvas.pointerDragged(back.x + 5, back.y + 5);
+        canvas.pointerDragged(GameEngine.screenX(back) + 5, GameEngine.screenY(back) + 5);
         handled();
         synchronized (GameEngine.lock) {
             assertFalse(forward.flag);

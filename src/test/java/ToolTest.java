@@ -6,8 +6,6 @@ import org.junit.Test;
 /** Issue 8: the tools (Command family) and the build panels, in a loaded city of the running MIDlet. */
 public class ToolTest {
 
-    /** The panels' screen archive (tools/Gamelib.java PANEL_SCREEN): no line of the game names it yet. */
-    static final int PANELS = 22;
     static GameScreen screen;
 
     @BeforeClass
@@ -19,21 +17,10 @@ public class ToolTest {
         }
     }
 
-    /** Opens a panel as a screen does: its model asked for and waited for, loaded, laid out, shown. */
-    static void open(SlotContainer panel) throws Exception {
-        synchronized (GameEngine.lock) {
-            ScreenData lib = GameEngine.getLoadData();
-            panel.view.setModel(GameEngine.lookupPending(PANELS, lib.timer, 0, lib));
-        }
-        Emulator.waitFor(() -> panel.view.isReady(), 5000);
-        synchronized (GameEngine.lock) {
-            panel.view.loadChildren();
-            panel.view.layout();
-            panel.setActive(true);
-        }
-    }
-
-    /** A click on a switch as the panel takes it: (-125, 0) up the switch's owners to the panel's view. */
+    /**
+     * A click on a switch as the panel takes it: (-125, 0) up the switch's owners to the panel's
+     * view. A tap's own click is (-125, 3) (SwitchItem), which SlotContainer.handleKey refuses.
+     */
     static void click(SwitchItem s) {
         GameEngine.postEvent(s, -125, 0, s);
     }
@@ -74,19 +61,23 @@ public class ToolTest {
             assertEquals(0, handler.action.iconId);
             assertEquals(5, picked.state);
             assertEquals(0, new Command(8).cursor());   // no longer a sent order
+
+            new StateHandler().activate();              // on the story cell's sibling, the level's state
+            assertEquals(3, GameEngine.getGame().level.state.mode);
         }
     }
 
     @Test
     public void positionPanelSlotsThroughHandleKey() throws Exception {
-        PositionPanel panel;
-        synchronized (GameEngine.lock) {
-            panel = new Actor(screen, 0).positionPanel;
-        }
-        open(panel);
-        PositionPanel p = panel;
-        // on the clock: the rows laid out from the loaded view, every slot of a random city available
-        Emulator.waitFor(() -> p.layout.cells[0].length == 5 && GameEngine.stateOf(0, 1, p) == 3, 2000);
+        GameEngine.mapView.pointerPressed(160, 40);     // the screen takes the focus
+        GameEngine.mapView.pointerReleased(160, 40);
+        GameEngine.mapView.keyPressed(-6);              // the menu key: the screen opens its build panel
+        GameEngine.mapView.keyReleased(-6);
+        // loaded, shown, and on the clock: the rows laid out, every slot of a random city available
+        Emulator.waitFor(() -> screen.panels != null && screen.panels.positionPanel.slotState == 2
+                && screen.panels.positionPanel.layout.cells[0].length == 5
+                && GameEngine.stateOf(0, 1, screen.panels.positionPanel) == 3, 5000);
+        PositionPanel panel = screen.panels.positionPanel;
         synchronized (GameEngine.lock) {
             OptionsScreen view = (OptionsScreen) panel.view;
             assertEquals(2, panel.slotState);
@@ -118,7 +109,7 @@ public class ToolTest {
         }
         GameEngine.mapView.keyPressed(-5);             // fire on the available slot: its item is chosen
         GameEngine.mapView.keyReleased(-5);
-        Emulator.waitFor(() -> screen.chosen == p.rightSlots[1].code, 2000);
+        Emulator.waitFor(() -> screen.chosen == panel.rightSlots[1].code, 2000);
     }
 
     @Test
@@ -126,8 +117,9 @@ public class ToolTest {
         ShopPanel panel;
         synchronized (GameEngine.lock) {
             panel = new Actor(screen, 4).shopPanel;
+            panel.open();
         }
-        open(panel);
+        Emulator.waitFor(() -> panel.slotState == 2, 5000);
         synchronized (GameEngine.lock) {
             ExperienceCounter budget = GameEngine.getStats().cache;
             budget.stats = 7;
@@ -136,6 +128,7 @@ public class ToolTest {
             click(panel.leftSlots[1]);                  // the budget row has one slot: it is picked at once
             assertEquals(6, panel.slotState);
             assertEquals(1, panel.pendingIndex);
+            assertEquals("Budget", text(view.sheets[2].position));  // its title: text 292 + slot
             Widget content = view.sheets[2].content;
             assertTrue(GameEngine.isAttached(content)); // in the budget popup
             assertEquals("7%", text((Sprite) GameEngine.findChild(1, content)));

@@ -59,11 +59,9 @@ public class TurnTest {
 
     @Test
     public void fiveTurnsOfACityWithZonesOnBothSides() throws Exception {
-        city(2); // zones R (76,48), C (76,60), I (88,48) with a building each
+        city(2); // zones R (76,48), C (76,60), I (88,48) with a building each, power plant and water tower
         synchronized (GameEngine.lock) {
             UnitGrid grid = game.turns.grid;
-            GameEngine.placeItem((byte) 41, 82, 54, game); // power plant
-            GameEngine.placeItem((byte) 42, 82, 56, game); // water tower
             GameEngine.spawnUnit((byte) 0, (byte) 0, 72, 46, 3, 3, grid); // R2, empty
             GameEngine.spawnUnit((byte) 2, (byte) 1, 72, 56, 3, 3, grid); // C2
             GameEngine.spawnUnit((byte) 2, (byte) 2, 92, 56, 3, 3, grid); // I2
