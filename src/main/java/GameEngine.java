@@ -4290,14 +4290,23 @@ public class GameEngine {
     // Controls
     // ------------------------------------------------------------------
 
-    /** Delivers the event (code, value) from {@code source} to {@code target} and up its owners until one takes it. */
+    /**
+     * Delivers the event (code, value) from {@code source} to {@code target} and up its owners until one takes it.
+     * For a click (-125) value is a mask of phases, each delivered so: bit 0 as value 0 (the click), then bit 1
+     * as value 1 (the step, alone on an auto-repeat).
+     */
     public static boolean postEvent(Entity source, int code, int value, Entity target) {
-        for (Entity e = target; e != null; e = e.owner) {
-            if (e.acceptDrop(source, code, value)) {
-                return true;
+        boolean taken = false;
+        for (int phase = 0; phase < 2; phase++) {
+            if (code == -125 ? (value >> phase & 1) != 0 : phase == 0) {
+                Entity e = target;
+                while (e != null && !e.acceptDrop(source, code, code == -125 ? phase : value)) {
+                    e = e.owner;
+                }
+                taken |= e != null;
             }
         }
-        return false;
+        return taken;
     }
 
     /** Shows the switch down (armed: a release clicks it) or up (disarmed, no more repeats). */

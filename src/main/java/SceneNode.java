@@ -117,18 +117,11 @@ public class SceneNode extends Widget {
 
     /**
      * A click (-125) on one of the list's items selects that item and tells
-     * the owners (-127, 1); a click or repeat of its back / forward button
-     * goes on to the owners as a step (-125, 1); the other events go to the
-     * listener.
+     * the owners (-127) with the click's phase (0, then 1); a click of its
+     * back / forward button and the other events go to the listener.
      */
     public boolean acceptDrop(Entity source, int code, int value) {
-        if (this.kind != 1 && code == -125 && value != 1
-                && source != null && (source == this.prev || source == this.next2)) {
-            // a click or a repeat of the back / forward button steps the list
-            Widget up = this.owner;
-            return up != null && GameEngine.postEvent(source, -125, 1, up);
-        }
-        if (this.kind != 1 && code == -125) {
+        if (this.kind != 1 && code == -125 && source != this.prev && source != this.next2) {
             int index = GameEngine.indexOfItem(source, this);
             if (index != -1) {
                 if (this.selected != index) {
@@ -137,7 +130,7 @@ public class SceneNode extends Widget {
                 }
                 Widget up = this.owner;
                 if (up != null) {
-                    GameEngine.postEvent(source, -127, 1, up);
+                    GameEngine.postEvent(source, -127, value, up);
                 }
                 return true;
             }

@@ -17,12 +17,27 @@ public class ToolTest {
         }
     }
 
-    /**
-     * A click on a switch as the panel takes it: (-125, 0) up the switch's owners to the panel's
-     * view. A tap's own click is (-125, 3) (SwitchItem), which SlotContainer.handleKey refuses.
-     */
-    static void click(SwitchItem s) {
-        GameEngine.postEvent(s, -125, 0, s);
+    /** The middle of {@code e} on the screen. */
+    static int[] middle(Entity e) {
+        synchronized (GameEngine.lock) {
+            return new int[] {GameEngine.screenX(e) + e.width / 2, GameEngine.screenY(e) + e.height / 2};
+        }
+    }
+
+    /** A real tap on the screen at the middle of {@code e}. */
+    static void tap(Entity e) {
+        int[] p = middle(e);
+        tap(p[0], p[1]);
+    }
+
+    static void tap(int x, int y) {
+        GameEngine.mapView.pointerPressed(x, y);
+        GameEngine.mapView.pointerReleased(x, y);
+    }
+
+    static void fire() {
+        GameEngine.mapView.keyPressed(-5);
+        GameEngine.mapView.keyReleased(-5);
     }
 
     static String text(Sprite s) {
@@ -69,8 +84,7 @@ public class ToolTest {
 
     @Test
     public void positionPanelSlotsThroughHandleKey() throws Exception {
-        GameEngine.mapView.pointerPressed(160, 40);     // the screen takes the focus
-        GameEngine.mapView.pointerReleased(160, 40);
+        tap(160, 40);                                   // the screen takes the focus
         GameEngine.mapView.keyPressed(-6);              // the menu key: the screen opens its build panel
         GameEngine.mapView.keyReleased(-6);
         // loaded, shown, and on the clock: the rows laid out, every slot of a random city available
@@ -78,20 +92,30 @@ public class ToolTest {
                 && screen.panels.positionPanel.layout.cells[0].length == 5
                 && GameEngine.stateOf(0, 1, screen.panels.positionPanel) == 3, 5000);
         PositionPanel panel = screen.panels.positionPanel;
+        OptionsScreen view = (OptionsScreen) panel.view;
+        tap(panel.leftSlots[0]);                        // row 0 (5 slots): its slots show, nothing pending
+        Emulator.waitFor(() -> panel.slotState == 4, 2000);
         synchronized (GameEngine.lock) {
-            OptionsScreen view = (OptionsScreen) panel.view;
-            assertEquals(2, panel.slotState);
-            click(panel.leftSlots[0]);                  // row 0 (5 slots): its slots show, nothing pending
-            assertEquals(4, panel.slotState);
             assertEquals(0, panel.activeIndex);
             assertEquals(102, view.sheets[0].y);
             assertEquals(259, view.sheets[1].y);
             assertTrue(panel.rightSlots[1].visible);
             assertFalse(panel.rightSlots[5].visible);   // row 1
-
-            click(panel.rightSlots[1]);                 // slot 1 of row 0: pending, its sheet shows it
-            assertEquals(6, panel.slotState);
-            assertEquals(1, panel.pendingIndex);
+        }
+        int[] p = middle(panel.rightSlots[2]);          // slot 2 gets the focus by a press, let go off it:
+        GameEngine.mapView.pointerPressed(p[0], p[1]);  // no click
+        GameEngine.mapView.pointerDragged(300, 20);
+        GameEngine.mapView.pointerReleased(300, 20);
+        Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
+        synchronized (GameEngine.lock) {
+            assertSame(panel.rightSlots[2], GameEngine.session.sceneNode.target);
+            assertEquals(4, panel.slotState);
+        }
+        fire();                                         // fire on the focused slot picks it
+        Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 2, 2000);
+        tap(panel.rightSlots[1]);                       // slot 1 of row 0: pending, its sheet shows it
+        Emulator.waitFor(() -> panel.pendingIndex == 1, 2000);
+        synchronized (GameEngine.lock) {
             EntityFactory info = view.sheets[2];
             assertEquals("Zone 2", text(info.position));
             assertEquals("Mark land for building commercial.", text(info.movement));
@@ -107,27 +131,27 @@ public class ToolTest {
             assertEquals(-1, screen.chosen);
             GameEngine.setState(0, 1, (byte) 3, panel);
         }
-        GameEngine.mapView.keyPressed(-5);             // fire on the available slot: its item is chosen
-        GameEngine.mapView.keyReleased(-5);
+        tap(300, 20);                                   // the focus to the panel's ground (no switch there)
+        fire();                                         // fire on the available slot: its item is chosen
         Emulator.waitFor(() -> screen.chosen == panel.rightSlots[1].code, 2000);
     }
 
     @Test
     public void shopBudgetPopup() throws Exception {
         ShopPanel panel;
+        ExperienceCounter budget;
         synchronized (GameEngine.lock) {
             panel = new Actor(screen, 4).shopPanel;
             panel.open();
-        }
-        Emulator.waitFor(() -> panel.slotState == 2, 5000);
-        synchronized (GameEngine.lock) {
-            ExperienceCounter budget = GameEngine.getStats().cache;
+            budget = GameEngine.getStats().cache;
             budget.stats = 7;
             budget.threshold = 12345;
+        }
+        Emulator.waitFor(() -> panel.slotState == 2, 5000);
+        tap(panel.leftSlots[1]);                        // the budget row has one slot: it is picked at once
+        Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 1, 2000);
+        synchronized (GameEngine.lock) {
             SettingsScreen view = (SettingsScreen) panel.view;
-            click(panel.leftSlots[1]);                  // the budget row has one slot: it is picked at once
-            assertEquals(6, panel.slotState);
-            assertEquals(1, panel.pendingIndex);
             assertEquals("Budget", text(view.sheets[2].position));  // its title: text 292 + slot
             Widget content = view.sheets[2].content;
             assertTrue(GameEngine.isAttached(content)); // in the budget popup
