@@ -118,14 +118,8 @@ public class Gamelib {
             System.arraycopy(frame, 0, codes, i * 8, 8);
         }
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(sheet, "png", png);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
         Archive a = new Archive();
-        a.font(png.toByteArray(), codes, new byte[] {6, (byte) cellH, 2});
+        a.font(pngBytes(sheet), codes, new byte[] {6, (byte) cellH, 2});
         return a;
     }
 
@@ -333,7 +327,7 @@ public class Gamelib {
     }
 
     /**
-     * Values of tile type t (Level.tiles[t].data, G2 getValueAt/pickTile/findBestOption):
+     * Values of tile type t (Level.tiles[t].data, getValueAt/pickTile/findBestOption):
      * 0 zone type (-1 none), 1 tier, 2 price, 3 size value, 4 footprint size, 5 worth,
      * 6 edge tile (1/0), 7-11 unused, 12 and 13 the two supplies (power, water: negative is
      * consumed, positive produced).
@@ -990,13 +984,7 @@ public class Gamelib {
         for (int i = 0; i < w * h; i++) {
             img.getRaster().setSample(i % w, i / w, 0, argb[i] >>> 24 == 0 ? 0 : colours.indexOf(argb[i]));
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", png);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return png.toByteArray();
+        return pngBytes(img);
     }
 
     /** The whole library: header, directory, archives. */
@@ -1053,13 +1041,7 @@ public class Gamelib {
                 img.getRaster().setSample(x, y, 0, border ? 1 : 0);
             }
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", png);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return png.toByteArray();
+        return pngBytes(img);
     }
 
     /**
@@ -1121,5 +1103,16 @@ public class Gamelib {
         c.update(type.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
         c.update(data);
         return (int) c.getValue();
+    }
+
+    /** The image as PNG bytes. */
+    static byte[] pngBytes(BufferedImage img) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", png);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return png.toByteArray();
     }
 }

@@ -16,9 +16,8 @@ public class GameEngine {
     public static boolean dirty;
     public static final Object lock = new Object();
 
-    // ---- GameEngine.G1.part
     // ------------------------------------------------------------------
-    // G1: the MIDlet loop's input queue, keys and pointer
+    // the MIDlet loop's input queue, keys and pointer
     // ------------------------------------------------------------------
 
     /**
@@ -159,7 +158,7 @@ public class GameEngine {
     }
 
     // ------------------------------------------------------------------
-    // G1: pause, resume, exit
+    // pause, resume, exit
     // ------------------------------------------------------------------
 
     /** The MIDlet is paused: the game clock stops now and the loop pauses (kind 5). */
@@ -203,7 +202,7 @@ public class GameEngine {
     }
 
     // ------------------------------------------------------------------
-    // G1: the scene graph
+    // the scene graph
     // ------------------------------------------------------------------
 
     /** Whether {@code e} is in the shown tree (the root is among its owners). */
@@ -492,7 +491,7 @@ public class GameEngine {
     }
 
     // ------------------------------------------------------------------
-    // G1: the hub and its screen data
+    // the hub and its screen data
     // ------------------------------------------------------------------
 
     /** The full game (Game(1)) that the root's hub holds. */
@@ -604,7 +603,7 @@ public class GameEngine {
     }
 
     // ------------------------------------------------------------------
-    // G1: the screen manager (Actor kind 1)
+    // the screen manager (Actor kind 1)
     // ------------------------------------------------------------------
 
     /** Whether the manager has no screen to load or unload. */
@@ -697,7 +696,7 @@ public class GameEngine {
     }
 
     // ------------------------------------------------------------------
-    // G1: archives and their jobs (format: /work/frag/G5-archive-format.md)
+    // archives and their jobs (format: tools/Gamelib.java)
     // ------------------------------------------------------------------
 
     /** Reads the directory of the library {@code lib}: the data offset of each archive. */
@@ -938,7 +937,7 @@ public class GameEngine {
                 return it;
             }
             case 15: {
-                // a font (G6): its glyph sheet, the glyph frames (8 shorts a glyph), its metrics
+                // a font: its glyph sheet, the glyph frames (8 shorts a glyph), its metrics
                 StreamedSprite f = new StreamedSprite(0);
                 f.load(node);
                 f.sprite = new Holder();
@@ -1155,10 +1154,10 @@ public class GameEngine {
                     continue;
                 }
                 int next = ny * size + nx;
-                if (next == goal || grid[next] != -1 && grid[next] == grid[goal]) { // any cell of the goal's zone (G3 mend)
+                if (next == goal || grid[next] != -1 && grid[next] == grid[goal]) { // any cell of the goal's zone
                     return amount;
                 }
-                if (!seen[next] && (grid[next] == -1 || grid[next] == grid[start])) { // and out of the start's zone (G3 mend)
+                if (!seen[next] && (grid[next] == -1 || grid[next] == grid[start])) { // and out of the start's zone
                     seen[next] = true;
                     queue[tail++] = next;
                 }
@@ -1167,8 +1166,6 @@ public class GameEngine {
         return -1;
     }
 
-
-    // ---- GameEngine.G2.part
     // ---- node lists: a Span2 links ListNodes (prev/next) from first to last;
     // walkers (StateHolder2, Chain) keep the node to return next and the
     // node returned last, so that the caller can remove the latter.
@@ -1635,7 +1632,7 @@ public class GameEngine {
 
     /** True once the story progress has started its level. */
     public static boolean isCellActive(Cell progress) {
-        return progress.started && progress.selected != null; // a random city after a story one: none (G3 mend)
+        return progress.started && progress.selected != null; // a random city after a story one: none
     }
 
     /** True when the cell holds no order. */
@@ -1843,7 +1840,7 @@ public class GameEngine {
     // entity table, and the entity index on each tile of the 56 x 56 build
     // area whose top left is tile (56, 28)
 
-    /** The people in the zones of type {@code kind}: residents (0) or workers (1, 2). (G3 helper D, agreed with C) */
+    /** The people in the zones of type {@code kind}: residents (0) or workers (1, 2). */
     public static int countUnits(byte kind, WorldState world) {
         int people = 0;
         for (ListNode node = world.lists[kind].first; node != null; node = node.next) {
@@ -1953,9 +1950,7 @@ public class GameEngine {
     public static boolean isActive(SceneNode view) {
         return !view.horizontal;
     }
-
-    // ---- GameEngine.G3.part
-    // ---- the city being played (G3)
+    // ---- the city being played
 
     /** The city game in play (mode 2), held by the hub of the root node. */
     public static Game getGame() {
@@ -2814,8 +2809,6 @@ public class GameEngine {
             }
         }
     }
-
-    // ---- GameEngine.G4.part
     /** Start coordinate of a search that has not started yet (no grid cell has it). */
     public static final int defaultStart = Integer.MIN_VALUE;
 
@@ -3332,11 +3325,9 @@ public class GameEngine {
         view.height = height;
         markDirty(view);
     }
-
-    // ---- GameEngine.G5.part
     // Data readers (DataReader): type 0 reads a record store, type 1 a memory
     // buffer, type 3 the resource stream of an archive library split into part
-    // files name + "0", name + "1", ... (see /work/frag/G5-archive-format.md).
+    // files name + "0", name + "1", ....
     // Types 0 and 1 read buffer[pos] up to size. Type 3 reads the current part
     // file: offset is the part size, limit the current part's number, bytesRead
     // the position in the whole (concatenated) library, length the position
@@ -3614,8 +3605,6 @@ public class GameEngine {
     public static Object getEntry(int index, Archive archive) {
         return getChild(index, archive.node);
     }
-
-    // ---- GameEngine.G6.part
     // ------------------------------------------------------------------
     // Text: CharString holds zero-terminated UTF-16 code units in a short[]
     // ------------------------------------------------------------------
@@ -4494,7 +4483,7 @@ public class GameEngine {
     }
 
     // ------------------------------------------------------------------
-    // Sound (helper F). The sound scene (Scene 11, session.currentScene)
+    // Sound. The sound scene (Scene 11, session.currentScene)
     // plays on its channels (sounds: AudioClip kind 3); its table (parent,
     // Scene 8) holds one track (AudioClip kind 2) a sound number, made when
     // first asked for: its file clip (left, kind 0) names the resource
