@@ -2891,7 +2891,6 @@ public class GameEngine {
     /** Makes slot {@code slot} (index among the right slots) the pending one and shows its details. */
     public static void selectSlot(int slot, SlotContainer c) {
         c.pendingIndex = slot;
-        c.hoverSlot = c.rightSlots[slot];
         c.slotState = 6;
         EntityFactory info = c.view.sheets[2];
         setVisible(true, info);

@@ -174,6 +174,8 @@ public abstract class SlotContainer extends InputHandler
             {
                 view.loadChildren();
                 view.layout();
+                if(GameEngine.getGame().menu == null) // the game's menu (Command 8): its frame is the panel archive's 237
+                    (GameEngine.getGame().menu = new MenuLayer()).handleEvent(host.reader, 237);
             }
             setActive(true);
         }

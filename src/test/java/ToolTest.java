@@ -49,6 +49,11 @@ public class ToolTest {
 
     @Test
     public void commandRulesByCode() throws Exception {
+        final PositionPanel tools;                      // a build panel loaded: its archive makes the game's menu
+        synchronized (GameEngine.lock) {
+            (tools = new Actor(screen, 3).positionPanel).open();
+        }
+        Emulator.waitFor(() -> tools.slotState == 2, 5000);
         synchronized (GameEngine.lock) {
             Cell picked = new Cell(0);                  // the cell picked on the map (no line picks one yet)
             picked.state = 2;
@@ -79,6 +84,12 @@ public class ToolTest {
 
             new StateHandler().activate();              // on the story cell's sibling, the level's state
             assertEquals(3, GameEngine.getGame().level.state.mode);
+
+            new Command(8).perform();                   // the menu panel shown, in mode 5
+            PopupPanel menu = GameEngine.getGame().menu.panel;
+            assertTrue(menu.mode == 5 && GameEngine.isAttached(menu));
+            tools.swap();
+            tools.reset();
         }
     }
 
