@@ -11,9 +11,7 @@ public class DrawTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Actor manager = GameEngine.hub().scene5.actor;
-        Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5, 5000);
+        Actor manager = Emulator.startToFirstScreen();
         content = manager.previous.menu;
     }
 

@@ -16,6 +16,14 @@ final class Emulator {
         return GameEngine.app;
     }
 
+    /** Starts the MIDlet and waits until the screen manager shows its first screen (lives 5); returns the manager. */
+    static Actor startToFirstScreen() throws Exception {
+        start();
+        Actor manager = GameEngine.hub().scene5.actor;
+        waitFor(() -> manager.previous != null && manager.previous.lives == 5, 5000);
+        return manager;
+    }
+
     /** Waits until the condition holds, checked under the game's lock; fails after the time-out. */
     static void waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -15,9 +15,7 @@ public class InputTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Actor manager = GameEngine.hub().scene5.actor;
-        Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5, 5000);
+        Actor manager = Emulator.startToFirstScreen();
         screen = (GameplayScreen) manager.previous;
         panel = (SceneNode) GameEngine.getNodeAt(4, screen.screenB);
         back = (SwitchItem) panel.prev;

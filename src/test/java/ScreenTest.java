@@ -38,9 +38,7 @@ public class ScreenTest {
 
     @Test
     public void shownScreenGoesAndNextComesThroughTheirStages() throws Exception {
-        Emulator.start();
-        manager = GameEngine.hub().scene5.actor;
-        Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5, 5000);
+        manager = Emulator.startToFirstScreen();
         synchronized (GameEngine.lock) {
             GameScreen first = manager.previous;
             Delegate firstMenu = first.menu;

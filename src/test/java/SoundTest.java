@@ -11,9 +11,7 @@ public class SoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        manager = GameEngine.hub().scene5.actor;
-        Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5, 5000);
+        manager = Emulator.startToFirstScreen();
         channel = GameEngine.getSoundScene().sounds[0];
     }
 
