@@ -668,13 +668,7 @@ public class GameEngine {
 
     /** Lets the jobs of the manager's screen items go. */
     public static void resetView(ScreenData d) {
-        Job[] items = d.items;
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                releaseJob(items[i]);
-                items[i] = null;
-            }
-        }
+        resizeArray(d.items, d.items.length);
     }
 
     /** Lets the first {@code n} jobs of {@code jobs} go. */
@@ -885,11 +879,7 @@ public class GameEngine {
             case 6: {
                 Holder h = new Holder();
                 h.target = (Bitmap) readValue((byte) 21, true, node);
-                int n = readShort(node);
-                h.codes = new short[n];
-                for (int i = 0; i < n; i++) {
-                    h.codes[i] = readShort(node);
-                }
+                h.codes = readShortArray(node);
                 return h;
             }
             case 7: {
@@ -2833,8 +2823,7 @@ public class GameEngine {
     public static int getRemaining(SlotContainer c) {
         if (c.pendingIndex < 0)
             return -1;
-        int row = c.getActiveIndex();
-        return slotAt(row, c) + c.layout.states[row] - c.pendingIndex - 1;
+        return c.layout.states[c.getActiveIndex()] - currentColumn(c) - 1;
     }
 
     /** State of a slot: 0 new, 1 locked, 2 just unlocked, 3 available. */
