@@ -181,9 +181,13 @@ public class GameEngine {
         self(session.sceneNode);
     }
 
-    /** The game ends: the scene lets its content go and its clock stops. */
+    /** The game ends: the city in play is saved, the scene lets its content go and its clock stops. */
     public static void releaseView(SceneNode root) {
         synchronized (lock) {
+            Game city = getGame();
+            if (city.stage == 5 && city.board != null) {
+                saveGame(city); // a city that has loaded is written for the next start
+            }
             for (int i = root.count - 1; i >= 0; i--) {
                 root.children[i].setOwner(null);
             }
@@ -1909,6 +1913,7 @@ public class GameEngine {
         GameBoard board = game.board;
         board.levelNumber = readInt(reader);
         generateBoard(board.levelNumber, false, board);
+        initTurns(game.turns); // as a new city's turns (stage 3)
         game.snapshot.team.id = readByte(reader);
         for (int i = 0; i < board.tiles.length; i++) {
             board.tiles[i] = readByte(reader);
@@ -1933,6 +1938,55 @@ public class GameEngine {
         int count = readInt(reader);
         for (int i = 0; i < count; i++) {
             setStat((byte) i, readInt(reader), stats);
+        }
+    }
+
+    /**
+     * Writes the city of {@code game} to the record store of the save slot,
+     * in place of the earlier save, in the format that loadGame reads.
+     */
+    public static void saveGame(Game game) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeInt(game.board.levelNumber);
+            out.writeByte(game.snapshot.team.id);
+            out.write(game.board.tiles);
+            Span2[] zones = game.turns.units.lists;
+            out.writeInt(zones[0].count + zones[1].count + zones[2].count);
+            for (int type = 0; type < 3; type++) {
+                for (ListNode n = zones[type].first; n != null; n = n.next) {
+                    BattleUnit zone = (BattleUnit) n.value;
+                    out.write(new byte[] {(byte) type, zone.unitLevel, (byte) zone.gridX, (byte) zone.gridY,
+                            (byte) zone.width, (byte) zone.height});
+                }
+            }
+            Span2 units = game.turns.state.selection.range;
+            int count = 0;
+            for (ListNode n = units.first; n != null; n = n.next) {
+                count += isStatic((Unit) n.value) ? 1 : 0;
+            }
+            out.writeInt(count);
+            for (ListNode n = units.first; n != null; n = n.next) {
+                Unit item = (Unit) n.value;
+                if (isStatic(item)) {
+                    out.write(new byte[] {item.side, (byte) item.tileX, (byte) item.tileY});
+                }
+            }
+            ObjectStack stats = game.turns.state.board;
+            out.writeInt(stats.count);
+            for (int i = 0; i < stats.count; i++) {
+                out.writeInt(getStat((byte) i, stats));
+            }
+            String name = new String(getBytes(saveSlot().label));
+            try {
+                javax.microedition.rms.RecordStore.deleteRecordStore(name);
+            } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            }
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        } catch (java.io.IOException | javax.microedition.rms.RecordStoreException e) {
         }
     }
 

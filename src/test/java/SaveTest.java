@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: a saved city is read back from its record store; with no save a new city is made. */
+/** Issues 9, 16: the city left at the game's end is written and continued at the next start; with no save a new city is made. */
 public class SaveTest {
 
     static Game game;
@@ -25,50 +23,54 @@ public class SaveTest {
         Emulator.waitFor(() -> game.stage == 5, 10000);
     }
 
-    @Test
-    public void savedCityIsRestoredFromTheRecordStore() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(42);                       // level number, team
-        out.writeByte(3);
-        byte[] tiles = new byte[GameBoard.COLUMNS * GameBoard.ROWS];
-        java.util.Arrays.fill(tiles, GameBoard.EMPTY);
-        java.util.Arrays.fill(tiles, 30 * 168 + 60, 30 * 168 + 110, GameBoard.WALL);
-        out.write(tiles);
-        out.writeInt(2);                        // zones: type, tier, x, y, width, height
-        out.write(new byte[] {0, 1, 80, 50, 2, 2, 2, 0, 90, 60, 1, 1});
-        out.writeInt(1);                        // items: item, x, y
-        out.write(new byte[] {40, 70, 45});
-        out.writeInt(2);                        // stats
-        out.writeInt(100);
-        out.writeInt(2000);
-        byte[] city = bytes.toByteArray();
-        assertEquals("a1", new String(GameEngine.getBytes(GameEngine.saveSlot().label)));
-        RecordStore store = RecordStore.openRecordStore("a1", true);
-        store.addRecord(city, 0, 1000);         // records are read in id order, as one
-        store.addRecord(city, 1000, city.length - 1000);
-        store.closeRecordStore();
+    /** Level, team, zones (type, level, place, size), items and funds of the city in play. */
+    static String city() {
+        String s = game.board.levelNumber + " team " + game.snapshot.team.id;
+        for (Span2 zones : game.turns.units.lists)
+            for (ListNode n = zones.first; n != null; n = n.next) {
+                BattleUnit z = (BattleUnit) n.value;
+                s += " zone " + z.unitKind + z.unitLevel + " " + z.gridX + "," + z.gridY + " " + z.width + "x" + z.height;
+            }
+        for (ListNode n = game.turns.state.selection.range.first; n != null; n = n.next)
+            if (GameEngine.isStatic((Unit) n.value))
+                s += " item " + ((Unit) n.value).side + " " + ((Unit) n.value).tileX + "," + ((Unit) n.value).tileY;
+        return s + " funds " + GameEngine.getStat((byte) 1, game.turns.state.board);
+    }
 
+    @Test
+    public void cityLeftAtExitIsContinuedAtTheNextStart() throws Exception {
+        synchronized (GameEngine.lock) {        // a zone, an item and funds in the city in play
+            GameEngine.spawnUnit((byte) 1, (byte) 0, 80, 50, 2, 2, game.turns.grid);
+            GameEngine.placeItem((byte) 40, 70, 45, game);
+            GameEngine.setStat((byte) 1, 2000, game.turns.state.board);
+        }
+        String left;
+        byte[] tiles;
+        synchronized (GameEngine.lock) {
+            GameEngine.passTime(GameEngine.TURN_TIME, game);  // a turn passes
+            left = city();
+            tiles = game.board.tiles.clone();
+            GameEngine.releaseView(GameEngine.currentView);  // the end of the game (destroyApp)
+        }
         restart();
         RecordStore.deleteRecordStore("a1");
         synchronized (GameEngine.lock) {
             assertTrue(game.loaded);
-            assertEquals(42, game.board.levelNumber);
-            assertEquals(3, game.snapshot.team.id);
+            assertEquals(left, city());
+            assertTrue(left.contains(" zone 01 80,50 2x2") && left.contains(" item 40 70,45"));
             for (int i = 0; i < tiles.length; i++)  // obstacles are scattered on free tiles after
                 if (game.board.tiles[i] != GameBoard.OBSTACLE || tiles[i] != GameBoard.EMPTY)
                     assertEquals(tiles[i], game.board.tiles[i]);
-            BattleUnit home = (BattleUnit) game.turns.units.lists[0].first.value;
-            assertTrue(home instanceof CombatResolver && home.unitLevel == 1 && home.height == 2);
-            assertSame(home, GameEngine.unitAt(79, 49, game.turns.grid));
-            assertTrue(game.turns.units.lists[2].first.value instanceof SpecialItem);
-            assertEquals(40, ((Unit) GameEngine.unitAt(70, 45, game.turns.grid)).side);
-            assertEquals(2000, GameEngine.getStat((byte) 1, game.turns.state.board));
+            GameEngine.passTime(GameEngine.TURN_TIME, game);  // and its turns go on
         }
     }
 
     @Test
     public void withNoSaveANewCityIsMade() throws Exception {
+        synchronized (GameEngine.lock) {        // a game that ends before its city is loaded writes nothing
+            GameEngine.startCity(game);
+            GameEngine.releaseView(GameEngine.currentView);
+        }
         DataReader empty = GameEngine.openSave(GameEngine.saveSlot());
         assertEquals(0, GameEngine.readInt(empty));
         assertTrue(empty.size == 0 && empty.eof);
