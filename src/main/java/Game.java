@@ -488,6 +488,7 @@ public final class Game extends InputHandler
 					Engine.setTeam(teamId, team);
 					Engine.attachMailbox(here.mailbox, here.session.listeners);
 					Engine.attachTeam(here.team, here.session.listeners);
+					here.session.listeners.addElement(new PauseHandler(new Layer((GameScreen) map.target))); // the city screen's layer
 					stage = 4;
 				}
 				else if (stage == 4)

@@ -1275,6 +1275,10 @@ public class GameEngine {
             map.player = map.camera.region = map;
             map.setOwner(root);
             game.map = map;
+            // the map's board lies over it with its bounds and takes its input (Controller)
+            initScrollbar((short) 0, (short) 0, root.width, root.height, map.boardState);
+            map.boardState.enabled = false;
+            new Controller(map.boardState);
         }
     }
 
@@ -1725,6 +1729,20 @@ public class GameEngine {
     /** The selection of the current board: its selected unit is {@code listener}. */
     public static GameConfig getCurrentSelection() {
         return getBoard().selection;
+    }
+
+    /**
+     * A tap at point (x, y) of the map: the tile under it (a tile is a 16 x 8 diamond drawn
+     * from its corner) becomes the selection the map draws its cursor on, and the screen
+     * shown places its chosen item there.
+     */
+    public static void pickTile(int x, int y) {
+        Unit picked = new Unit();
+        picked.tileX = (short) tileColumn(x - 8, y);
+        picked.tileY = (short) tileRow(x - 8, y);
+        getCurrentSelection().listener = picked;
+        getBoard().dirty = true;
+        hub().scene5.actor.previous.place(picked.tileX, picked.tileY);
     }
 
     public static SceneNode currentView() {

@@ -97,19 +97,74 @@ public class GameScreen extends InputHandler {
         return false;
     }
 
-    /** Item {@code code} was chosen on the screen: it is laid out again for it. */
+    /** The build panel row of the chosen item and the price the panel showed for it; row -1: chosen is a tool. */
+    public int row = -1;
+    public int price;
+
+    /**
+     * Item {@code code} was chosen on the screen: it is laid out again for it. Chosen in the
+     * build panel, the item keeps its row and price and the panel closes: a tap on the map places it.
+     */
     public void chooseItem(short code) {
         this.chosen = code;
+        this.row = -1;
+        PositionPanel build = this.panels == null ? null : this.panels.positionPanel;
+        if (build != null && build.slotState == 6) {
+            this.row = build.activeIndex;
+            this.price = ((OptionsScreen) build.view).price;
+            build.swap();
+            GameEngine.activateController((Controller) GameEngine.getGame().map.boardState.target);
+        }
         updateScreen();
+    }
+
+    /**
+     * Tile (x, y) was picked on the map. The chosen item is built there when the tile is free
+     * land of the build area and the funds cover its price, which the budget pays: a zone
+     * (row 0: slot % 3 its type, slot / 3 its level) as Game stage 3 spawns it with a first building, a road
+     * (row 2, slot 0) as its walls, a park (row 8) as a tree, else the building of the row's
+     * menu table. A chosen tool goes to the turn handler, which runs it at the turn's end.
+     */
+    public void place(int x, int y) {
+        Game game = GameEngine.getGame();
+        ExperienceCounter budget = game.snapshot.cache;
+        if (this.row < 0) {
+            game.snapshot.header.pendingCommand = (byte) this.chosen;
+        } else if (x >= 56 && x < 112 && y >= 28 && y < 84 && GameEngine.isFree(x, y, game.board)
+                && GameEngine.unitAt(x, y, game.turns.grid) == null && this.price <= budget.threshold) {
+            if (this.row == 0) {
+                GameEngine.spawnUnit((byte) (this.chosen / 3), (byte) (this.chosen % 3), x, y, 1, 1, game.turns.grid);
+                BattleUnit zone = (BattleUnit) GameEngine.unitAt(x, y, game.turns.grid); // its first building, as stage 3 gives
+                GameEngine.prepareZone(GameEngine.zoneSeed(zone), zone);
+                GameEngine.setTile(x, y, GameEngine.pickTile((byte) zone.unitKind, (byte) zone.unitLevel, 1, GameEngine.rng, GameEngine.isEdge(x, y, zone), game.level), false, zone);
+            } else if (this.row == 2 && this.chosen == 0) {
+                GameEngine.setWall(x, y, false, game.turns.rules);
+            } else if (this.row == 8) {
+                GameEngine.addObstacle(new SolidTile((byte) 0, x, y), game.turns.obstacles);
+            } else {
+                GameEngine.placeItem(GameEngine.getValueAt(this.row + 2, this.row == 2 ? this.chosen - 1 : this.chosen, game.level), x, y, game);
+            }
+            GameEngine.clampValue(budget.threshold - this.price, budget);
+        }
     }
 
     /** The screen's build panel (Actor of kind 3: the PositionPanel), made the first time it opens. */
     public Actor panels;
 
-    /** The menu key (7) opens the build panel over the loaded city. */
+    /** The screen's shop panel (Actor of kind 4: the ShopPanel), made the first time it opens. */
+    public Actor shop;
+
+    /** The menu key (7) opens the build panel over the loaded city, the right soft key (6) the shop panel. */
     public boolean acceptKey(boolean down, int key) {
-        if (!down || key != 7 || !GameEngine.isFinished(GameEngine.getGame())) {
+        if (!down || key != 7 && key != 6 || !GameEngine.isFinished(GameEngine.getGame())) {
             return false;
+        }
+        if (key == 6) {
+            if (this.shop == null) {
+                this.shop = new Actor(this, 4);
+            }
+            this.shop.shopPanel.open();
+            return true;
         }
         if (this.panels == null) {
             this.panels = new Actor(this, 3);

@@ -116,6 +116,7 @@ public final class OptionsScreen extends PlayScreen {
                 int daysLeft = GameEngine.countBuildings(idx, 2, false, q);
                 Sprite label = obj.priceLabel;
                 GameEngine.setText(GameEngine.computeCost(daysLeft, true), label);
+                this.price = daysLeft;
                 GameEngine.setVisible(true, obj.priceLabel);
                 GameEngine.setValue(GameEngine.countBuildings(idx, 3, false, q), obj);
                 GameEngine.updateTileMap(q, idx, (byte) 12, obj);
@@ -173,6 +174,7 @@ public final class OptionsScreen extends PlayScreen {
                 hint = (CharString) GameEngine.getChild(base + 1, hdr);
                 Sprite label = uj.priceLabel;
                 GameEngine.setText(GameEngine.computeCost(min_cost, true), label);
+                this.price = min_cost;
                 GameEngine.setVisible(true, uj.priceLabel);
             }
 
@@ -192,4 +194,6 @@ public final class OptionsScreen extends PlayScreen {
     }
 
     private Job pending;
+    /** The price shown for the pending slot. */
+    public int price;
 }

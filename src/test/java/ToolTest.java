@@ -10,10 +10,12 @@ public class ToolTest {
 
     @BeforeClass
     public static void loadCity() throws Exception {
-        Emulator.start();
+        screen = Emulator.startToFirstScreen().previous;        // the screen shown
         Emulator.waitFor(() -> GameEngine.isFinished(GameEngine.getGame()), 20000);
         synchronized (GameEngine.lock) {
-            screen = GameEngine.hub().scene5.actor.previous;   // the screen shown
+            while (screen.menu.count > 0)                       // TEMPORARY until issue 14
+                screen.menu.children[0].setOwner(null);         // TEMPORARY until issue 14
+            GameEngine.getGame().map.setOwner(screen.menu);     // TEMPORARY until issue 14
         }
     }
 
@@ -36,8 +38,21 @@ public class ToolTest {
     }
 
     static void fire() {
-        GameEngine.mapView.keyPressed(-5);
-        GameEngine.mapView.keyReleased(-5);
+        key(-5);
+    }
+
+    static void key(int code) {
+        GameEngine.mapView.keyPressed(code);
+        GameEngine.mapView.keyReleased(code);
+    }
+
+    /** The menu key opens the build panel; waits until it is loaded, shown and its slots laid out. */
+    static PositionPanel openBuildPanel() throws Exception {
+        key(-6);
+        Emulator.waitFor(() -> screen.panels != null && screen.panels.positionPanel.slotState == 2
+                && screen.panels.positionPanel.layout.cells[0].length == 5
+                && GameEngine.stateOf(0, 1, screen.panels.positionPanel) == 3, 5000);
+        return screen.panels.positionPanel;
     }
 
     static String text(Sprite s) {
@@ -96,13 +111,8 @@ public class ToolTest {
     @Test
     public void positionPanelSlotsThroughHandleKey() throws Exception {
         tap(160, 40);                                   // the screen takes the focus
-        GameEngine.mapView.keyPressed(-6);              // the menu key: the screen opens its build panel
-        GameEngine.mapView.keyReleased(-6);
-        // loaded, shown, and on the clock: the rows laid out, every slot of a random city available
-        Emulator.waitFor(() -> screen.panels != null && screen.panels.positionPanel.slotState == 2
-                && screen.panels.positionPanel.layout.cells[0].length == 5
-                && GameEngine.stateOf(0, 1, screen.panels.positionPanel) == 3, 5000);
-        PositionPanel panel = screen.panels.positionPanel;
+        // the menu key: loaded, shown, and on the clock: the rows laid out, every slot of a random city available
+        PositionPanel panel = openBuildPanel();
         OptionsScreen view = (OptionsScreen) panel.view;
         tap(panel.leftSlots[0]);                        // row 0 (5 slots): its slots show, nothing pending
         Emulator.waitFor(() -> panel.slotState == 4, 2000);
@@ -151,9 +161,11 @@ public class ToolTest {
     public void shopBudgetPopup() throws Exception {
         ShopPanel panel;
         ExperienceCounter budget;
+        tap(160, 40);                                   // the screen takes the focus
+        key(-7);                                        // the right soft key: the screen opens its shop
+        Emulator.waitFor(() -> screen.shop != null, 2000);
         synchronized (GameEngine.lock) {
-            panel = new Actor(screen, 4).shopPanel;
-            panel.open();
+            panel = screen.shop.shopPanel;
             budget = GameEngine.getStats().cache;
             budget.stats = 7;
             budget.threshold = 12345;
@@ -176,6 +188,55 @@ public class ToolTest {
             assertFalse(GameEngine.isAttached(view));
             panel.reset();                              // and let go: its archive released
             assertNull(view.model);
+        }
+    }
+
+    /** The screen point of the middle of tile (x, y) of the map. */
+    static int[] tilePoint(int x, int y) {
+        synchronized (GameEngine.lock) {
+            Config cam = GameEngine.getGame().map.scroll;
+            return new int[] {(x - y << 3) + 8 - (cam.posX >> 16), (x + y << 2) + 4 - (cam.posY >> 16)};
+        }
+    }
+
+    @Test
+    public void zonePlacedOnTheTappedTileAndPaid() throws Exception {
+        tap(160, 40);                                   // the screen takes the focus
+        PositionPanel panel = openBuildPanel();
+        tap(panel.leftSlots[0]);                        // row 0, slot 1: Zone 2, commercial, $20
+        Emulator.waitFor(() -> panel.slotState == 4, 2000);
+        tap(panel.rightSlots[1]);
+        Emulator.waitFor(() -> panel.slotState == 6, 2000);
+        tap(300, 20);                                   // the focus to the panel's ground
+        fire();                                         // chosen: the panel closes for the map
+        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+        Game game = GameEngine.getGame();
+        ExperienceCounter budget = game.snapshot.cache;
+        int x = 84, funds;
+        synchronized (GameEngine.lock) {
+            while (!GameEngine.isFree(x, 56, game.board) || GameEngine.unitAt(x, 56, game.turns.grid) != null)
+                x++;
+            funds = budget.threshold;
+        }
+        int[] p = tilePoint(x, 56);
+        tap(p[0], p[1]);
+        final int tx = x;
+        Emulator.waitFor(() -> GameEngine.unitAt(tx, 56, game.turns.grid) != null, 2000);
+        synchronized (GameEngine.lock) {
+            WorldState world = GameEngine.getWorld();   // a commercial zone, with its first building
+            assertTrue(world.entities[world.grid[(56 - 28) * 56 + tx - 56]] instanceof ShieldSprite);
+            assertTrue(GameEngine.unitAt(tx, 56, game.turns.grid) instanceof Unit);
+            assertEquals(funds - 20, budget.threshold);
+            assertEquals(tx, GameEngine.getCurrentSelection().listener.tileX);   // the cursor's tile
+            assertEquals(56, GameEngine.getCurrentSelection().listener.tileY);
+            budget.threshold = 19;                      // too little for the next one
+        }
+        p = tilePoint(tx, 57);
+        tap(p[0], p[1]);
+        Emulator.waitFor(() -> GameEngine.getCurrentSelection().listener.tileY == 57, 2000);
+        synchronized (GameEngine.lock) {
+            assertNull(GameEngine.unitAt(tx, 57, game.turns.grid));
+            assertEquals(19, budget.threshold);
         }
     }
 }
