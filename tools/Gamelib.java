@@ -171,9 +171,9 @@ public class Gamelib {
      */
     static void gameplayScreenFaces(Archive a) {
         a.sprite2(box(0, 0, 320, 100), a.image(320, 100, 0x2E6B30), 0);       // 9, 10 title bar
-        int choice = a.image(296, 40, 0x3060A0);                               // 11 choice face
-        a.sprite2(box(12, 119, 296, 40), choice, 0);                           // 12 choice 0
-        a.sprite2(box(12, 159, 296, 40), choice, 0);                           // 13 choice 1
+        int choice = a.image(290, 34, 0x3060A0);                               // 11 choice face
+        a.sprite2(box(15, 122, 290, 34), choice, 0);                           // 12 choice 0
+        a.sprite2(box(15, 162, 290, 34), choice, 0);                           // 13 choice 1
         a.sprite2(box(12, 290, 296, 130), a.image(296, 130, 0xE8E0C0), 0);   // 14, 15 info panel
         int button = a.image(60, 40, 0x707070);                                // 16 button face
         a.sprite2(box(12, 430, 60, 40), button, 0);                            // 17 back
@@ -183,6 +183,9 @@ public class Gamelib {
         a.sprite(box(24, 172, 272, 20), a.text("Story city"));                 // 23, 24 label of choice 1
         a.sprite(box(30, 443, 40, 20), a.text("<"));                           // 25, 26 back
         a.sprite(box(270, 443, 30, 20), a.text(">"));                          // 27, 28 forward
+        // 29, 30 the lists' highlight (GameplayScreen.painter): hidden as content, SceneNode.paint
+        // draws it behind the selected item (as large as the largest), a frame round the choice faces
+        a.sprite2(hidden(box(0, 0, 296, 120)), a.image(296, 120, 0xF0C020), 0);
     }
 
     // ------------------------------------------------------------------

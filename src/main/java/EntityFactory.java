@@ -30,6 +30,8 @@ public final class EntityFactory extends Widget {
         children = null;
         lastFrame = new FrameSprite();
         movement = new Sprite();
+        movement.setOwner(this); // the description, under the title
+        GameEngine.drawSprite((short) 8, (short) 24, (short) 258, (short) 16, movement);
         effectA = new Sprite();
         effectB = new Sprite();
         frames = new FrameSprite[3];
@@ -54,6 +56,12 @@ public final class EntityFactory extends Widget {
         GameEngine.initEntity(i, this);
         break;
     }
+  }
+
+  /** A sheet is a plain light box under its content. */
+  public void paint(RenderTarget target) {
+    GameEngine.paintSprite(x, y, width, height, 240, 232, 200, target);
+    super.paint(target);
   }
 
   // the cost of the item shown

@@ -1268,8 +1268,8 @@ public class GameEngine {
         game.stage = 0;
         addChild(game.delegate, session.sceneNode.root);
         if (game.map == null) {
-            // the city screen (4) with its map, under the screens (the map paints the screen
-            // black until Game stage 4 shows the city); the screen's archive (3) is asked for
+            // the city screen (4) with its map, which its content takes (GameScreen.initContent)
+            // when the screen manager shows it; the screen's archive (3) is asked for
             // before the city's own archives, so the load queue has read it by stage 1
             GameScreen city = new GameScreen(4, 3, 0, (byte) 0);
             city.loadAssets();
@@ -1277,13 +1277,50 @@ public class GameEngine {
             SceneNode root = session.sceneNode;
             initScrollbar((short) 0, (short) 0, root.width, root.height, map);
             map.player = map.camera.region = map;
-            map.setOwner(root);
             game.map = map;
             // the map's board lies over it with its bounds and takes its input (Controller)
             initScrollbar((short) 0, (short) 0, root.width, root.height, map.boardState);
             map.boardState.enabled = false;
             new Controller(map.boardState);
         }
+    }
+
+    /**
+     * The start screen's choice {@code choice} (0 a new city, 1 the story city the progress is at)
+     * is confirmed on {@code shown}: that city starts and the screen manager puts the city
+     * screen in the place of {@code shown}.
+     */
+    public static boolean chooseCity(int choice, GameScreen shown) {
+        if (shown.lives == 5) {
+            Game game = getGame();
+            game.cell.selected = choice == 1 ? createCell() : null;
+            if (choice == 1) {
+                game.cell.selected.index = game.cell.index;
+            }
+            startCity(game);
+            initLevel((GameScreen) game.map.target, shown, hub().scene5.actor);
+        }
+        return true;
+    }
+
+    /**
+     * The city screen's parts, from what the city loaded (Game stage 4): its extra archive is the
+     * level's, its side parts hold the rules and the level, the part group its own archive; the
+     * control panel takes the screen's archive and the map, at phase 5. The screen manager waits
+     * for them before it makes the city screen (Actor kind 1, state 4).
+     */
+    public static void fillCityScreen(GameScreen city, Game game) {
+        city.leftPart = new Component(city, 2, (byte) 0);
+        (city.leftPart.primary = new AssetEntry()).job = game.turns.rules.job;
+        city.rightPart = new Component(city, 3, (byte) 0);
+        (city.rightPart.secondary = new AssetEntry()).job = game.level.owner;
+        city.group = city.leftPart;
+        (city.asset = new AssetEntry()).job = city.screenA;
+        ControlPanel panel = session.sceneNode.controller.panel;
+        panel.source = city.screenA;
+        panel.start = panel.end = game.map;
+        panel.phase = 5;
+        city.attachment = game.level.owner;
     }
 
     /** Random numbers of the board generation (tile picks of the zones). */
@@ -3363,12 +3400,12 @@ public class GameEngine {
         markDirty(sheet);
     }
 
-    /** Gives the sheet its height. */
-    public static void setHeight(short height, EntityFactory sheet) {
-        if (sheet.height == height)
+    /** Gives the sheet its width (274: the screen less a margin of 23 each side). */
+    public static void setHeight(short width, EntityFactory sheet) {
+        if (sheet.width == width)
             return;
         markDirty(sheet);
-        sheet.height = height;
+        sheet.width = width;
         markDirty(sheet);
     }
 
@@ -4493,6 +4530,10 @@ public class GameEngine {
         ef.position.setOwner(ef);
         ef.priceLabel.setOwner(ef);
         ef.marker.setOwner(ef);
+        // a sheet of 150 rows: its title at the top, its price under the title and description
+        ef.height = 150;
+        drawSprite((short) 8, (short) 6, (short) 258, (short) 16, ef.position);
+        drawSprite((short) 8, (short) 42, (short) 258, (short) 16, ef.priceLabel);
     }
 
     /** Sets the title of a panel. */

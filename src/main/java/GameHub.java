@@ -61,7 +61,6 @@ public final class GameHub {
     public final void start() {
         this.full = new Game(1);
         this.game = this.full.playGame;
-        GameEngine.startCity(this.game);
         this.options = this.full.options;
         this.settings = this.full.settings;
         this.layout = new Layout();

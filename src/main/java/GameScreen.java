@@ -77,6 +77,9 @@ public class GameScreen extends InputHandler {
                 ((Entity) entries[i]).setOwner(this.menu);
             }
         }
+        if (this.state == 4) {
+            GameEngine.getGame().map.setOwner(this.menu); // the city screen: its map under it all
+        }
     }
 
     /** Lays the content out again: it is painted again. */

@@ -11,6 +11,7 @@ public final class GameplayScreen extends GameScreen {
     super.initContent();
     playerOne = (SceneNode) GameEngine.getNodeAt(6, screenB);
     playerTwo = (SceneNode) GameEngine.getNodeAt(4, screenB);
+    painter = (Entity) GameEngine.getNodeAt(30, screenB);
   }
 
   public final void updateScreen() {
@@ -41,6 +42,9 @@ public final class GameplayScreen extends GameScreen {
       int selected = playerOne.selected;
       if (GameEngine.containsNode(switchItem, playerOne)) {
         if (value == 1) {
+          if (((Sprite) playerTwo.children[0]).frame == GameEngine.getNodeAt(selected + 7, screenB)) {
+            return GameEngine.chooseCity(selected, this); // its text was shown: the choice is confirmed
+          }
           if (levelData != null) {
             GameEngine.appendItem(levelData, GameEngine.session.sceneNode.owner2);
           }
@@ -63,6 +67,11 @@ public final class GameplayScreen extends GameScreen {
     super.showScreen();
     playerOne.bringToFront();
     GameEngine.getDisplayState().sibling = true;
+  }
+
+  /** Fire (5) confirms the selected choice. */
+  public final boolean acceptKey(boolean down, int key) {
+    return down && key == 5 ? GameEngine.chooseCity(playerOne.selected, this) : super.acceptKey(down, key);
   }
 
   /** Paints the highlight behind the selected player. */

@@ -293,5 +293,6 @@ public final class MapView extends Panel {
       Engine.setPosition((col - row << 3) - (this.width >> 1) << 16, (col + row << 2) - (this.height >> 1) << 16, this.scroll);
       Engine.addChild(this, Engine.session.sceneNode.root);
       Engine.markDirty(this);
+      Engine.fillCityScreen((GameScreen)this.target, game);
    }
 }

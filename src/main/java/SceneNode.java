@@ -95,6 +95,10 @@ public class SceneNode extends Widget {
     }
 
     public void paint(RenderTarget target) {
+        if (this.kind == 1) {
+            // the root clears the screen: what no entity paints shows no earlier frame
+            GameEngine.paintSprite(this.x, this.y, this.width, this.height, 255, 255, 255, target);
+        }
         Entity p = this.painter;
         int i = this.selected;
         if (this.kind != 1 && p != null && i >= 0 && i < this.count) {

@@ -12,6 +12,13 @@ public final class SwitchItem extends Widget {
       this.focusable = false;
    }
 
+   /** A plain button under what it holds, inset for a list's highlight; darker while down. */
+   public final void paint(RenderTarget target) {
+      int c = this.flag ? 120 : 200;
+      Engine.paintSprite((short)(this.x + 2), (short)(this.y + 2), (short)(this.width - 4), (short)(this.height - 4), c, c, c, target);
+      super.paint(target);
+   }
+
    public final Entity asEntity() {
       return this.active && this.link != null ? this.link : this;
    }

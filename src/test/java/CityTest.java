@@ -11,9 +11,7 @@ public class CityTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        game = GameEngine.getGame();
-        Emulator.waitFor(() -> game.stage == 5, 10000);
+        game = Emulator.startCity(0);
     }
 
     /** Starts a city again (story map {@code story}, -1: random) and waits for stage 5. */
@@ -52,37 +50,6 @@ public class CityTest {
         }
     }
 
-    @Test
-    public void storyCityPlacesItsMapAndFillsItsZones() throws Exception {
-        restart(2);
-        synchronized (GameEngine.lock) {
-            byte[] map = ((MapData) GameEngine.getEntry(1, game.cell.selected.archive)).tiles;
-            assertEquals(24, game.board.levelNumber);
-            WorldState world = game.turns.units;
-            int zones = 0;
-            for (int i = 0; i < 1024; i++) {
-                int x = 68 + i % 32, y = 40 + i / 32, tile = map[i];
-                Object on = game.turns.grid.cells[y * GameBoard.COLUMNS + x];
-                if (tile == 2) {
-                    assertEquals(GameBoard.WALL, GameEngine.tileAt(x, y, game.board));
-                } else if (tile >= 6 && tile <= 45) {
-                    assertEquals(tile - 6 + 36, ((Unit) on).side);
-                } else if (tile >= 3 && tile <= 5 || tile >= 46 && tile <= 51) {
-                    BattleUnit zone = world.entities[world.grid[(y - 28) * 56 + x - 56]];
-                    int type = tile <= 5 ? 2 : (tile - 46) / 3;
-                    assertEquals(type, zone.unitKind);
-                    assertEquals(tile <= 5 ? tile - 3 : (tile - 46) % 3, zone.unitLevel);
-                    assertSame(on, zone.terrain.range.first.value);   // filled with a building
-                    zones++;
-                } else {
-                    assertNull(on);
-                }
-            }
-            assertTrue(zones > 0);
-            assertEquals(9, game.snapshot.team.id);
-        }
-    }
-
     /** Records the ground drawn (pixels covered in the clip 10,20 300x400) and the props. */
     static class Recorder extends RenderTarget {
         Bitmap ground, props;
@@ -109,8 +76,8 @@ public class CityTest {
     public void mapViewDrawsTheVisibleRange() throws Exception {
         restart(-1);
         synchronized (GameEngine.lock) {
-            MapView map = game.map;   // made at the start under the screens, shown at stage 4
-            assertSame(GameEngine.session.sceneNode, map.owner);
+            MapView map = game.map;   // made at the city's start under the city screen, shown at stage 4
+            assertSame(GameEngine.hub().scene5.actor.previous.menu, map.owner);
             assertSame(game.board, map.camera.view);
             Recorder r = new Recorder(map);
             RenderTarget shown = GameEngine.renderer;

@@ -24,6 +24,23 @@ final class Emulator {
         return manager;
     }
 
+    /**
+     * Starts the MIDlet and a city as a user does: a tap on the start screen's choice (0 "New city",
+     * 1 "Story city"), then fire; waits until the city screen is shown and the city loaded.
+     */
+    static Game startCity(int choice) throws Exception {
+        Actor manager = startToFirstScreen();
+        GameScreen start = manager.previous;
+        Entity entry = ((SceneNode) GameEngine.getNodeAt(6, start.screenB)).children[choice];
+        GameEngine.mapView.pointerPressed(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
+        GameEngine.mapView.pointerReleased(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
+        GameEngine.mapView.keyPressed(-5);
+        GameEngine.mapView.keyReleased(-5);
+        waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.lives == 5
+                && GameEngine.getGame().stage == 5, 10000);
+        return GameEngine.getGame();
+    }
+
     /** Waits until the condition holds, checked under the game's lock; fails after the time-out. */
     static void waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -10,13 +10,8 @@ public class ToolTest {
 
     @BeforeClass
     public static void loadCity() throws Exception {
-        screen = Emulator.startToFirstScreen().previous;        // the screen shown
-        Emulator.waitFor(() -> GameEngine.isFinished(GameEngine.getGame()), 20000);
-        synchronized (GameEngine.lock) {
-            while (screen.menu.count > 0)                       // TEMPORARY until issue 14
-                screen.menu.children[0].setOwner(null);         // TEMPORARY until issue 14
-            GameEngine.getGame().map.setOwner(screen.menu);     // TEMPORARY until issue 14
-        }
+        Emulator.startCity(0);
+        screen = GameEngine.hub().scene5.actor.previous;        // the city screen
     }
 
     /** The middle of {@code e} on the screen. */

@@ -11,10 +11,8 @@ public class TurnTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        app = Emulator.start();
-        synchronized (GameEngine.lock) {
-            game = GameEngine.getGame();
-        }
+        game = Emulator.startCity(0);
+        app = GameEngine.app;
         // the loop's time reaches the loaded city: its first turn starts (TurnProcessor.onShow)
         Emulator.waitFor(() -> game.stage == 5 && game.stateChanged, GameEngine.TURN_TIME + 5000);
     }
