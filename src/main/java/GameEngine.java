@@ -2006,7 +2006,9 @@ public class GameEngine {
         try {
             out.writeInt(game.board.levelNumber);
             out.writeByte(game.snapshot.team.id);
-            out.write(game.board.tiles);
+            for (int i = 0; i < game.board.tiles.length; i++) { // the obstacles are scattered anew at the load
+                out.writeByte(game.board.tiles[i] == GameBoard.OBSTACLE ? GameBoard.EMPTY : game.board.tiles[i]);
+            }
             Span2[] zones = game.turns.units.lists;
             out.writeInt(zones[0].count + zones[1].count + zones[2].count);
             for (int type = 0; type < 3; type++) {

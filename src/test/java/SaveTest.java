@@ -37,6 +37,10 @@ public class SaveTest {
         return s + " funds " + GameEngine.getStat((byte) 1, game.turns.state.board);
     }
 
+    static byte free(byte tile) {
+        return tile == GameBoard.OBSTACLE ? GameBoard.EMPTY : tile;
+    }
+
     @Test
     public void cityLeftAtExitIsContinuedAtTheNextStart() throws Exception {
         synchronized (GameEngine.lock) {        // a zone, an item and funds in the city in play
@@ -58,9 +62,8 @@ public class SaveTest {
             assertTrue(game.loaded);
             assertEquals(left, city());
             assertTrue(left.contains(" zone 01 80,50 2x2") && left.contains(" item 40 70,45"));
-            for (int i = 0; i < tiles.length; i++)  // obstacles are scattered on free tiles after
-                if (game.board.tiles[i] != GameBoard.OBSTACLE || tiles[i] != GameBoard.EMPTY)
-                    assertEquals(tiles[i], game.board.tiles[i]);
+            for (int i = 0; i < tiles.length; i++)  // obstacles are saved as free land, scattered anew
+                assertEquals(free(tiles[i]), free(game.board.tiles[i]));
             GameEngine.passTime(GameEngine.TURN_TIME, game);  // and its turns go on
         }
     }
