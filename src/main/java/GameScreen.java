@@ -87,9 +87,12 @@ public class GameScreen extends InputHandler {
         GameEngine.markDirty(this.menu);
     }
 
-    /** The screen is shown: it takes the focus. */
+    /** The screen is shown: it takes the focus (the city screen: its map's board, which hands on what it does not take). */
     public void showScreen() {
         this.menu.bringToFront();
+        if (this.state == 4) {
+            GameEngine.activateController((Controller) GameEngine.getGame().map.boardState.target);
+        }
     }
 
     /** Key events (-120 press, -119 repeat, -121 release; value = key) go to acceptKey. */
@@ -157,7 +160,10 @@ public class GameScreen extends InputHandler {
     /** The screen's shop panel (Actor of kind 4: the ShopPanel), made the first time it opens. */
     public Actor shop;
 
-    /** The menu key (7) opens the build panel over the loaded city, the right soft key (6) the shop panel. */
+    /**
+     * The menu key (7) opens the build panel over the loaded city, the right soft key (6) the shop
+     * panel, or closes the panel that is open.
+     */
     public boolean acceptKey(boolean down, int key) {
         if (!down || key != 7 && key != 6 || !GameEngine.isFinished(GameEngine.getGame())) {
             return false;
@@ -166,7 +172,15 @@ public class GameScreen extends InputHandler {
             if (this.shop == null) {
                 this.shop = new Actor(this, 4);
             }
-            this.shop.shopPanel.open();
+            // an open panel lets the back key through (SlotContainer.acceptKey): it closes that panel
+            SlotContainer open = this.panels != null && this.panels.positionPanel.slotState != -1
+                    ? (SlotContainer) this.panels.positionPanel : this.shop.shopPanel;
+            if (open.slotState != -1) {
+                open.swap();
+                showScreen();
+            } else {
+                open.open();
+            }
             return true;
         }
         if (this.panels == null) {

@@ -199,7 +199,7 @@ public abstract class PlayScreen extends Delegate
        ChannelGroup clock = Engine.session.sceneNode.root;
        if (on)
        {
-           this.attach(Engine.session.sceneNode);
+           this.setOwner(this.config.manager.menu); // over its screen: the keys it lets through reach the screen
            Engine.resetState(this, clock);
            this.refresh(true);
            this.setFocus(this);

@@ -166,6 +166,10 @@ public class ToolTest {
             budget.threshold = 12345;
         }
         Emulator.waitFor(() -> panel.slotState == 2, 5000);
+        key(-7);                                        // the back key, let through by the open panel, closes it
+        Emulator.waitFor(() -> panel.slotState == -1 && GameEngine.session.sceneNode.target == GameEngine.getGame().map.boardState, 2000);
+        key(-7);
+        Emulator.waitFor(() -> panel.slotState == 2, 5000);
         tap(panel.leftSlots[1]);                        // the budget row has one slot: it is picked at once
         Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 1, 2000);
         synchronized (GameEngine.lock) {
