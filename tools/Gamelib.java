@@ -374,7 +374,7 @@ public class Gamelib {
         for (int c = 0; c < 10; c++) {                              // 0-9 menus
             int[] slots = new int[12];
             for (int s = 0; s < slots.length; s++) {
-                slots[s] = c < 3 ? c * 12 + s : ZONE_TILES + (c * 12 + s) % (TILE_TYPES - ZONE_TILES);
+                slots[s] = c < 3 ? c * 12 + s : ZONE_TILES + (c - 1 + s) % (TILE_TYPES - ZONE_TILES); // menu 6 (the Power row) from the Power Plant, 7 (Water) from the Water Tower
             }
             a.intBuffer(slots);
         }

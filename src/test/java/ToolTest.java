@@ -234,4 +234,60 @@ public class ToolTest {
             assertEquals(19, budget.threshold);
         }
     }
+
+    /** Slot {@code slot} of row {@code row} of the build panel chosen: the panel closes for the map. */
+    static void choose(int row, int slot) throws Exception {
+        PositionPanel panel = openBuildPanel();
+        tap(panel.leftSlots[row]);
+        Emulator.waitFor(() -> panel.slotState == 4, 2000);
+        tap(panel.rightSlots[GameEngine.slotAt(row, panel) + slot]);
+        Emulator.waitFor(() -> panel.slotState == 6, 2000);
+        tap(300, 20);
+        fire();
+        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+    }
+
+    static void place(int x, int y) throws Exception {
+        int[] p = tilePoint(x, y);
+        tap(p[0], p[1]);
+        Emulator.waitFor(() -> GameEngine.unitAt(x, y, GameEngine.getGame().turns.grid) != null, 2000);
+    }
+
+    @Test
+    public void zoneBesideThePanelsPowerPlantAndWaterTowerGrows() throws Exception {
+        Game game = GameEngine.getGame();
+        int x = 84;
+        synchronized (GameEngine.lock) {
+            while (!GameEngine.isFree(x, 52, game.board) || !GameEngine.isFree(x, 54, game.board)
+                    || !GameEngine.isFree(x, 56, game.board) || !GameEngine.isFree(x, 58, game.board))
+                x++;
+            game.snapshot.cache.threshold = 20000;
+        }
+        tap(160, 40);                                   // the screen takes the focus
+        choose(4, 0);                                   // the Power row's Power Plant, $1750
+        place(x, 52);
+        choose(5, 0);                                   // the Water row's Water Tower, $2000
+        place(x, 54);
+        choose(0, 0);                                   // a residential zone, $10
+        place(x, 56);
+        choose(0, 2);                                   // an industrial zone (jobs), $40
+        place(x, 58);
+        simcitydeluxe app = GameEngine.app;
+        app.pauseApp();                                 // the test is the clock
+        Emulator.waitFor(() -> app.paused, 2000);
+        try {
+          synchronized (GameEngine.lock) {
+            assertEquals(20000 - 1750 - 2000 - 10 - 40, game.snapshot.cache.threshold);
+            WorldState w = game.turns.units;
+            BattleUnit zone = w.entities[w.grid[(56 - 28) * 56 + x - 56]];
+            for (int t = 0; t < 3; t++)
+                GameEngine.passTime(GameEngine.TURN_TIME, game);
+            assertArrayEquals(new int[] {100, 100}, zone.damageWeights);   // both supplies reach it
+            assertTrue(zone.currentX > 0);
+            assertTrue(GameEngine.getStat((byte) 0, game.turns.state.board) > 0);   // people live there
+          }
+        } finally {
+            app.startApp();
+        }
+    }
 }
