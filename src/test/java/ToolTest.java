@@ -267,7 +267,6 @@ public class ToolTest {
                 x++;
             game.snapshot.cache.threshold = 20000;
         }
-        tap(160, 40);                                   // the screen takes the focus
         choose(4, 0);                                   // the Power row's Power Plant, $1750
         place(x, 52);
         choose(5, 0);                                   // the Water row's Water Tower, $2000
