@@ -439,12 +439,12 @@ public class Gamelib {
         // free entries below 110 hold the texts of the framed contents 110-123
         List<Integer> pool = new ArrayList<>();
         for (int i = 0; i < 14; i++) {
-            a.at(i).sprite(box(0, 0, 250, 20), -1);
+            a.at(i).sprite(pooled(pool), -1);
             pool.add(i);
         }
         a.at(14).widget(box(0, 0, 320, 480), true);                 // 14 position container
         for (int i = 15; i < 17; i++) {
-            a.at(i).sprite(box(0, 0, 250, 20), -1);
+            a.at(i).sprite(pooled(pool), -1);
             pool.add(i);
         }
         for (int i = 0; i < 9; i++) {                               // 17-25 row buttons
@@ -455,7 +455,7 @@ public class Gamelib {
         a.at(52).text("Tap the map to place it.");                  // 52, 53 hints
         a.text("Tap the map to build it.");
         for (int i = 54; i < 74; i++) {
-            a.at(i).sprite(box(0, 0, 250, 20), -1);
+            a.at(i).sprite(pooled(pool), -1);
             pool.add(i);
         }
         a.at(74).intBuffer(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);           // 74-76 glyph tables
@@ -465,7 +465,7 @@ public class Gamelib {
             a.switchItem(box(100 * i, 171, 80, 40), true, 100 + i, -1); // at 23,430 when it is at 23,259)
         }
         a.at(80).widget(box(0, 0, 320, 480), true);                 // 80 shop container
-        a.sprite(box(0, 0, 250, 20), -1);
+        a.sprite(pooled(pool), -1);
         pool.add(81);
         a.at(82).sprite(box(10, 0, 300, 40), -1);                   // 82 info text
         for (int i = 0; i < 7; i++) {                               // 83-89 row buttons
@@ -477,7 +477,7 @@ public class Gamelib {
             a.switchItem(box(0, 0, 48, 48), true, 200 + i, -1);
         }
         for (int i = 105; i < 110; i++) {
-            a.at(i).sprite(box(0, 0, 250, 20), -1);
+            a.at(i).sprite(pooled(pool), -1);
             pool.add(i);
         }
         for (int i = 0; i < 14; i++) {                              // 110-123 framed contents
@@ -539,6 +539,11 @@ public class Gamelib {
         }
         a.at(237).holder(sheet, codes);
         return a;
+    }
+
+    /** The place of the next text of the pool: child (pool size % 4) of its framed content, one line of 22 each. */
+    static int[] pooled(List<Integer> pool) {
+        return box(8, 4 + 22 * (pool.size() % 4), 250, 20);
     }
 
     /** The extras of a panel from entry {@code first}: counts[r] SwitchItems of kind r, by row. */
