@@ -119,7 +119,7 @@ public class GameScreen extends InputHandler {
             this.row = build.activeIndex;
             this.price = ((OptionsScreen) build.view).price;
             build.swap();
-            GameEngine.activateController((Controller) GameEngine.getGame().map.boardState.target);
+            showScreen();
         }
         updateScreen();
     }

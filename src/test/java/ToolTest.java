@@ -202,40 +202,29 @@ public class ToolTest {
     @Test
     public void zonePlacedOnTheTappedTileAndPaid() throws Exception {
         tap(160, 40);                                   // the screen takes the focus
-        PositionPanel panel = openBuildPanel();
-        tap(panel.leftSlots[0]);                        // row 0, slot 1: Zone 2, commercial, $20
-        Emulator.waitFor(() -> panel.slotState == 4, 2000);
-        tap(panel.rightSlots[1]);
-        Emulator.waitFor(() -> panel.slotState == 6, 2000);
-        tap(300, 20);                                   // the focus to the panel's ground
-        fire();                                         // chosen: the panel closes for the map
-        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+        choose(0, 1);                                   // row 0, slot 1: Zone 2, commercial, $20
         Game game = GameEngine.getGame();
         ExperienceCounter budget = game.snapshot.cache;
-        int x = 84, funds;
+        int[] at = freeLand(2);
+        int tx = at[0], ty = at[1], funds;
         synchronized (GameEngine.lock) {
-            while (!GameEngine.isFree(x, 56, game.board) || GameEngine.unitAt(x, 56, game.turns.grid) != null)
-                x++;
             funds = budget.threshold;
         }
-        int[] p = tilePoint(x, 56);
-        tap(p[0], p[1]);
-        final int tx = x;
-        Emulator.waitFor(() -> GameEngine.unitAt(tx, 56, game.turns.grid) != null, 2000);
+        place(tx, ty);
         synchronized (GameEngine.lock) {
             WorldState world = GameEngine.getWorld();   // a commercial zone, with its first building
-            assertTrue(world.entities[world.grid[(56 - 28) * 56 + tx - 56]] instanceof ShieldSprite);
-            assertTrue(GameEngine.unitAt(tx, 56, game.turns.grid) instanceof Unit);
+            assertTrue(world.entities[world.grid[(ty - 28) * 56 + tx - 56]] instanceof ShieldSprite);
+            assertTrue(GameEngine.unitAt(tx, ty, game.turns.grid) instanceof Unit);
             assertEquals(funds - 20, budget.threshold);
             assertEquals(tx, GameEngine.getCurrentSelection().listener.tileX);   // the cursor's tile
-            assertEquals(56, GameEngine.getCurrentSelection().listener.tileY);
+            assertEquals(ty, GameEngine.getCurrentSelection().listener.tileY);
             budget.threshold = 19;                      // too little for the next one
         }
-        p = tilePoint(tx, 57);
+        int[] p = tilePoint(tx, ty + 1);
         tap(p[0], p[1]);
-        Emulator.waitFor(() -> GameEngine.getCurrentSelection().listener.tileY == 57, 2000);
+        Emulator.waitFor(() -> GameEngine.getCurrentSelection().listener.tileY == ty + 1, 2000);
         synchronized (GameEngine.lock) {
-            assertNull(GameEngine.unitAt(tx, 57, game.turns.grid));
+            assertNull(GameEngine.unitAt(tx, ty + 1, game.turns.grid));
             assertEquals(19, budget.threshold);
         }
     }
@@ -252,6 +241,22 @@ public class ToolTest {
         Emulator.waitFor(() -> panel.slotState == -1, 2000);
     }
 
+    /** The first tile (x, y) of the build area's middle where (x, y) .. (x, y + n - 1) are free land with no unit. */
+    static int[] freeLand(int n) {
+        Game game = GameEngine.getGame();
+        synchronized (GameEngine.lock) {
+            for (int x = 60; x < 108; x++)
+                for (int y = 32; y < 80 - n; y++) {
+                    int k = 0;
+                    while (k < n && GameEngine.isFree(x, y + k, game.board) && GameEngine.unitAt(x, y + k, game.turns.grid) == null)
+                        k++;
+                    if (k == n)
+                        return new int[] {x, y};
+                }
+        }
+        throw new AssertionError("no free land");
+    }
+
     static void place(int x, int y) throws Exception {
         int[] p = tilePoint(x, y);
         tap(p[0], p[1]);
@@ -261,21 +266,19 @@ public class ToolTest {
     @Test
     public void zoneBesideThePanelsPowerPlantAndWaterTowerGrows() throws Exception {
         Game game = GameEngine.getGame();
-        int x = 84;
+        int[] at = freeLand(7);
+        int x = at[0], y = at[1];
         synchronized (GameEngine.lock) {
-            while (!GameEngine.isFree(x, 52, game.board) || !GameEngine.isFree(x, 54, game.board)
-                    || !GameEngine.isFree(x, 56, game.board) || !GameEngine.isFree(x, 58, game.board))
-                x++;
             game.snapshot.cache.threshold = 20000;
         }
         choose(4, 0);                                   // the Power row's Power Plant, $1750
-        place(x, 52);
+        place(x, y);
         choose(5, 0);                                   // the Water row's Water Tower, $2000
-        place(x, 54);
+        place(x, y + 2);
         choose(0, 0);                                   // a residential zone, $10
-        place(x, 56);
+        place(x, y + 4);
         choose(0, 2);                                   // an industrial zone (jobs), $40
-        place(x, 58);
+        place(x, y + 6);
         simcitydeluxe app = GameEngine.app;
         app.pauseApp();                                 // the test is the clock
         Emulator.waitFor(() -> app.paused, 2000);
@@ -283,7 +286,7 @@ public class ToolTest {
           synchronized (GameEngine.lock) {
             assertEquals(20000 - 1750 - 2000 - 10 - 40, game.snapshot.cache.threshold);
             WorldState w = game.turns.units;
-            BattleUnit zone = w.entities[w.grid[(56 - 28) * 56 + x - 56]];
+            BattleUnit zone = w.entities[w.grid[(y + 4 - 28) * 56 + x - 56]];
             for (int t = 0; t < 3; t++)
                 GameEngine.passTime(GameEngine.TURN_TIME, game);
             assertArrayEquals(new int[] {100, 100}, zone.damageWeights);   // both supplies reach it
