@@ -2988,11 +2988,20 @@ public class GameEngine {
         }
     }
 
-    /** Makes slot {@code slot} (index among the right slots) the pending one and shows its details. */
+    /**
+     * Makes slot {@code slot} (index among the right slots) the pending one and shows its details; -1 (a switch
+     * of the slot sheet that is no slot, one of its controls) leaves none pending and shows the row's slots again.
+     */
     public static void selectSlot(int slot, SlotContainer c) {
         c.pendingIndex = slot;
-        c.slotState = 6;
         EntityFactory info = c.view.sheets[2];
+        if (slot < 0) {
+            c.slotState = 4;
+            setVisible(false, info);
+            refreshScreen(c.view);
+            return;
+        }
+        c.slotState = 6;
         setVisible(true, info);
         applyFrame(info.x, (short) 259, info);
         c.refreshSlots();

@@ -89,10 +89,10 @@ public abstract class SlotContainer extends InputHandler
                                 GameEngine.applyFrame(second.x, (short)259, second);
                                 EntityFactory first;
                                 GameEngine.applyFrame((first = screen.sheets[0]).x, (short)102, first);
-                                if(layout.states[l] == 1)
+                                if(l >= 0 && layout.states[l] == 1)
                                     GameEngine.selectSlot(GameEngine.slotAt(l, this), this);
                             } else
-                            if(layout.states[l] == 1)
+                            if(l >= 0 && layout.states[l] == 1)
                                 GameEngine.selectSlot(GameEngine.slotAt(l, this), this);
                         }
                     }

@@ -153,6 +153,40 @@ public class ToolTest {
     }
 
     @Test
+    public void dragOverTheOpenPanelKeepsTheGameRunning() throws Exception {
+        tap(160, 40);                                   // the screen takes the focus
+        PositionPanel panel = openBuildPanel();
+        tap(panel.leftSlots[0]);                        // the residential row, its first slot pending
+        Emulator.waitFor(() -> panel.slotState == 4, 2000);
+        tap(panel.rightSlots[0]);
+        Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 0, 2000);
+        GameEngine.mapView.pointerPressed(200, 300);    // slid down and let go on a control of the slot sheet
+        for (int i = 1; i <= 10; i++) {                 // at the host's pace (its queue holds 8 events)
+            Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
+            GameEngine.mapView.pointerDragged(200 + 24 * i / 10, 300 + 132 * i / 10);
+        }
+        GameEngine.mapView.pointerReleased(224, 432);
+        Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
+        synchronized (GameEngine.lock) {                // no slot pending any more: back to the row's slots
+            assertEquals(4, panel.slotState);
+            assertEquals(-1, panel.pendingIndex);
+        }
+        tap(panel.rightSlots[1]);                       // the game still answers: another slot is picked
+        Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 1, 2000);
+        tap(panel.view.secondControl);                  // the row sheet's control: no slot pending,
+        Emulator.waitFor(() -> panel.slotState == 4 && panel.pendingIndex == -1, 2000);
+        tap(panel.view.secondControl);                  // then no row
+        Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
+        synchronized (GameEngine.lock) {
+            assertEquals(-1, panel.activeIndex);
+        }
+        tap(panel.leftSlots[8]);                        // a row of one slot: picked at once
+        Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 25, 2000);
+        key(-7);
+        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+    }
+
+    @Test
     public void shopBudgetPopup() throws Exception {
         ShopPanel panel;
         ExperienceCounter budget;
