@@ -201,6 +201,8 @@ public abstract class PlayScreen extends Delegate
        {
            this.setOwner(this.config.manager.menu); // over its screen: the keys it lets through reach the screen
            Engine.resetState(this, clock);
+           Engine.setVisible(false, this.sheets[1]); // opened as at first: the rows alone, no stale slots or details
+           Engine.setVisible(false, this.sheets[2]);
            this.refresh(true);
            this.setFocus(this);
        }

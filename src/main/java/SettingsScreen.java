@@ -80,7 +80,23 @@ public final class SettingsScreen
 
    public final void refresh(boolean z)
    {
+      hidePopups(this);
       super.refresh(z);
+   }
+
+   /**
+    * Lays the popups in this view, hidden until onResize shows the pending slot's one: they go off with the
+    * view when the shop closes, and the keys they take reach the shop and its screen. With null, takes them off.
+    */
+   private void hidePopups(Widget owner)
+   {
+      PopupPanel[] popups = {slider, labelPanel, buttonPanel};
+      for(int i = 0; i < popups.length; i++)
+         if(popups[i] != null)
+         {
+            popups[i].setOwner(owner);
+            Engine.setVisible(false, popups[i]);
+         }
    }
 
    public final void onResize(int i, int n)
@@ -100,6 +116,7 @@ public final class SettingsScreen
       Pipeline pipeline;
       SceneNode linfo;
 
+      hidePopups(this);
       model = Engine.loadJob(-2145353687, Engine.getDnC().index, 0, Engine.getDnC());
       node = model.reader;
       i2 = config.pendingIndex;
@@ -257,6 +274,7 @@ public final class SettingsScreen
    public final void release()
    {
       int i;
+      hidePopups((Widget)null);
       if(slider != null)
       {
          slider.setContent((Widget)null);

@@ -216,11 +216,31 @@ public class ToolTest {
                 text((Sprite) GameEngine.findChild(2, content)));
             assertEquals("12,345", text((Sprite) GameEngine.findChild(3, content)));
 
-            panel.swap();                               // closed: the shop's tool told to the screen
-            assertEquals(11, screen.chosen);
-            assertFalse(GameEngine.isAttached(view));
-            panel.reset();                              // and let go: its archive released
-            assertNull(view.model);
+        }
+        PopupPanel popup = (PopupPanel) ((SettingsScreen) panel.view).sheets[2].content.owner;
+        tap(popup);                                     // the popup has the focus; the back key closes the shop
+        key(-7);
+        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+        synchronized (GameEngine.lock) {
+            assertEquals(11, screen.chosen);            // the shop's tool told to the screen
+            assertFalse(GameEngine.isAttached(panel.view));
+            assertFalse(GameEngine.isAttached(popup));
+            assertSame(GameEngine.getGame().map.boardState, GameEngine.session.sceneNode.target);
+        }
+        PositionPanel build = openBuildPanel();         // the build panel, with nothing over it
+        synchronized (GameEngine.lock) {
+            assertTrue(GameEngine.isAttached(build.view) && build.view.visible);
+            assertSame(build.view, GameEngine.session.sceneNode.target);
+        }
+        key(-7);
+        Emulator.waitFor(() -> build.slotState == -1, 2000);
+        key(-7);                                        // the shop opens again as at first: no stale details
+        Emulator.waitFor(() -> panel.slotState == 2, 2000);
+        synchronized (GameEngine.lock) {
+            assertFalse(panel.view.sheets[2].visible);
+            panel.swap();
+            panel.reset();                              // the shop let go: its archive released
+            assertNull(panel.view.model);
         }
     }
 
