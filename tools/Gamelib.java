@@ -394,7 +394,7 @@ public class Gamelib {
     }
 
     /**
-     * Story map i (archive 13 + i): entry 0 unused (null), 1 the 32x32 map (Game stage 3,
+     * Story map i (archive 13 + i): entry 0 unused (null), 2 its slot requirements, 1 the 32x32 map (Game stage 3,
      * placed at column 68, row 40): 0 ground, 2 wall, 3-5 / 46-48 / 49-51 zones of team 2 / 0 /
      * 1 (tier = tile - first), 6 + k story item 36 + k (k < 19: the level has 55 tile types).
      */
@@ -414,6 +414,15 @@ public class Gamelib {
         m[14 * 32 + 14] = 6 + 5;                                    // the supplies: Power Plant (item 41)
         m[16 * 32 + 14] = 6 + 6;                                    // and Water Tower (item 42)
         a.at(1).mapData(m);
+        a.intBuffer(0, 0, 0, 0, 0,                                  // 2 the build panel's slots' requirements
+                20, 40, 60,                                         // (GameEngine.meetsRequirement), row by
+                0, 40, 60,                                          // row: 0 open, n a population of n, -t a
+                80, 100, 120,                                       // building of tile type t (43 the Stadium,
+                0, 100, 200,                                        // 44 the Airport)
+                0, 200, -43,
+                200, -43, -44,
+                -43, -44,
+                10);
         return a;
     }
 

@@ -1045,9 +1045,9 @@ public class GameEngine {
         }
     }
 
-    /** Message {@code message} for screen {@code s}: it is laid out again for it. */
+    /** Message {@code message} for screen {@code s} (9: a build panel slot unlocked): it is laid out again, its choice kept. */
     public static void announce(byte message, GameScreen s) {
-        s.chooseItem(message);
+        s.updateScreen();
     }
 
     /** Tool {@code tool} is picked on screen {@code s}: it is laid out again for it. */
@@ -3332,9 +3332,16 @@ public class GameEngine {
         return isStoryMode(game);
     }
 
-    /** Whether slot {@code slot} of row {@code row} of panel kind {@code kind} still waits for its unlock. */
+    /**
+     * Whether slot {@code slot} of row {@code row} of the build panel (kind 0) stays locked in the story city:
+     * entry 2 of the story map's archive gives each slot's requirement: 0 none (open from the start), n > 0
+     * a population of n, -t a special building of tile type t standing in the city (the panel's counts).
+     */
     public static boolean meetsRequirement(byte kind, byte row, int slot, GameHub.Pick pick) {
-        return !isUnlocked(kind, row, slot, session.sceneNode.controller.worldState.unlocks);
+        Game game = getGame();
+        PositionPanel panel = ((GameScreen) game.map.target).panels.positionPanel;
+        int need = ((IntBuffer) getEntry(2, game.cell.selected.archive)).data[slotAt(row, panel) + slot];
+        return need > 0 ? getStat((byte) 0, game.turns.state.board) < need : need < 0 && panel.counts[-need - 36] == 0;
     }
 
     /** The library the localized texts of the panels are loaded from. */
