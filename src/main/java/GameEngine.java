@@ -1264,7 +1264,14 @@ public class GameEngine {
      * screen's map (Game.map), which Game stage 4 feeds and shows.
      */
     public static void startCity(Game game) {
-        game.loaded = openSave(saveSlot()).size > 0;
+        DataReader save = openSave(saveSlot());
+        game.loaded = save.size > 0;
+        if (game.loaded) { // a saved city is continued as the kind it was saved as: its story city's index, or -1
+            int story = readInt(save);
+            game.cell.selected = story < 0 ? null : createCell();
+            if (story >= 0)
+                game.cell.selected.index = story;
+        }
         game.stage = 0;
         addChild(game.delegate, session.sceneNode.root);
         if (game.map == null) {
@@ -1958,13 +1965,15 @@ public class GameEngine {
     }
 
     /**
-     * Reads a saved city into {@code game}: level number (int), team id
+     * Reads a saved city into {@code game}: the story city's index or -1 (int,
+     * read by startCity), level number (int), team id
      * (byte), the board's tiles (one byte each, row by row), the zones (int
      * count, then type, tier, maxX, maxY, width, height: a byte each), the
-     * items (int count, then item, x, y: a byte each) and the stats (int
-     * count, then an int each).
+     * items (int count, then item, x, y: a byte each), the stats (int
+     * count, then an int each), the funds and the tax rate (an int each).
      */
     public static void loadGame(DataReader reader, Game game) {
+        readInt(reader);
         GameBoard board = game.board;
         board.levelNumber = readInt(reader);
         generateBoard(board.levelNumber, false, board);
@@ -1994,6 +2003,8 @@ public class GameEngine {
         for (int i = 0; i < count; i++) {
             setStat((byte) i, readInt(reader), stats);
         }
+        game.snapshot.cache.threshold = readInt(reader);
+        game.snapshot.cache.stats = readInt(reader);
     }
 
     /**
@@ -2004,6 +2015,7 @@ public class GameEngine {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         try {
+            out.writeInt(game.cell.selected == null ? -1 : game.cell.selected.index);
             out.writeInt(game.board.levelNumber);
             out.writeByte(game.snapshot.team.id);
             for (int i = 0; i < game.board.tiles.length; i++) { // the obstacles are scattered anew at the load
@@ -2035,6 +2047,8 @@ public class GameEngine {
             for (int i = 0; i < stats.count; i++) {
                 out.writeInt(getStat((byte) i, stats));
             }
+            out.writeInt(game.snapshot.cache.threshold);
+            out.writeInt(game.snapshot.cache.stats);
             String name = new String(getBytes(saveSlot().label));
             try {
                 javax.microedition.rms.RecordStore.deleteRecordStore(name);

@@ -34,7 +34,8 @@ public class SaveTest {
         for (ListNode n = game.turns.state.selection.range.first; n != null; n = n.next)
             if (GameEngine.isStatic((Unit) n.value))
                 s += " item " + ((Unit) n.value).side + " " + ((Unit) n.value).tileX + "," + ((Unit) n.value).tileY;
-        return s + " funds " + GameEngine.getStat((byte) 1, game.turns.state.board);
+        return s + " funds " + GameEngine.getStat((byte) 1, game.turns.state.board) + " budget " + game.snapshot.cache.threshold
+                + " tax " + game.snapshot.cache.stats + " story " + (game.cell.selected == null ? -1 : game.cell.selected.index);
     }
 
     static byte free(byte tile) {
@@ -47,6 +48,8 @@ public class SaveTest {
             GameEngine.spawnUnit((byte) 1, (byte) 0, 80, 50, 2, 2, game.turns.grid);
             GameEngine.placeItem((byte) 40, 70, 45, game);
             GameEngine.setStat((byte) 1, 2000, game.turns.state.board);
+            game.snapshot.cache.threshold = 23230;
+            game.snapshot.cache.stats = 9;
         }
         String left;
         byte[] tiles;
@@ -55,13 +58,14 @@ public class SaveTest {
             left = city();
             tiles = game.board.tiles.clone();
             GameEngine.releaseView(GameEngine.currentView);  // the end of the game (destroyApp)
+            game.cell.selected = GameEngine.createCell();    // "Story city" confirmed: the saved new city all the same
         }
         restart();
         RecordStore.deleteRecordStore("a1");
         synchronized (GameEngine.lock) {
             assertTrue(game.loaded);
             assertEquals(left, city());
-            assertTrue(left.contains(" zone 01 80,50 2x2") && left.contains(" item 40 70,45"));
+            assertTrue(left.contains(" zone 01 80,50 2x2") && left.contains(" item 40 70,45") && left.contains(" tax 9 story -1"));
             for (int i = 0; i < tiles.length; i++)  // obstacles are saved as free land, scattered anew
                 assertEquals(free(tiles[i]), free(game.board.tiles[i]));
             GameEngine.passTime(GameEngine.TURN_TIME, game);  // and its turns go on
