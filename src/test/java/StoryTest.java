@@ -61,4 +61,17 @@ public class StoryTest {
         ToolTest.key(-7);
         Emulator.waitFor(() -> panel.slotState == -1, 2000);
     }
+
+    @Test
+    public void airportUnlocksWhenAStadiumStands() throws Exception {
+        PositionPanel panel = ToolTest.openBuildPanel();
+        int[] at = ToolTest.freeLand(3);
+        synchronized (GameEngine.lock) {
+            assertEquals(1, GameEngine.stateOf(5, 2, panel));   // the Water row's Airport: a Stadium first
+            GameEngine.placeItem((byte) 43, at[0], at[1], game);
+        }
+        Emulator.waitFor(() -> GameEngine.stateOf(5, 2, panel) == 2, 2000);
+        ToolTest.key(-7);
+        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+    }
 }
