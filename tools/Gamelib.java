@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
  * </pre>
  * A reference inside a payload is the int16 index of an EARLIER entry of the same archive
  * (-1: null): the readers decode the entries in order and look the index up in what they have.
+ * A widget's child may also be a later entry: the reader gives it once the archive is decoded.
  *
  * <p>To add an archive: write one method {@code static Archive archiveName()} that builds it
  * with the encoders of {@link Archive}, and add one line {@code lib[n] = archiveName();} in
@@ -439,9 +440,9 @@ public class Gamelib {
      * up to 104), 110 + slot (touch) / 112 + slot (keys) the framed content of the pending slot
      * (children 1-3: texts), 82, 124, 130, 138, 141-143 text sprites and 127-129, 134/135,
      * 137, 139, 144-147, 155/156 their texts, 148-150 its controls, 152 the info box (a list
-     * of two widgets). Both: 74-76 glyph tables, 204-209 the ItemView sprites (track, knob),
-     * 237 the popup frame sheet (9 tiles of 8x8). A widget can only hold EARLIER entries, so
-     * the texts of the framed contents are taken from the free entries below 110.
+     * of two switches, 158/160 their texts). Both: 74-76 glyph tables, 204-209 the ItemView sprites
+     * (track, knob), 237 the popup frame sheet (9 tiles of 8x8). A framed content holds the text sprite
+     * that onResize fills for its slot (SLOT_TEXTS) and four lines taken from the free entries below 110.
      */
     static Archive buildPanels() {
         Archive a = new Archive();
@@ -476,7 +477,7 @@ public class Gamelib {
         a.at(80).widget(box(0, 0, 320, 480), true);                 // 80 shop container
         a.sprite(pooled(pool), -1);
         pool.add(81);
-        a.at(82).sprite(box(10, 0, 300, 40), -1);                   // 82 info text
+        a.at(82).sprite(box(10, 0, 146, 20), -1);                   // 82 info text (in a popup)
         for (int i = 0; i < 7; i++) {                               // 83-89 row buttons
             a.switchItem(box(0, 0, 48, 48), true, i, -1);
         }
@@ -497,15 +498,19 @@ public class Gamelib {
                     children[c] = pool.remove(0);
                 }
             }
+            if (i < SLOT_TEXTS.length && SLOT_TEXTS[i] != -1) {
+                children = java.util.Arrays.copyOf(children, children.length + 1);
+                children[children.length - 1] = SLOT_TEXTS[i];
+            }
             a.at(110 + i).widget(box(0, 0, 274, 100), true, children);
         }
-        a.at(124).sprite(box(10, 10, 250, 40), -1);                 // 124 scenario text
-        int infoFirst = a.widget(box(0, 0, 130, 40), false);        // 125, 126 the info box's items (in it)
-        int infoSecond = a.widget(box(140, 0, 130, 40), false);
-        a.text("Easy: a large budget to start with.");              // 127-129 by scenario
-        a.text("Normal: a fair budget to start with.");
-        a.text("Hard: a small budget and more disasters.");
-        a.sprite(box(10, 10, 250, 40), -1);                         // 130 sound text
+        a.at(124).sprite(box(10, 26, 146, 20), -1);                 // 124 scenario text (in a popup)
+        int infoFirst = a.switchItem(box(8, 0, 70, 30), true, 0, 158);  // 125, 126 the info box's items (in it)
+        int infoSecond = a.switchItem(box(86, 0, 70, 30), true, 1, 160);
+        a.text("Easy: a large budget.");                            // 127-129 by scenario
+        a.text("Normal: a fair budget.");
+        a.text("Hard: more disasters.");
+        a.sprite(box(10, 26, 146, 20), -1);                         // 130 sound text (in a popup)
         int track = a.image(100, 8, 0x808080);                     // 131 slider track image
         int knob = a.image(16, 16, 0xE0E0E0);                      // 132 slider knob image
         int sheet = a.image(24, 24, 0xC0C0C0);                     // 133 popup frame image
@@ -513,12 +518,12 @@ public class Gamelib {
         a.text("Sound is off.");
         int infoTitle = a.sprite(box(0, 40, 270, 20), -1);          // 136 info box title
         a.text("An event is under way: wait until it ends.");       // 137
-        a.sprite(box(10, 10, 250, 40), -1);                         // 138
+        a.sprite(box(8, 0, 258, 20), -1);                           // 138 (in a sheet, centred by onResize)
         a.text("Disasters strike your city from time to time.");    // 139
         int infoFrame = a.sprite(box(0, 100, 270, 4), -1);          // 140 info box rule
-        a.sprite(box(10, 10, 250, 40), -1);                         // 141-143 tax texts
-        a.sprite(box(10, 10, 250, 40), -1);
-        a.sprite(box(10, 10, 250, 40), -1);
+        a.sprite(box(8, 26, 258, 20), -1);                          // 141-143 tax texts (in a sheet)
+        a.sprite(box(8, 26, 258, 20), -1);
+        a.sprite(box(8, 26, 258, 20), -1);
         a.text("Residential tax: what your citizens pay.");         // 144-146
         a.text("Commercial tax: what your shops pay.");
         a.text("Industrial tax: what your factories pay.");
@@ -526,10 +531,12 @@ public class Gamelib {
         a.switchItem(box(0, 171, 80, 40), true, 110, -1);           // 148-150 shop controls (as 77-79)
         a.switchItem(box(100, 171, 80, 40), true, 111, -1);
         a.switchItem(box(200, 171, 80, 40), true, 112, -1);
-        a.at(152).sceneNode(box(0, 60, 274, 60), false, -1, -1, infoTitle, infoFrame, 0,
+        a.at(152).sceneNode(box(0, 60, 164, 30), false, -1, -1, infoTitle, infoFrame, 0,
                 infoFirst, infoSecond);                             // 152 info box
-        a.at(155).text("Your city is still being built.");          // 155, 156
-        a.text("Pick an event to see what it does.");
+        a.at(155).text("Your city's story is over.");               // 155, 156
+        a.text("Random disasters:");
+        a.sprite(box(22, 8, 40, 16), a.text("On"));                 // 157-160 the info box items' texts
+        a.sprite(box(22, 8, 40, 16), a.text("Off"));
         for (int i = 0; i < 3; i++) {                               // 204-206 tracks, 207-209 knobs
             a.at(204 + i).sprite2(box(110, 200 + 40 * i, 100, 8), track, 0);
         }
@@ -549,6 +556,12 @@ public class Gamelib {
         a.at(237).holder(sheet, codes);
         return a;
     }
+
+    /**
+     * The text sprite of each slot's framed content (110 + slot), as SettingsScreen.onResize fills it
+     * (-1: none): 82 Disasters, 138 About disasters, 141-143 the taxes, 130 Sound, 124 Difficulty.
+     */
+    static final int[] SLOT_TEXTS = {-1, -1, 82, 138, 141, 142, 143, 130, 124};
 
     /** The place of the next text of the pool: child (pool size % 4) of its framed content, one line of 22 each. */
     static int[] pooled(List<Integer> pool) {
@@ -610,6 +623,8 @@ public class Gamelib {
         final List<byte[]> payloads = new ArrayList<>();
         /** Entities already given an owner (Widget.onPaint moves a child to its widget). */
         final List<Integer> owned = new ArrayList<>();
+        /** Later entries held as children (checked by library once all entries are written). */
+        final List<Integer> later = new ArrayList<>();
 
         int size() {
             return classes.size();
@@ -666,7 +681,12 @@ public class Gamelib {
                 if (c != -1 && owned.contains(c)) {
                     throw new IllegalStateException("entry " + c + " is a child of two widgets");
                 }
-                ref(o, T_ENTITY, c);
+                if (c >= size()) {
+                    o.i16(c);
+                    later.add(c);
+                } else {
+                    ref(o, T_ENTITY, c);
+                }
                 owned.add(c);
             }
         }
@@ -1017,6 +1037,11 @@ public class Gamelib {
             }
             offsets[n] = dirSize + body.bytes().length;
             Archive a = lib[n];
+            for (int c : a.later) {
+                if (c >= a.size() || !fits(T_ENTITY, a.classes.get(c))) {
+                    throw new IllegalStateException("archive " + n + ": entry " + c + " is held as a child but is no entity");
+                }
+            }
             body.i32(a.size());
             for (int i = 0; i < a.size(); i++) {
                 body.i8(a.classes.get(i));

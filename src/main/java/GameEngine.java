@@ -464,12 +464,10 @@ public class GameEngine {
         return last.y + last.height <= list.height;
     }
 
-    /** Sets the display mode of {@code list}; it is painted again. */
+    /** Sets the display mode of {@code list}: its item {@code mode} is the selected one. */
     public static void setMode(int mode, boolean animate, SceneNode list) {
-        if (list.mode != mode) {
-            list.mode = mode;
-            markDirty(list);
-        }
+        list.mode = mode;
+        setSelection(list, mode);
     }
 
     /** Puts {@code node} among the content of {@code screen}. */
@@ -836,6 +834,10 @@ public class GameEngine {
             node.position = r.bytesRead - 8;
         }
         if (node.decoded >= node.count) {
+            for (int k = 0; node.held != null && k < node.held.size(); k += 2) {
+                holdChild(((Integer) node.held.elementAt(k + 1)).intValue(), (Widget) node.held.elementAt(k), node);
+            }
+            node.held = null;
             node.flags |= 1;
             Job j = node.job;
             if (j != null) {
@@ -943,6 +945,22 @@ public class GameEngine {
             }
             default:
                 return null;
+        }
+    }
+
+    /**
+     * Gives {@code w} the entity of entry {@code index} of the archive (-1: none) as its child: at once
+     * when that entry is decoded, else (a later entry) once all of the archive is.
+     */
+    public static void holdChild(int index, Widget w, TreeNode node) {
+        if (index >= node.decoded && index < node.count) {
+            if (node.held == null) {
+                node.held = new java.util.Vector();
+            }
+            node.held.addElement(w);
+            node.held.addElement(new Integer(index));
+        } else if (index >= 0 && index < node.count && node.values[index] != null) {
+            ((Entity) node.values[index]).setOwner(w);
         }
     }
 
@@ -1390,8 +1408,13 @@ public class GameEngine {
     }
 
     /** True once all loading stages of the game are done. */
-    public static boolean isFinished(Game game) {
+    public static boolean isLoaded(Game game) {
         return game.stage == 5;
+    }
+
+    /** True once the order of the city's team is over (state 4, as Actor3 ends a story city's order). */
+    public static boolean isFinished(Game game) {
+        return game.snapshot.team.state == 4;
     }
 
     /** True once the archive of the selected story level has been read. */
@@ -3222,9 +3245,12 @@ public class GameEngine {
         TreeNode node = p.origin.reader;
         for (int i = 0; i < p.tables.length; i++)
             p.tables[i] = (CharString) getChild(i, node);
+        int line = getFont().extra.values[1];
         for (int i = 0; i < p.pools.length; i++) {
             p.pools[i] = new Sprite();
             p.pools[i].setOwner(i < 3 ? p.bufferA : i < 6 ? p.bufferB : p.bufferC);
+            // one under the other, below the title of the sheet that shows them
+            drawSprite((short) 8, (short) (24 + line * i), (short) 258, (short) line, p.pools[i]);
         }
     }
 
@@ -3260,8 +3286,11 @@ public class GameEngine {
     /** Takes the pipeline down: its nodes off, its sprites and texts dropped, its archive released. */
     public static void detachPipeline(Pipeline p) {
         resetPipeline(p);
-        for (int i = 0; i < p.pools.length; i++)
+        for (int i = 0; i < p.pools.length; i++) {
+            if (p.pools[i] != null)
+                p.pools[i].setOwner((Widget) null);
             p.pools[i] = null;
+        }
         for (int i = 0; i < p.tables.length; i++)
             p.tables[i] = null;
         if (p.origin != null) {

@@ -165,7 +165,7 @@ public class GameScreen extends InputHandler {
      * panel, or closes the panel that is open.
      */
     public boolean acceptKey(boolean down, int key) {
-        if (!down || key != 7 && key != 6 || !GameEngine.isFinished(GameEngine.getGame())) {
+        if (!down || key != 7 && key != 6 || !GameEngine.isLoaded(GameEngine.getGame())) {
             return false;
         }
         if (key == 6) {

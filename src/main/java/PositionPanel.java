@@ -18,7 +18,7 @@ public final class PositionPanel extends SlotContainer
 
     public final void onTick(int i, int j)
     {
-        if(GameEngine.isFinished(GameEngine.gameState()))
+        if(GameEngine.isLoaded(GameEngine.gameState()))
         {
             GameEngine.refreshPanel(this);
             ModelHolder holder = new ModelHolder(GameEngine.currentScene().selection);

@@ -44,7 +44,7 @@ public class SceneNode extends Widget {
     public boolean pending;
 
     // ---- a list
-    /** Paints the highlight behind the selected child. */
+    /** Paints the highlight behind the selected child (none: a plain one is painted). */
     public Entity painter;
     /** The buttons that move the selection back and forward. */
     public Entity prev;
@@ -101,6 +101,11 @@ public class SceneNode extends Widget {
         }
         Entity p = this.painter;
         int i = this.selected;
+        if (this.kind != 1 && p == null && i >= 0 && i < this.count && this.children[i].visible) {
+            // a list with no highlight of its own marks its selected item with a plain one
+            Entity item = this.children[i];
+            GameEngine.paintSprite((short) (this.x + item.x), (short) (this.y + item.y), item.width, item.height, 240, 192, 32, target);
+        }
         if (this.kind != 1 && p != null && i >= 0 && i < this.count) {
             Entity item = this.children[i];
             p.x = item.x;

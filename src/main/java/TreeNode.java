@@ -26,4 +26,6 @@ public final class TreeNode
     public int count = -1;
     /** Number of entries decoded so far. */
     public int decoded;
+    /** Widgets waiting for a later entry as their child, each followed by that entry's index (GameEngine.holdChild). */
+    public java.util.Vector held;
 }

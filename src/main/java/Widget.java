@@ -87,7 +87,7 @@ public class Widget extends Entity {
     /**
      * Reads the widget from an archive entry: its entity state, int8
      * enabled (0: the pointer picks it), then its children (int16 n, n x ref
-     * Entity).
+     * Entity, an earlier entry or a later one).
      */
     public void onPaint(TreeNode node) {
         super.onPaint(node);
@@ -95,10 +95,7 @@ public class Widget extends Entity {
         this.enabled = GameEngine.readByte(node.parent) != 0;
         int n = GameEngine.readShort(node);
         for (int i = 0; i < n; i++) {
-            Entity child = (Entity) GameEngine.readValue((byte) 67, true, node);
-            if (child != null) {
-                child.setOwner(this);
-            }
+            GameEngine.holdChild(GameEngine.readShort(node), this, node);
         }
     }
 }

@@ -244,6 +244,63 @@ public class ToolTest {
         }
     }
 
+    /** Slot {@code slot} of shop row {@code row} picked by taps (a pending slot let go first); returns its framed content. */
+    static Widget pickShopSlot(ShopPanel panel, int row, int slot) throws Exception {
+        if (panel.slotState == 6) {                     // the slot sheet's control: no slot pending, the row's slots shown
+            tap(panel.view.thirdControl);
+            Emulator.waitFor(() -> panel.slotState == 4, 2000);
+        }
+        if (panel.activeIndex != row)
+            tap(panel.leftSlots[row]);
+        Emulator.waitFor(() -> panel.slotState >= 4 && panel.activeIndex == row, 2000);
+        int index = GameEngine.slotAt(row, panel) + slot;
+        if (panel.slotState == 4)
+            tap(panel.rightSlots[index]);
+        Widget content = (Widget) GameEngine.getChild(110 + index, panel.view.model.reader);
+        Emulator.waitFor(() -> panel.slotState == 6 && panel.view.sheets[2].content == content, 2000);
+        return content;
+    }
+
+    @Test
+    public void shopSlotsShowTheirTexts() throws Exception {
+        tap(160, 40);
+        key(-7);
+        Emulator.waitFor(() -> screen.shop != null && screen.shop.shopPanel.slotState == 2, 5000);
+        ShopPanel panel = screen.shop.shopPanel;
+        Widget content = pickShopSlot(panel, 0, 0);     // City overview: its texts one under the other
+        synchronized (GameEngine.lock) {
+            java.util.Set<Short> lines = new java.util.HashSet<>();
+            for (int i = 0; i < content.count; i++)
+                if (content.children[i] instanceof SceneNode)
+                    for (int j = 0; j < ((SceneNode) content.children[i]).count; j++) {
+                        Sprite s = (Sprite) ((SceneNode) content.children[i]).children[j];
+                        assertTrue(GameEngine.isAttached(s) && !text(s).isEmpty());
+                        lines.add(GameEngine.screenY(s));
+                    }
+            assertEquals(8, lines.size());
+        }
+        TreeNode data = panel.view.model.reader;
+        content = pickShopSlot(panel, 2, 0);            // Disasters: its text and the info box, status.enabled marked
+        synchronized (GameEngine.lock) {
+            Sprite info = (Sprite) GameEngine.getChild(82, data);
+            SceneNode box = (SceneNode) GameEngine.getChild(152, data);
+            assertTrue(info.owner == content && GameEngine.isAttached(info) && GameEngine.isAttached(box));
+            assertSame(GameEngine.getChild(156, data), info.frame);
+            assertTrue(box.children[0].visible && box.children[1].visible);
+            assertEquals(GameEngine.getStats().stats.enabled ? 0 : 1, box.selected);
+        }
+        int[][] texts = {{2, 1, 138}, {3, 0, 141}, {3, 2, 143}, {4, 0, 130}, {4, 1, 124}};  // row, slot, text sprite
+        for (int[] t : texts) {
+            content = pickShopSlot(panel, t[0], t[1]);
+            synchronized (GameEngine.lock) {
+                Sprite s = (Sprite) GameEngine.getChild(t[2], data);
+                assertTrue(s.owner == content && GameEngine.isAttached(s) && !text(s).isEmpty());
+            }
+        }
+        key(-7);
+        Emulator.waitFor(() -> panel.slotState == -1, 2000);
+    }
+
     /** The screen point of the middle of tile (x, y) of the map, the map moved to show it in the middle. */
     static int[] tilePoint(int x, int y) {
         synchronized (GameEngine.lock) {
