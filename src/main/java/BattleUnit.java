@@ -284,6 +284,18 @@ public abstract class BattleUnit extends InputListener {
 
     }
 
+    /**
+     * A zone continued from a save (GameEngine.loadGame), its buildings given back:
+     * its people, what its growth counts as built (the worth of its buildings) and
+     * its bounds, as a turn leaves them.
+     */
+    public void restore(int people) {
+        this.currentX = people;
+        this.movedDistance = Engine.getPowerPercent(this);
+        boundsBuffer[0] = (short)(gridX - width + 1);
+        boundsBuffer[1] = (short)(gridY - height + 1);
+    }
+
     /** Order of the zone among zones (EntryComparator). */
     public int priority;
 }

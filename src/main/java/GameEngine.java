@@ -1990,10 +1990,13 @@ public class GameEngine {
     /**
      * Reads a saved city into {@code game}: the story city's index or -1 (int,
      * read by startCity), level number (int), team id
-     * (byte), the board's tiles (one byte each, row by row), the zones (int
-     * count, then type, tier, maxX, maxY, width, height: a byte each), the
-     * items (int count, then item, x, y: a byte each), the stats (int
-     * count, then an int each), the funds and the tax rate (an int each).
+     * (byte), the board's tiles (one byte each, row by row; a zone's building
+     * is its tile type on the tile of its bottom right), the zones (int
+     * count, then type, tier, maxX, maxY, width, height: a byte each, and its
+     * people: an int), the items (int count, then item, x, y: a byte each),
+     * the stats (int count, then an int each), the funds and the tax rate (an
+     * int each). A zone gets its buildings back as Game stage 3 gives a story
+     * zone its own.
      */
     public static void loadGame(DataReader reader, Game game) {
         readInt(reader);
@@ -2014,6 +2017,17 @@ public class GameEngine {
             int w = readByte(reader) & 0xff;
             int h = readByte(reader) & 0xff;
             spawnUnit(tier, type, x, y, w, h, grid);
+            BattleUnit zone = (BattleUnit) game.turns.units.lists[type].last.value;
+            for (int zx = x; zx > x - w; zx--) {
+                for (int zy = y; zy > y - h; zy--) {
+                    byte tile = board.tiles[zy * board.columns + zx];
+                    if (tile >= 0) {
+                        board.tiles[zy * board.columns + zx] = GameBoard.EMPTY;
+                        setTile(zx, zy, tile, false, zone);
+                    }
+                }
+            }
+            zone.restore(readInt(reader));
         }
         for (int n = readInt(reader); n > 0; n--) {
             byte item = readByte(reader);
@@ -2041,16 +2055,27 @@ public class GameEngine {
             out.writeInt(game.cell.selected == null ? -1 : game.cell.selected.index);
             out.writeInt(game.board.levelNumber);
             out.writeByte(game.snapshot.team.id);
-            for (int i = 0; i < game.board.tiles.length; i++) { // the obstacles are scattered anew at the load
-                out.writeByte(game.board.tiles[i] == GameBoard.OBSTACLE ? GameBoard.EMPTY : game.board.tiles[i]);
+            byte[] tiles = new byte[game.board.tiles.length];
+            for (int i = 0; i < tiles.length; i++) { // the obstacles are scattered anew at the load
+                tiles[i] = game.board.tiles[i] == GameBoard.OBSTACLE ? GameBoard.EMPTY : game.board.tiles[i];
             }
             Span2[] zones = game.turns.units.lists;
+            for (int type = 0; type < 3; type++) {
+                for (ListNode n = zones[type].first; n != null; n = n.next) {
+                    for (ListNode b = ((BattleUnit) n.value).terrain.range.first; b != null; b = b.next) {
+                        Unit building = (Unit) b.value;
+                        tiles[building.tileY * GameBoard.COLUMNS + building.tileX] = building.side;
+                    }
+                }
+            }
+            out.write(tiles);
             out.writeInt(zones[0].count + zones[1].count + zones[2].count);
             for (int type = 0; type < 3; type++) {
                 for (ListNode n = zones[type].first; n != null; n = n.next) {
                     BattleUnit zone = (BattleUnit) n.value;
                     out.write(new byte[] {(byte) type, zone.unitLevel, (byte) zone.gridX, (byte) zone.gridY,
                             (byte) zone.width, (byte) zone.height});
+                    out.writeInt(zone.currentX);
                 }
             }
             Span2 units = game.turns.state.selection.range;

@@ -72,6 +72,77 @@ public class SaveTest {
         }
     }
 
+    static int stat(int kind) {
+        return GameEngine.getStat((byte) kind, game.turns.state.board);
+    }
+
+    static BattleUnit zone(int x, int y) {
+        WorldState w = game.turns.units;
+        return w.entities[w.grid[(y - 28) * 56 + x - 56]];
+    }
+
+    /** Each zone's people and its buildings (which stand on their tiles). */
+    static String zones() {
+        String s = "";
+        for (Span2 list : game.turns.units.lists)
+            for (ListNode n = list.first; n != null; n = n.next) {
+                s += " " + ((BattleUnit) n.value).currentX;
+                for (ListNode m = ((BattleUnit) n.value).terrain.range.first; m != null; m = m.next) {
+                    Unit b = (Unit) m.value;
+                    assertSame(b, game.turns.grid.cells[b.tileY * GameBoard.COLUMNS + b.tileX]);
+                    s += " " + b.side + "@" + b.tileX + "," + b.tileY;
+                }
+            }
+        return s;
+    }
+
+    /** Issue 26: a city that has grown is continued with its zones' people and buildings, and grows on. */
+    @Test
+    public void grownCityGrowsOnWhenContinued() throws Exception {
+        synchronized (GameEngine.lock) {
+            game.cell.selected = GameEngine.createCell();
+            game.cell.selected.index = 2; // zones with a building each, a Power Plant, a Water Tower
+        }
+        try {
+            restart();
+            String zones, stats;
+            int income, built;
+            synchronized (GameEngine.lock) {  // an empty residential zone and job zones with 3x3 buildings (as TurnTest)
+                GameEngine.spawnUnit((byte) 0, (byte) 0, 72, 46, 3, 3, game.turns.grid);
+                GameEngine.spawnUnit((byte) 2, (byte) 1, 72, 56, 3, 3, game.turns.grid);
+                GameEngine.spawnUnit((byte) 2, (byte) 2, 92, 56, 3, 3, game.turns.grid);
+                GameEngine.setTile(72, 56, (byte) 22, false, zone(72, 56));
+                GameEngine.setTile(92, 56, (byte) 34, false, zone(92, 56));
+                for (int t = 0; t < 5; t++)
+                    GameEngine.passTime(GameEngine.TURN_TIME, game);
+                zones = zones();
+                built = zone(72, 46).terrain.range.count;
+                assertTrue(stat(0) > 100 && built > 0);  // it has grown and the residential zone has built
+                stats = stat(0) + " " + stat(1) + " " + stat(2);
+                income = GameEngine.computeIncome(game.snapshot.cache);
+                GameEngine.releaseView(GameEngine.currentView);
+            }
+            restart();
+            RecordStore.deleteRecordStore("a1");
+            synchronized (GameEngine.lock) {
+                assertEquals(zones, zones());  // people and buildings in their zones
+                GameEngine.passTime(GameEngine.TURN_TIME, game);
+                assertEquals(stats, stat(0) + " " + stat(1) + " " + stat(2));  // population, approval, demand
+                assertTrue(income > 0);
+                assertEquals(income, GameEngine.computeIncome(game.snapshot.cache));
+                for (int t = 0; t < 3; t++)
+                    GameEngine.passTime(GameEngine.TURN_TIME, game);
+                assertTrue(zone(72, 46).terrain.range.count > built);  // the zone builds on
+                assertTrue(stat(0) > Integer.parseInt(stats.split(" ")[0]));
+            }
+        } finally {
+            synchronized (GameEngine.lock) {
+                game.cell.selected = null;
+            }
+            restart(); // a new city for the other tests
+        }
+    }
+
     @Test
     public void withNoSaveANewCityIsMade() throws Exception {
         synchronized (GameEngine.lock) {        // a game that ends before its city is loaded writes nothing
