@@ -101,25 +101,26 @@ public class SceneNode extends Widget {
         }
         Entity p = this.painter;
         int i = this.selected;
-        if (this.kind != 1 && p == null && i >= 0 && i < this.count && this.children[i].visible) {
-            // a list with no highlight of its own marks its selected item with a plain one
+        if (this.kind != 1 && i >= 0 && i < this.count) {
             Entity item = this.children[i];
-            GameEngine.paintSprite((short) (this.x + item.x), (short) (this.y + item.y), item.width, item.height, 240, 192, 32, target);
-        }
-        if (this.kind != 1 && p != null && i >= 0 && i < this.count) {
-            Entity item = this.children[i];
-            p.x = item.x;
-            p.y = item.y;
-            p.width = item.width;
-            p.height = item.height;
-            // in the list's space, as its items
-            short ox = target.offsetX;
-            short oy = target.offsetY;
-            target.offsetX = (short) (ox + this.x);
-            target.offsetY = (short) (oy + this.y);
-            p.paint(target);
-            target.offsetX = ox;
-            target.offsetY = oy;
+            if (p == null) {
+                // a list with no highlight of its own marks its selected item with a plain one
+                if (item.visible)
+                    GameEngine.paintSprite((short) (this.x + item.x), (short) (this.y + item.y), item.width, item.height, 240, 192, 32, target);
+            } else {
+                p.x = item.x;
+                p.y = item.y;
+                p.width = item.width;
+                p.height = item.height;
+                // in the list's space, as its items
+                short ox = target.offsetX;
+                short oy = target.offsetY;
+                target.offsetX = (short) (ox + this.x);
+                target.offsetY = (short) (oy + this.y);
+                p.paint(target);
+                target.offsetX = ox;
+                target.offsetY = oy;
+            }
         }
         super.paint(target);
     }
