@@ -4544,16 +4544,15 @@ public class GameEngine {
     /**
      * Starts easing the list from where it is to the effect's target, or
      * stops the effect. The ease (SlideEffect.onScroll) weighs the distance
-     * end - startValue by twice the cube of the time left, so the start value
-     * kept is halfway between the list's place and the target: the slide
-     * starts where the list is.
+     * end - startValue by the cube of the time left: the slide starts where
+     * the list is.
      */
     public static void attach(boolean start, SlideEffect e) {
         ChannelGroup clock = session.sceneNode.owner2;
         clock.remove(e);
         if (start) {
             e.elapsed = 0;
-            e.startValue = (short) ((getSecondaryLimit(e.host) + e.currentValue) / 2);
+            e.startValue = (short) getSecondaryLimit(e.host);
             clock.add(e);
         }
     }

@@ -46,7 +46,7 @@ public final class SlideEffect extends EventAdapter {
       // cubic ease-out over 600 ms
       int remaining = 128 - ((short)this.elapsed << 7) / 600;
       short end = this.currentValue;
-      short value = (short)(end - (remaining * remaining * remaining * (end - this.startValue) >> 20));
+      short value = (short)(end - (remaining * remaining * remaining * (end - this.startValue) >> 21));
       short shift = (short)(value - Engine.getSecondaryLimit(this.host));
       Engine.adjustAndRefresh(this.host, shift);
       if (this.elapsed >= 600 || value == this.currentValue) {

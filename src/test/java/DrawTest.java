@@ -135,10 +135,12 @@ public class DrawTest {
                 if (content.children[i] instanceof SceneNode
                         && ((SceneNode) content.children[i]).children[0] instanceof SwitchItem)
                     list = (SceneNode) content.children[i];
-            GameEngine.adjustAndRefresh(list, (short) 60);      // pulled 60 px down
+            GameEngine.adjustAndRefresh(list, (short) 61);      // pulled 61 px down
             SlideEffect slide = new SlideEffect(list, 0);
             ChannelGroup clock = GameEngine.session.sceneNode.root;
             assertTrue(clock.listeners.contains(slide));
+            slide.onScroll(0, 0);                               // it starts where the list is
+            assertEquals(61, GameEngine.getSecondaryLimit(list));
             slide.onScroll(0, 300);                             // half the time: 1/8 of the way left
             assertEquals(8, GameEngine.getSecondaryLimit(list));
             slide.onScroll(0, 300);
