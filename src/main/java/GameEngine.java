@@ -2098,13 +2098,17 @@ public class GameEngine {
             out.writeInt(game.snapshot.cache.threshold);
             out.writeInt(game.snapshot.cache.stats);
             String name = new String(getBytes(saveSlot().label));
-            try {
-                javax.microedition.rms.RecordStore.deleteRecordStore(name);
-            } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            }
+            // the save's one record is replaced: a write that fails keeps the city saved before
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
-            store.addRecord(bytes.toByteArray(), 0, bytes.size());
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes.toByteArray(), 0, bytes.size());
+                } else {
+                    store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+                }
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (java.io.IOException | javax.microedition.rms.RecordStoreException e) {
         }
     }

@@ -143,6 +143,41 @@ public class SaveTest {
         }
     }
 
+    /** The device's record stores in memory, full while {@code full} is set. */
+    static class Storage extends org.microemu.util.MemoryRecordStoreManager {
+        boolean full;
+
+        public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
+    }
+
+    /** Issue 30: a save that the full storage refuses leaves the city saved before it. */
+    @Test
+    public void citySavedBeforeIsKeptWhenStorageIsFull() throws Exception {
+        Storage storage = new Storage();
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
+        String saved;
+        synchronized (GameEngine.lock) {
+            game.snapshot.cache.threshold = 4321;
+            saved = city();
+            GameEngine.releaseView(GameEngine.currentView);
+        }
+        restart();
+        synchronized (GameEngine.lock) {
+            game.snapshot.cache.threshold = 5;
+            storage.full = true;
+            GameEngine.releaseView(GameEngine.currentView);
+            storage.full = false;
+        }
+        restart();
+        RecordStore.deleteRecordStore("a1");
+        synchronized (GameEngine.lock) {
+            assertTrue(game.loaded);
+            assertEquals(saved, city());
+        }
+    }
+
     @Test
     public void withNoSaveANewCityIsMade() throws Exception {
         synchronized (GameEngine.lock) {        // a game that ends before its city is loaded writes nothing
