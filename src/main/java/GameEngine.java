@@ -4728,6 +4728,12 @@ public class GameEngine {
         } catch (java.io.IOException e) {
         } catch (javax.microedition.media.MediaException e) {
         }
+        if (clip.player == null) { // no player took the stream
+            try {
+                in.close();
+            } catch (java.io.IOException e) {
+            }
+        }
         if (!clip.looping) {
             Actor a = hub().frameActor;
             a.elapsed = 0;

@@ -72,13 +72,13 @@ public class GameScreen extends InputHandler {
     public void initContent() {
         this.screenB = this.screenA.reader;
         Object[] entries = this.screenB.values;
+        if (this.state == 4) {
+            GameEngine.getGame().map.setOwner(this.menu); // the city screen: its map under it all
+        }
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] instanceof Entity && ((Entity) entries[i]).owner == null) {
                 ((Entity) entries[i]).setOwner(this.menu);
             }
-        }
-        if (this.state == 4) {
-            GameEngine.getGame().map.setOwner(this.menu); // the city screen: its map under it all
         }
     }
 
