@@ -66,8 +66,9 @@ public class GameScreen extends InputHandler {
     }
 
     /**
-     * Makes the content: the entities of the archive that no other entity
-     * holds (entry 0 first, so it lies at the bottom) go under the menu.
+     * Makes the content: the city screen's map, then the entities of the
+     * archive that no other entity holds (entry 0 first), go under the menu,
+     * each over the one before.
      */
     public void initContent() {
         this.screenB = this.screenA.reader;
