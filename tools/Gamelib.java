@@ -168,7 +168,7 @@ public class Gamelib {
      * placeholder images shown by Sprite2s (title bar, the two choices, the info panel, its
      * buttons) and the labels over them. No widget holds them, so GameScreen.initContent puts
      * them on the screen over the widgets (updateScreen then puts playerTwo, with the info text,
-     * on top); the pointer passes through a Sprite2 and a Sprite.
+     * on top); the pointer passes through a ImageSprite and a Sprite.
      */
     static void gameplayScreenFaces(Archive a) {
         a.sprite2(box(0, 0, 320, 100), a.image(320, 100, 0x2E6B30), 0);       // 9, 10 title bar
@@ -752,7 +752,7 @@ public class Gamelib {
             return add(HOLDER, o);
         }
 
-        /** 7 Sprite2: entity state, ref bitmap, uint8 flags (1 flipX, 2 flipY). */
+        /** 7 ImageSprite: entity state, ref bitmap, uint8 flags (1 flipX, 2 flipY). */
         int sprite2(int[] box, int bitmap, int flags) {
             Out o = new Out();
             entity(o, box);
@@ -761,7 +761,7 @@ public class Gamelib {
             return add(SPRITE2, o);
         }
 
-        /** 8 FrameSprite: as Sprite2 (no bitmap), ref Holder, int32 frame index. */
+        /** 8 FrameSprite: as ImageSprite (no bitmap), ref Holder, int32 frame index. */
         int frameSprite(int[] box, int holder, int frame) {
             Out o = new Out();
             entity(o, box);

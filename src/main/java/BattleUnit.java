@@ -228,7 +228,7 @@ public abstract class BattleUnit extends InputListener {
                     }
                 }
                 int total = 0;
-                StateHolder2 queue;
+                NodeCursor queue;
                 (queue = unitQueue.model).previous = null;
                 queue.current = queue.span.first;
                 while( Engine.hasNext(unitQueue.model) ) {
@@ -239,7 +239,7 @@ public abstract class BattleUnit extends InputListener {
         }
     }
 
-    public void initBounds(Scene2 scene) {
+    public void initBounds(SupplyNetwork scene) {
         if( initFlag == -1 ) {
             boundsBuffer[0] = (short)(gridX - width + 1);
             boundsBuffer[1] = (short)(gridY - height + 1);

@@ -10,7 +10,7 @@ public final class CombatResolver extends BattleUnit {
     super(0, b, moveType, currentHealth, attack, attackRange);
   }
 
-  public final void initBounds(Scene2 scene) {
+  public final void initBounds(SupplyNetwork scene) {
     super.initBounds(scene);
     int total = 0;
     int currentX = this.currentX;
@@ -33,8 +33,8 @@ public final class CombatResolver extends BattleUnit {
         costPct = idx != 1 ? half - GameEngine.computeCost(currentX) : GameEngine.computeCost(currentX);
         int limit = costPct;
         idx--;
-        Span2 span = scene.sprites[idx];
-        StateHolder2 holder = scene.images[idx];
+        NodeList span = scene.sprites[idx];
+        NodeCursor holder = scene.images[idx];
         GameEngine.appendNode(scene.settings, span);
         holder.previous = null;
         holder.current = holder.span.first;
@@ -102,12 +102,12 @@ public final class CombatResolver extends BattleUnit {
   }
 
   public final int getCurrentX(int amount) {
-    Snapshot2 snap = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background;
+    CityState snap = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background;
     int margin;
     if (!snap.changed) {
       margin = 100;
     } else {
-      int diff = percentLeft - snap.cache.stats;
+      int diff = percentLeft - snap.budget.taxRate;
       margin = diff > 0 ? diff : 0;
     }
     if (stallCount >= 3) {

@@ -1,11 +1,11 @@
 public final class DataHolder {
-	public StateHolder2 store;
+	public NodeCursor store;
 	
 	public DataHolder() {
-		store = new StateHolder2();
+		store = new NodeCursor();
 	}
 	
-	public DataHolder(Span2 span) {
-		store = new StateHolder2(span);
+	public DataHolder(NodeList span) {
+		store = new NodeCursor(span);
 	}
 }

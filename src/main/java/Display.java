@@ -5,7 +5,7 @@
 public final class Display {
     public int message = -1;
     /** The indicator icon of the line (its style: 4 when the picked order can be taken). */
-    public Slot2 indicator = new Slot2();
+    public ActionMarker indicator = new ActionMarker();
     /** The line takes part in the screen (false while a city loads its map). */
     public boolean enabled = true;
 }

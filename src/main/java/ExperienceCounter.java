@@ -16,22 +16,22 @@ public final class ExperienceCounter extends InputListener {
      * {@inheritDoc}
      */
     public final void onShow() {
-        GameEngine.clampValue(GameEngine.computeIncome(this) + this.threshold, this);
+        GameEngine.clampValue(GameEngine.computeIncome(this) + this.funds, this);
         // Step a fraction of the gap, smaller fractions at lower levels.
         int diff = (GameEngine.sumFive(this) - this.lastValue) / (10 - GameEngine.getProfile().options.level);
         this.lastValue += diff;
-        GameEngine.clampValue(-diff + this.threshold, this);
+        GameEngine.clampValue(-diff + this.funds, this);
     }
 
     /**
      * {@inheritDoc}
      */
     public final void onHide() {
-        GameEngine.clampValue(-(GameEngine.sumFive(this) - this.lastValue) + this.threshold, this);
+        GameEngine.clampValue(-(GameEngine.sumFive(this) - this.lastValue) + this.funds, this);
         this.lastValue = 0;
     }
 
-    public int threshold = 25000;
+    public int funds = 25000;
 
     public int count;
 
@@ -42,5 +42,5 @@ public final class ExperienceCounter extends InputListener {
     public int maxLevel;
 
     /** Tax rate in percent. */
-    public int stats = 7;
+    public int taxRate = 7;
 }

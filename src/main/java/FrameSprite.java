@@ -1,4 +1,4 @@
-public final class FrameSprite extends Sprite2 {
+public final class FrameSprite extends ImageSprite {
    public Holder frame2;
    public int frameIndex;
    private int[] scratch = new int[1];

@@ -24,7 +24,7 @@ public final class Game extends InputHandler
 	public StateBuffers buffers;
 	
 	public boolean ready;
-	public Snapshot2 snapshot;
+	public CityState snapshot;
 	public Delegate delegate;
 	public boolean loaded;
 	public boolean pending;
@@ -206,7 +206,7 @@ public final class Game extends InputHandler
 					this.turns = new TurnProcessor(board);
 					this.turns.rules.job = Engine.resolveNode(360459, Engine.getLoadData().timer, 0, Engine.getLoadData());
 					snapshot = null;
-					snapshot = new Snapshot2();
+					snapshot = new CityState();
 					Engine.getProfile().layout.background = snapshot;
 					stage = 2;
 				}
@@ -309,7 +309,7 @@ public final class Game extends InputHandler
 							
 							for (int i = 0; i < 3; i++)
 							{
-								StateHolder2 chain = current.units.models[i];
+								NodeCursor chain = current.units.models[i];
 								chain.previous = null;
 								chain.current = chain.span.first;
 								while (Engine.hasNext(chain))
@@ -465,7 +465,7 @@ public final class Game extends InputHandler
 					GameBoard viewBoard = view.board;
 					Engine.resize(viewBoard.columns, viewBoard.rows, view);
 					
-					Snapshot2 here = snapshot;
+					CityState here = snapshot;
 					Engine.attachHandler(here.header, Engine.getSnapshot().session.listeners);
 					
 					int lm = 0;

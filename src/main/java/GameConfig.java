@@ -8,11 +8,11 @@ public final class GameConfig {
     public byte maxLevel;
     public int halfTileSize;
     // the action marker of the chosen tool: its icon (Command.apply)
-    public Slot2 action;
+    public ActionMarker action;
     // the cell the tool acts on
     public Cell target;
     // the order an order command carries, with its status
-    public Slot2 order;
+    public ActionMarker order;
 
     public GameConfig(GameBoard gameboard) {
         owner = gameboard;
@@ -21,7 +21,7 @@ public final class GameConfig {
         maxLevel = 5;
         timeLimit = 500;
         difficulty = 1;
-        action = new Slot2();
-        order = new Slot2();
+        action = new ActionMarker();
+        order = new ActionMarker();
     }
 }

@@ -12,7 +12,7 @@ public class GameEngine {
     public static Game session;
     public static RenderTarget renderer;
     public static SceneNode currentView;
-    public static GameScreen2 mapView;
+    public static GameCanvas canvas;
     public static boolean dirty;
     public static final Object lock = new Object();
 
@@ -889,7 +889,7 @@ public class GameEngine {
                 return h;
             }
             case 7: {
-                Sprite2 s = new Sprite2();
+                ImageSprite s = new ImageSprite();
                 s.onPaint(node);
                 return s;
             }
@@ -1115,7 +1115,7 @@ public class GameEngine {
     }
 
     /** Clears the search state of {@code scene}; {@code dirty} tells whether a search was blocked. */
-    public static void resetScene(boolean dirty, Scene2 scene) {
+    public static void resetScene(boolean dirty, SupplyNetwork scene) {
         scene.dirty = dirty;
         ObjectCache[] caches = { scene.cursorA, scene.cursorB };
         for (int c = 0; c < 2; c++) {
@@ -1135,7 +1135,7 @@ public class GameEngine {
      * it when a way of free cells (4 directions, scene.offsets) joins them,
      * -1 when none does.
      */
-    public static int computeStep(byte mode, int fromX, int fromY, int toX, int toY, int amount, Scene2 scene) {
+    public static int computeStep(byte mode, int fromX, int fromY, int toX, int toY, int amount, SupplyNetwork scene) {
         fromX -= 56; fromY -= 28; toX -= 56; toY -= 28; // callers pass board tiles; the grid's top left is tile (56, 28)
         short[] grid = scene.model.grid;
         int size = 56;
@@ -1178,12 +1178,12 @@ public class GameEngine {
         return -1;
     }
 
-    // ---- node lists: a Span2 links ListNodes (prev/next) from first to last;
-    // walkers (StateHolder2, Chain) keep the node to return next and the
+    // ---- node lists: a NodeList links ListNodes (prev/next) from first to last;
+    // walkers (NodeCursor, Chain) keep the node to return next and the
     // node returned last, so that the caller can remove the latter.
 
     /** Links a new node holding {@code value} at the end of {@code span}. */
-    public static void addLast(Object value, Span2 span) {
+    public static void addLast(Object value, NodeList span) {
         ListNode node = new ListNode();
         node.value = value;
         node.prev = span.last;
@@ -1197,7 +1197,7 @@ public class GameEngine {
     }
 
     /** Unlinks {@code node} from {@code span}. */
-    public static void removeNode(ListNode node, Span2 span) {
+    public static void removeNode(ListNode node, NodeList span) {
         if (node.prev == null) {
             span.first = node.next;
         } else {
@@ -1217,7 +1217,7 @@ public class GameEngine {
      * Sorts the nodes of {@code span} by {@code order} (stable insertion
      * sort), so that a walk from its first node meets the values in order.
      */
-    public static void appendNode(ScoreComparator order, Span2 span) {
+    public static void appendNode(ScoreComparator order, NodeList span) {
         ListNode node = span.first;
         span.first = null;
         span.last = null;
@@ -1244,19 +1244,19 @@ public class GameEngine {
         }
     }
 
-    public static boolean hasNext(StateHolder2 walk) {
+    public static boolean hasNext(NodeCursor walk) {
         return walk.current != null;
     }
 
     /** The next value of the walk; its node becomes {@code walk.previous}. */
-    public static Object next(StateHolder2 walk) {
+    public static Object next(NodeCursor walk) {
         walk.previous = walk.current;
         walk.current = walk.current.next;
         return walk.previous.value;
     }
 
     /** The next value of the walk, leaving {@code walk.previous} as it is. */
-    public static Object popNode(StateHolder2 walk) {
+    public static Object popNode(NodeCursor walk) {
         ListNode node = walk.current;
         walk.current = node.next;
         return node.value;
@@ -1301,7 +1301,7 @@ public class GameEngine {
             MapView map = new MapView(city);
             SceneNode root = session.sceneNode;
             initScrollbar((short) 0, (short) 0, root.width, root.height, map);
-            map.player = map.camera.region = map;
+            map.player = map.art.region = map;
             game.map = map;
             // the map's board lies over it with its bounds and takes its input (Controller)
             initScrollbar((short) 0, (short) 0, root.width, root.height, map.boardState);
@@ -1384,7 +1384,7 @@ public class GameEngine {
         return getGame().board;
     }
 
-    public static Snapshot2 getSnapshot() {
+    public static CityState getSnapshot() {
         return getGame().snapshot;
     }
 
@@ -1412,7 +1412,7 @@ public class GameEngine {
         return game.stage == 5;
     }
 
-    /** True once the order of the city's team is over (state 4, as Actor3 ends a story city's order). */
+    /** True once the order of the city's team is over (state 4, as RandomEvent ends a story city's order). */
     public static boolean isFinished(Game game) {
         return game.snapshot.team.state == 4;
     }
@@ -1960,7 +1960,7 @@ public class GameEngine {
      * side {@code to} this turn (moveCounts[to - 1] sums it up).
      */
     public static void applyRelation(byte from, byte to, WorldState world) {
-        StateHolder2 walk = world.models[from];
+        NodeCursor walk = world.models[from];
         walk.previous = null;
         walk.current = walk.span.first;
         while (hasNext(walk)) {
@@ -2040,8 +2040,8 @@ public class GameEngine {
         for (int i = 0; i < count; i++) {
             setStat((byte) i, readInt(reader), stats);
         }
-        game.snapshot.cache.threshold = readInt(reader);
-        game.snapshot.cache.stats = readInt(reader);
+        game.snapshot.budget.funds = readInt(reader);
+        game.snapshot.budget.taxRate = readInt(reader);
     }
 
     /**
@@ -2059,7 +2059,7 @@ public class GameEngine {
             for (int i = 0; i < tiles.length; i++) { // the obstacles are scattered anew at the load
                 tiles[i] = game.board.tiles[i] == GameBoard.OBSTACLE ? GameBoard.EMPTY : game.board.tiles[i];
             }
-            Span2[] zones = game.turns.units.lists;
+            NodeList[] zones = game.turns.units.lists;
             for (int type = 0; type < 3; type++) {
                 for (ListNode n = zones[type].first; n != null; n = n.next) {
                     for (ListNode b = ((BattleUnit) n.value).terrain.range.first; b != null; b = b.next) {
@@ -2078,7 +2078,7 @@ public class GameEngine {
                     out.writeInt(zone.currentX);
                 }
             }
-            Span2 units = game.turns.state.selection.range;
+            NodeList units = game.turns.state.selection.range;
             int count = 0;
             for (ListNode n = units.first; n != null; n = n.next) {
                 count += isStatic((Unit) n.value) ? 1 : 0;
@@ -2095,8 +2095,8 @@ public class GameEngine {
             for (int i = 0; i < stats.count; i++) {
                 out.writeInt(getStat((byte) i, stats));
             }
-            out.writeInt(game.snapshot.cache.threshold);
-            out.writeInt(game.snapshot.cache.stats);
+            out.writeInt(game.snapshot.budget.funds);
+            out.writeInt(game.snapshot.budget.taxRate);
             String name = new String(getBytes(saveSlot().label));
             // the save's one record is replaced: a write that fails keeps the city saved before
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
@@ -2335,7 +2335,7 @@ public class GameEngine {
     /** What the zone's buildings need of supply {@code side} in all. */
     public static int getStrength(byte side, BattleUnit zone) {
         int need = 0;
-        StateHolder2 walk = new StateHolder2(zone.terrain.range);
+        NodeCursor walk = new NodeCursor(zone.terrain.range);
         while (hasNext(walk)) {
             int v = ((Unit) next(walk)).maxRange[side];
             if (v < 0) {
@@ -2348,7 +2348,7 @@ public class GameEngine {
     /** The worth of the zone's buildings: the jobs a job zone offers. */
     public static int getPowerPercent(BattleUnit zone) {
         int total = 0;
-        StateHolder2 walk = new StateHolder2(zone.terrain.range);
+        NodeCursor walk = new NodeCursor(zone.terrain.range);
         while (hasNext(walk)) {
             total += getUnitValue((Unit) next(walk));
         }
@@ -2449,7 +2449,7 @@ public class GameEngine {
     }
 
     /** Removes {@code value} from the list, if it is there. */
-    public static void removeValue(Object value, Span2 span) {
+    public static void removeValue(Object value, NodeList span) {
         for (ListNode node = span.first; node != null; node = node.next) {
             if (node.value == value) {
                 removeNode(node, span);
@@ -2523,7 +2523,7 @@ public class GameEngine {
     /** The zone whose buildings hold {@code unit}, or null. */
     public static BattleUnit zoneOf(Unit unit, WorldState units) {
         for (int i = 0; i < 3; i++) {
-            StateHolder2 walk = new StateHolder2(units.lists[i]);
+            NodeCursor walk = new NodeCursor(units.lists[i]);
             while (hasNext(walk)) {
                 BattleUnit zone = (BattleUnit) next(walk);
                 for (ListNode node = zone.terrain.range.first; node != null; node = node.next) {
@@ -2635,17 +2635,17 @@ public class GameEngine {
         unit.showIcons = hasIcon((byte) 0, unit) || hasIcon((byte) 1, unit);
     }
 
-    // ---- supplies spread from the buildings that give them (Scene2)
+    // ---- supplies spread from the buildings that give them (SupplyNetwork)
 
     /**
      * Readies supply layer {@code layer} (1, 2) for sharing out: with a list
      * of buildings, its givers are gathered anew; their gifts restart at 0.
      * Layer 0 (the ways to the zones' cells) is worked out anew for every zone.
      */
-    public static void refreshInfluence(byte layer, boolean gather, Selection buildings, Scene2 scene) {
+    public static void refreshInfluence(byte layer, boolean gather, Selection buildings, SupplyNetwork scene) {
         if (layer == 0) {
             for (int i = 0; i < 3; i++) {
-                StateHolder2 walk = new StateHolder2(scene.model.lists[i]);
+                NodeCursor walk = new NodeCursor(scene.model.lists[i]);
                 while (hasNext(walk)) {
                     markReachable((BattleUnit) next(walk));
                 }
@@ -2656,7 +2656,7 @@ public class GameEngine {
         ObjectStack givers = scene.tiles[side];
         if (gather && buildings != null) {
             givers.count = 0;
-            StateHolder2 walk = new StateHolder2(buildings.range);
+            NodeCursor walk = new NodeCursor(buildings.range);
             while (hasNext(walk)) {
                 Object o = next(walk);
                 if (o instanceof Unit && ((Unit) o).maxRange[side] > 0 && !((Unit) o).isHidden()) {
@@ -2682,7 +2682,7 @@ public class GameEngine {
      * Takes up to {@code amount} of supply {@code layer} for the place (x, y)
      * from the givers in reach, nearest first; returns what it got.
      */
-    public static int spreadInfluence(byte layer, int x, int y, int amount, Scene2 scene) {
+    public static int spreadInfluence(byte layer, int x, int y, int amount, SupplyNetwork scene) {
         int side = layer - 1;
         ObjectStack givers = scene.tiles[side];
         int got = 0;
@@ -2760,7 +2760,7 @@ public class GameEngine {
         buildings.models[0].span = buildings.lists[0];
         turns.stats.world = buildings;
         turns.stats.chunk = turns.state.score;
-        turns.units.scene = new Scene2(turns.units, turns.state.display);
+        turns.units.scene = new SupplyNetwork(turns.units, turns.state.display);
         Participant player = new Participant();
         Participant counterpart = new Participant();
         player.sibling = counterpart;
@@ -2783,12 +2783,12 @@ public class GameEngine {
      */
     public static void passTime(int elapsed, Game game) {
         TurnProcessor turns = game.turns;
-        Snapshot2 snap = game.snapshot;
+        CityState snap = game.snapshot;
         java.util.Vector attached = turns.state.listeners;
         Object[] listeners = new Object[attached.size() + 3];
         listeners[0] = turns;
-        listeners[1] = snap.stats;
-        listeners[2] = snap.cache;
+        listeners[1] = snap.events;
+        listeners[2] = snap.budget;
         for (int i = 0; i < attached.size(); i++) {
             listeners[i + 3] = attached.elementAt(i);
         }
@@ -2808,12 +2808,12 @@ public class GameEngine {
         }
     }
 
-    // ---- random events (Actor3)
+    // ---- random events (RandomEvent)
 
     /** How long (ms) an event runs before it strikes. */
     public static final int EVENT_TIME = 5000;
 
-    public static boolean isExpired(Actor3 event) {
+    public static boolean isExpired(RandomEvent event) {
         return event.elapsed >= EVENT_TIME;
     }
 
@@ -2822,9 +2822,9 @@ public class GameEngine {
      * {@code enabled} or are stopped until the event is over; the next one
      * comes after 8 turns at the soonest.
      */
-    public static void setActive(boolean enabled, Actor3 events) {
+    public static void setActive(boolean enabled, RandomEvent events) {
         events.enabled = enabled;
-        events.partner = new Actor3(enabled);
+        events.partner = new RandomEvent(enabled);
         events.cooldown = 8;
     }
 
@@ -2836,7 +2836,7 @@ public class GameEngine {
     public static void startTimer(CountdownListener countdown) {
         countdown.remaining = -1;
         getSession().listeners.removeElement(countdown);
-        getSnapshot().stats.enabled = true;
+        getSnapshot().events.enabled = true;
     }
 
     // ---- orders between participants (AiTurnHandler)
@@ -2889,7 +2889,7 @@ public class GameEngine {
     }
 
     /** The order is still being changed by the player. */
-    public static boolean isPending(Slot2 order) {
+    public static boolean isPending(ActionMarker order) {
         return order.dirty;
     }
 
@@ -2902,12 +2902,12 @@ public class GameEngine {
 
     /** Sets the funds, not below 0. */
     public static void clampValue(int funds, ExperienceCounter budget) {
-        budget.threshold = funds > 0 ? funds : 0;
+        budget.funds = funds > 0 ? funds : 0;
     }
 
     /** Taxes of a turn: the population times the tax rate. */
     public static int computeIncome(ExperienceCounter budget) {
-        return getGlobalStat((byte) 0, getGlobalStats()) * budget.stats / 100;
+        return getGlobalStat((byte) 0, getGlobalStats()) * budget.taxRate / 100;
     }
 
     /** The turn's five expenses in all. */
@@ -2919,10 +2919,10 @@ public class GameEngine {
         return sum;
     }
 
-    // ---- the map's tiles (GameState3: the art job, the tile sheets, the view and its board)
+    // ---- the map's tiles (MapArt: the art job, the tile sheets, the view and its board)
 
     /** The map can be drawn: its tile art is loaded and it has a board. */
-    public static boolean isReady(GameState3 state) {
+    public static boolean isReady(MapArt state) {
         return state.panel != null && isJobFinished(state.panel) && state.view != null;
     }
 
@@ -2932,7 +2932,7 @@ public class GameEngine {
      * obstacle from sheet 0 frame 2, tile type t from sheet 1 + t / 16 frame
      * t % 16; a tile covered by a larger tile draws nothing.
      */
-    public static void drawTile(RenderTarget target, int col, int row, int scrollX, int scrollY, GameState3 state) {
+    public static void drawTile(RenderTarget target, int col, int row, int scrollX, int scrollY, MapArt state) {
         byte tile = tileAt(col, row, state.view);
         int sheet;
         int frame;
@@ -3129,7 +3129,7 @@ public class GameEngine {
 
     /** Whether the device has a touch screen (pointer events on the game canvas). */
     public static boolean isTouchMode() {
-        return mapView != null && mapView.hasPointerEvents();
+        return canvas != null && canvas.hasPointerEvents();
     }
 
     /** Whether the shop shows all its rows: on a touch screen, where the first row is usable. */
@@ -3239,16 +3239,16 @@ public class GameEngine {
 
     /** The city's funds. */
     public static int getTotal(ExperienceCounter budget) {
-        return budget.threshold;
+        return budget.funds;
     }
 
     /** Whether the city's event settings are locked: an event is under way. */
-    public static boolean isLocked(Actor3 events) {
+    public static boolean isLocked(RandomEvent events) {
         return events.partner != null;
     }
 
-    /** The city's stats shown in the shop: its budget (cache) and its events (stats). */
-    public static Snapshot2 getStats() {
+    /** The city's stats shown in the shop: its budget and its events. */
+    public static CityState getStats() {
         return getSnapshot();
     }
 
@@ -3351,7 +3351,7 @@ public class GameEngine {
         for (int r = 0; r < t.states.length; r++)
             for (int i = 0; i < t.states[r]; i++)
                 t.cells[r][i] = 3;
-        p.active = !isLocked(getStats().stats);
+        p.active = !isLocked(getStats().events);
     }
 
     /** Whether the shop can act on its chosen slot now. */
@@ -3454,7 +3454,7 @@ public class GameEngine {
         return panel.linked;
     }
 
-    // ---- the city's parameters (Snapshot2.config) and the board dialog
+    // ---- the city's parameters (CityState.config) and the board dialog
 
     /** Brings the set up to date with its stamps: their number, shown when there are any. */
     public static void refreshParams(ParamSet p) {

@@ -9,7 +9,7 @@ public final class GameHub {
     /** The city's layout: the snapshot of the game in play, the grid flag, the root cell. */
     public static final class Layout {
         /** The snapshot of the game in play. */
-        public Snapshot2 background;
+        public CityState background;
         /** The slot grid is shown over the map. */
         public boolean children;
         /** The first cell of the city's story. */

@@ -134,11 +134,11 @@ public class GameScreen extends InputHandler {
      */
     public void place(int x, int y) {
         Game game = GameEngine.getGame();
-        ExperienceCounter budget = game.snapshot.cache;
+        ExperienceCounter budget = game.snapshot.budget;
         if (this.row < 0) {
             game.snapshot.header.pendingCommand = (byte) this.chosen;
         } else if (x >= 56 && x < 112 && y >= 28 && y < 84 && GameEngine.isFree(x, y, game.board)
-                && GameEngine.unitAt(x, y, game.turns.grid) == null && this.price <= budget.threshold) {
+                && GameEngine.unitAt(x, y, game.turns.grid) == null && this.price <= budget.funds) {
             if (this.row == 0) {
                 GameEngine.spawnUnit((byte) (this.chosen / 3), (byte) (this.chosen % 3), x, y, 1, 1, game.turns.grid);
                 BattleUnit zone = (BattleUnit) GameEngine.unitAt(x, y, game.turns.grid); // its first building, as stage 3 gives
@@ -151,7 +151,7 @@ public class GameScreen extends InputHandler {
             } else {
                 GameEngine.placeItem(GameEngine.getValueAt(this.row + 2, this.row == 2 ? this.chosen - 1 : this.chosen, game.level), x, y, game);
             }
-            GameEngine.clampValue(budget.threshold - this.price, budget);
+            GameEngine.clampValue(budget.funds - this.price, budget);
         }
     }
 

@@ -1,7 +1,7 @@
 public final class ItemView extends EventHandler {
     public final void handleEvent(TreeNode hdr, int offset) {
-        this.track = (Sprite2) GameEngine.getChild(offset + 204, hdr);
-        this.knob = (Sprite2) GameEngine.getChild(offset + 207, hdr);
+        this.track = (ImageSprite) GameEngine.getChild(offset + 204, hdr);
+        this.knob = (ImageSprite) GameEngine.getChild(offset + 207, hdr);
         this.map = new MapRenderer((Holder) GameEngine.getChild(237, hdr));
 
     }
@@ -24,6 +24,6 @@ public final class ItemView extends EventHandler {
     }
 
     public MapRenderer map;
-    private Sprite2 track;
-    private Sprite2 knob;
+    private ImageSprite track;
+    private ImageSprite knob;
 }

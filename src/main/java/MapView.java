@@ -2,7 +2,7 @@ public final class MapView extends Panel {
    public Context world;
    public StateHolder tiles;
    public Holder[] tileArray = new Holder[6];
-   public GameState3 camera;
+   public MapArt art;
    public Widget player;
    public Job overlay;
    public boolean active;
@@ -15,7 +15,7 @@ public final class MapView extends Panel {
       this.target = screen;
       this.boardState.target = screen;
       this.world = new Context();
-      this.camera = new GameState3();
+      this.art = new MapArt();
       this.active = true;
    }
 
@@ -25,7 +25,7 @@ public final class MapView extends Panel {
       short top = bounds.y;
       short width = bounds.width;
       short height = bounds.height;
-      if (!Engine.isReady(this.camera)) {
+      if (!Engine.isReady(this.art)) {
          Engine.paintSprite((short)0, (short)0, (short)320, (short)480, 0, 0, 0, target);
       } else {
          short clipX = target.clipX;
@@ -58,7 +58,7 @@ public final class MapView extends Panel {
             Engine.setBounds(left, top, visibleW, visibleH, target);
             int scrollX = this.scroll.posX >> 16;
             int scrollY = this.scroll.posY >> 16;
-            GameState3 state = this.camera;
+            MapArt state = this.art;
             Entity view = state.region;
             int minX = view.x - 1;
             int minY = view.y - 1;
@@ -261,15 +261,15 @@ public final class MapView extends Panel {
 
    /**
     * Shows the city of {@code game} (Game stage 4). The map takes its parts from its
-    * screen's archive: 0 the ground heights (camera.panel), 2 the ground sheet and 4-7 the
-    * sheets of the tile types (camera.sprites 0-4), 9 the cursors, 11 the props of the
+    * screen's archive: 0 the ground heights (art.panel), 2 the ground sheet and 4-7 the
+    * sheets of the tile types (art.sprites 0-4), 9 the cursors, 11 the props of the
     * obstacles, 13 the unit icons, 14 + t the image of tile type t; it views the game's board
     * and session from the board's middle tile, and takes the clock's steps (onScroll).
     */
    public final void showCity(Game game) {
       Job art = ((GameScreen)this.target).screenA;
       Archive parts = art.archive;
-      GameState3 state = this.camera;
+      MapArt state = this.art;
       state.panel = art;
       state.view = game.board;
       state.sprites[0] = (Holder)Engine.getEntry(2, parts);

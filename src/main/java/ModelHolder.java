@@ -7,15 +7,15 @@ public final class ModelHolder {
      * Creates the holder with an empty model.
      */
     public ModelHolder() {
-        this.model = new StateHolder2();
+        this.model = new NodeCursor();
     }
 
     /**
      * Creates the holder with a model built from {@code selection}.
      */
     public ModelHolder(Selection selection) {
-        this.model = new StateHolder2(selection.range);
+        this.model = new NodeCursor(selection.range);
     }
 
-    public StateHolder2 model;
+    public NodeCursor model;
 }

@@ -26,7 +26,7 @@ public class Scene {
 
                 return;
             case 9:
-                this.timer = new Span2();
+                this.timer = new NodeList();
 
                 return;
             case 10:
@@ -81,7 +81,7 @@ public class Scene {
     public Scene parent;
     public Scene next;
     public ScreenData data;
-    public Span2 timer;
+    public NodeList timer;
     public AudioClip[] sounds;
     public AudioClip[] tracks;
     public boolean flag;

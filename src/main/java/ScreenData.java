@@ -4,7 +4,7 @@ public final class ScreenData {
         ScreenData b;
         switch (id) {
             case 1:
-                this.buttons = new Sprite2[2];
+                this.buttons = new ImageSprite[2];
                 return;
             case 3:
                 return;
@@ -65,7 +65,7 @@ public final class ScreenData {
     }
 
     public short kind;
-    public Sprite2[] buttons;
+    public ImageSprite[] buttons;
     public MapRenderer menu;
     public short[] sequence;
     public int[] scores;

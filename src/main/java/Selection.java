@@ -1,9 +1,9 @@
 public final class Selection {
-    public Span2 range;
-    public StateHolder2 holder;
+    public NodeList range;
+    public NodeCursor holder;
 
     public Selection() {
-        this.range = new Span2();
-        this.holder = new StateHolder2(this.range);
+        this.range = new NodeList();
+        this.holder = new NodeCursor(this.range);
     }
 }

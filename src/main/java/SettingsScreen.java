@@ -147,8 +147,8 @@ public final class SettingsScreen
                co = (Sprite)Engine.findChild(1, s2);
                Sprite co1 = (Sprite)Engine.findChild(2, s2);
                Sprite co2 = (Sprite)Engine.findChild(3, s2);
-               ExperienceCounter cc = Engine.getStats().cache;
-               ch = new CharString(cc.stats);
+               ExperienceCounter cc = Engine.getStats().budget;
+               ch = new CharString(cc.taxRate);
                Engine.appendText("%", ch);
                Engine.setText(ch, co);
                Engine.setText(Engine.formatNumber(Engine.getRate(cc) * 10,
@@ -161,7 +161,7 @@ public final class SettingsScreen
          case 2:
          {
             Game game = Engine.session.sceneNode.controller.game;
-            Actor3 status = Engine.getStats().stats;
+            RandomEvent status = Engine.getStats().events;
             screenNode = this.model.reader;
             if(n == 0)
             {
@@ -224,7 +224,7 @@ public final class SettingsScreen
          case 3:
             screenNode =
                this.model.reader;
-            f = Engine.isLocked(Engine.getStats().stats);
+            f = Engine.isLocked(Engine.getStats().events);
             co =
                (Sprite)Engine.getChild(141 + n, screenNode);
             m = f ? 147 : 144 + n;

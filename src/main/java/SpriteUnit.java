@@ -6,7 +6,7 @@ public class SpriteUnit extends BattleUnit {
     /**
      * {@inheritDoc}
      */
-    public final void initBounds(Scene2 m2) {
+    public final void initBounds(SupplyNetwork m2) {
         super.initBounds(m2);
         GameEngine.snapToGrid(this.currentX, this);
     }

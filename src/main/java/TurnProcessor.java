@@ -16,7 +16,7 @@ public final class TurnProcessor extends InputListener {
         WorldState units = this.units;
         if( Engine.getGame().mode != 3 ) {
             for( int i = 0; i < 3; i++ ) {
-                StateHolder2 modelIterator;
+                NodeCursor modelIterator;
                 (modelIterator = units.models[i]).previous = null;
                 modelIterator.current = modelIterator.span.first;
                 while( Engine.hasNext(units.models[i]) ) {
@@ -25,7 +25,7 @@ public final class TurnProcessor extends InputListener {
             }
         }
         for( int j = 0; j < 3; j++ ) {
-            StateHolder2 modelIterator3;
+            NodeCursor modelIterator3;
             (modelIterator3 = units.models[j]).previous = null;
             modelIterator3.current = modelIterator3.span.first;
             while( Engine.hasNext(units.models[j]) ) {
@@ -33,7 +33,7 @@ public final class TurnProcessor extends InputListener {
                 if( Engine.isDestroyed(unit = (BattleUnit)Engine.next(units.models[j])) ) {
                     Engine.releaseCells(unit, units);
                     Engine.unregisterUnit(unit, units);
-                    StateHolder2 list = units.models[j];
+                    NodeCursor list = units.models[j];
                     Engine.removeNode(list.previous, list.span);
                 }
             }
@@ -44,7 +44,7 @@ public final class TurnProcessor extends InputListener {
         for( int side = 1; side <= 2; side++ ) {
             int before = total;
             int sum = 0;
-            StateHolder2 modelIterator5;
+            NodeCursor modelIterator5;
             (modelIterator5 = units1.models[(byte)side]).previous = null;
             modelIterator5.current = modelIterator5.span.first;
             while( Engine.hasNext(modelIterator5) ) {
@@ -60,7 +60,7 @@ public final class TurnProcessor extends InputListener {
 
         int budget = total - reserve * 50 / 100;
         int spent = 0;
-        StateHolder2 modelIterator4;
+        NodeCursor modelIterator4;
         (modelIterator4 = units1.models[0]).previous = null;
         modelIterator4.current = modelIterator4.span.first;
         while( Engine.hasNext(modelIterator4) ) {
@@ -122,14 +122,14 @@ public final class TurnProcessor extends InputListener {
             session.focusPoint[0] = -1;
             session.focusPoint[1] = -1;
         }
-        Scene2 scene = units.scene;
+        SupplyNetwork scene = units.scene;
         Unit unit = null;
         boolean flag3 = Engine.hasFlag((byte)4, Engine.getHint());
         ModelHolder unitIterator2 = new ModelHolder(session.selection);
         for( int j = 0; j <= 1; j++ ) {
             Engine.refreshInfluence((byte)(j + 1), true, session.selection, scene);
             byte side = (byte)j;
-            StateHolder2 modelIterator5;
+            NodeCursor modelIterator5;
             (modelIterator5 = unitIterator2.model).previous = null;
             modelIterator5.current = modelIterator5.span.first;
             while( Engine.hasNext(unitIterator2.model) ) {
@@ -163,12 +163,12 @@ public final class TurnProcessor extends InputListener {
             byte convType;
             Engine.refreshInfluence(convType = (byte) i, false, null, units.scene);
             for (int typeIdx = 0; typeIdx < 3; typeIdx++) {
-                StateHolder2 unitIterModel;
+                NodeCursor unitIterModel;
                 (unitIterModel = units.models[typeIdx]).previous = null;
                 unitIterModel.current = unitIterModel.span.first;
                 while (Engine.hasNext(units.models[typeIdx])) {
                     BattleUnit curUnit = (BattleUnit)Engine.next(units.models[typeIdx]);
-                    Scene2 recordedCells = units.scene;
+                    SupplyNetwork recordedCells = units.scene;
                     byte side;
                     int unitHealth = Engine.getStrength(side = (byte)(convType - 1), curUnit);
                     int[] dealt = curUnit.damageDealt;
@@ -195,7 +195,7 @@ public final class TurnProcessor extends InputListener {
         }
         Unit unit1 = null;
         for( int i = 0; i < 3; i++ ) {
-            StateHolder2 modelIterator13;
+            NodeCursor modelIterator13;
             (modelIterator13 = units.models[i]).previous = null;
             modelIterator13.current = modelIterator13.span.first;
             while( Engine.hasNext(modelIterator13) ) {
@@ -203,7 +203,7 @@ public final class TurnProcessor extends InputListener {
                 Unit unitFocus = null;
                 if( battleunit1.terrain.range.count > 0 ) {
                     boolean flag7 = Engine.hasFlag((byte)4, Engine.getHint());
-                    StateHolder2 modelIterator14;
+                    NodeCursor modelIterator14;
                     (modelIterator14 = battleunit1.unitQueue.model).previous = null;
                     modelIterator14.current = modelIterator14.span.first;
                     while( Engine.hasNext(battleunit1.unitQueue.model) ) {
@@ -252,7 +252,7 @@ public final class TurnProcessor extends InputListener {
 
         Engine.refreshInfluence((byte)0, true, null, units.scene);
         for( int j1 = 2; j1 >= 0; j1-- ) {
-            StateHolder2 modelIterator17;
+            NodeCursor modelIterator17;
             (modelIterator17 = units.models[j1]).previous = null;
             modelIterator17.current = modelIterator17.span.first;
             while( Engine.hasNext(units.models[j1]) ) {
@@ -281,16 +281,16 @@ public final class TurnProcessor extends InputListener {
                         Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
                     }
                     if( specialsample.kind != 10 ) {
-                        StateHolder2 k4 = g1.store;
-                        Span2 g2;
+                        NodeCursor k4 = g1.store;
+                        NodeList g2;
                         k4.span = g2 = units.lists[1];
                         k4.current = g2.first;
                         k4.previous = null;
                         while( Engine.hasNext(g1.store) ) {
                             Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
                         }
-                        StateHolder2 k5 = g1.store;
-                        Span2 g3;
+                        NodeCursor k5 = g1.store;
+                        NodeList g3;
                         k5.span = g3 = units.lists[2];
                         k5.current = g3.first;
                         k5.previous = null;
@@ -350,7 +350,7 @@ public final class TurnProcessor extends InputListener {
             outData1 += Engine.getRecordStat((byte)k, stats.chunk);
 
         stats.average = outData1 / 8;
-        StateHolder2 animIterator;
+        NodeCursor animIterator;
         (animIterator = stats.world.models[0]).previous = null;
         animIterator.current = animIterator.span.first;
         while( Engine.hasNext(animIterator) ) {

@@ -6,20 +6,20 @@ public final class WorldState {
      * Allocates the holders, clears the unit slots and fills the grid with -1.
      */
     public WorldState() {
-        this.lists = new Span2[3];
+        this.lists = new NodeList[3];
         for (int k = 0; k < 3; ++k) {
-            this.lists[k] = new Span2();
+            this.lists[k] = new NodeList();
         }
-        this.models = new StateHolder2[3];
+        this.models = new NodeCursor[3];
         for (int i = 0; i < 3; ++i) {
-            this.models[i] = new StateHolder2();
+            this.models[i] = new NodeCursor();
         }
         this.entities = new BattleUnit[200];
         this.grid = new short[3136];
         for (int j = 0; j < 3; ++j) {
-            StateHolder2 m = this.models[j];
-            StateHolder2 modelHolder2 = this.models[j];
-            Span2 abstractState2 = this.lists[j];
+            NodeCursor m = this.models[j];
+            NodeCursor modelHolder2 = this.models[j];
+            NodeList abstractState2 = this.lists[j];
             modelHolder2.span = abstractState2;
             m.current = abstractState2.first;
             this.models[j].previous = null;
@@ -32,11 +32,11 @@ public final class WorldState {
         }
     }
 
-    public Scene2 scene;
+    public SupplyNetwork scene;
 
-    public Span2[] lists;
+    public NodeList[] lists;
 
-    public StateHolder2[] models;
+    public NodeCursor[] models;
 
     public BattleUnit[] entities;
 

@@ -82,10 +82,10 @@ public class simcitydeluxe
       PointerState pointer;
       int packed;
 
-      Engine.mapView = new GameScreen2();
+      Engine.canvas = new GameCanvas();
       Engine.dirty = false;
 
-      Display.getDisplay(this).setCurrent(Engine.mapView);
+      Display.getDisplay(this).setCurrent(Engine.canvas);
       
       starting = false;
 
@@ -264,7 +264,7 @@ public class simcitydeluxe
 
          if(paused)
          {
-            if(waitingForDisplay && ((Displayable)Engine.mapView).isShown())
+            if(waitingForDisplay && ((Displayable)Engine.canvas).isShown())
                {
                   waitingForDisplay = false;
                   startGame();
@@ -278,7 +278,7 @@ public class simcitydeluxe
          // Catches up game activity to the current time:
          synchronized(Engine.lock)
          {
-            GameScreen2 screen = Engine.mapView;
+            GameCanvas screen = Engine.canvas;
             int delta, temp;
 
             if(pauseStartTime == -1)
@@ -328,10 +328,10 @@ public class simcitydeluxe
          {
             if(Engine.session.sceneNode.pending)
             {
-               ((Canvas)Engine.mapView).repaint();
+               ((Canvas)Engine.canvas).repaint();
                try
                {
-                  ((Canvas)Engine.mapView).serviceRepaints();
+                  ((Canvas)Engine.canvas).serviceRepaints();
                }
                catch (Exception e) {}
             }

@@ -17,16 +17,16 @@ public class ChooseCityTest {
         // a first tap on "Story city" only selects it and shows its text; no city starts
         Entity story = choices.children[1];
         int px = GameEngine.screenX(story) + 20, py = GameEngine.screenY(story) + 20;
-        GameEngine.mapView.pointerPressed(px, py);
-        GameEngine.mapView.pointerReleased(px, py);
+        GameEngine.canvas.pointerPressed(px, py);
+        GameEngine.canvas.pointerReleased(px, py);
         Emulator.waitFor(() -> GameEngine.app.queueSize == 0 && choices.selected == 1, 2000);
         synchronized (GameEngine.lock) {
             assertSame(start, manager.previous);
             assertNull(GameEngine.getGame().level);
         }
         // fire confirms it: the story city loads, the start screen goes, the city screen is shown
-        GameEngine.mapView.keyPressed(-5);
-        GameEngine.mapView.keyReleased(-5);
+        GameEngine.canvas.keyPressed(-5);
+        GameEngine.canvas.keyReleased(-5);
         Emulator.waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.lives == 5, 10000);
         synchronized (GameEngine.lock) {
             Game game = GameEngine.getGame();
@@ -37,7 +37,7 @@ public class ChooseCityTest {
             SceneNode root = GameEngine.session.sceneNode;
             assertTrue(root.count == 1 && root.children[0] == city.menu);
             assertSame(city.menu, game.map.owner);
-            assertTrue(game.map.width == 320 && game.map.height == 480 && GameEngine.isReady(game.map.camera.panel));
+            assertTrue(game.map.width == 320 && game.map.height == 480 && GameEngine.isReady(game.map.art.panel));
             assertEquals(5, game.stage);
 
             // the story map (story 0, level 22) is placed at column 68, row 40

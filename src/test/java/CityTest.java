@@ -57,7 +57,7 @@ public class CityTest {
         java.util.Hashtable obstacles = new java.util.Hashtable();
         Recorder(MapView map) {
             super(new int[] {320, 480, 24});
-            ground = map.camera.sprites[0].target;
+            ground = map.art.sprites[0].target;
             props = map.world.props.sprite.target;
             clipX = 10; clipY = 20; clipWidth = 300; clipHeight = 400;
         }
@@ -78,7 +78,7 @@ public class CityTest {
         synchronized (GameEngine.lock) {
             MapView map = game.map;   // made at the city's start under the city screen, shown at stage 4
             assertSame(GameEngine.hub().scene5.actor.previous.menu, map.owner);
-            assertSame(game.board, map.camera.view);
+            assertSame(game.board, map.art.view);
             Recorder r = new Recorder(map);
             RenderTarget shown = GameEngine.renderer;
             GameEngine.renderer = r;

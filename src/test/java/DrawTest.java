@@ -78,7 +78,7 @@ public class DrawTest {
         synchronized (GameEngine.lock) {
             Entity b = null;    // the first screen's choice button image
             for (int i = 0; i < content.count; i++)
-                if (content.children[i] instanceof Sprite2 && content.children[i].y == 122)
+                if (content.children[i] instanceof ImageSprite && content.children[i].y == 122)
                     b = content.children[i];
             int cx = b.x + 50, cy = b.y + 5;
             int[] px = paint(b, cx, cy, 30, 10);

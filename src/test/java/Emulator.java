@@ -12,7 +12,7 @@ final class Emulator {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
             "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "320", "480",
             "simcitydeluxe"});
-        waitFor(() -> GameEngine.mapView != null && GameEngine.mapView.isShown(), 10000);
+        waitFor(() -> GameEngine.canvas != null && GameEngine.canvas.isShown(), 10000);
         return GameEngine.app;
     }
 
@@ -32,10 +32,10 @@ final class Emulator {
         Actor manager = startToFirstScreen();
         GameScreen start = manager.previous;
         Entity entry = ((SceneNode) GameEngine.getNodeAt(6, start.screenB)).children[choice];
-        GameEngine.mapView.pointerPressed(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
-        GameEngine.mapView.pointerReleased(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
-        GameEngine.mapView.keyPressed(-5);
-        GameEngine.mapView.keyReleased(-5);
+        GameEngine.canvas.pointerPressed(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
+        GameEngine.canvas.pointerReleased(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
+        GameEngine.canvas.keyPressed(-5);
+        GameEngine.canvas.keyReleased(-5);
         waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.lives == 5
                 && GameEngine.getGame().stage == 5, 10000);
         return GameEngine.getGame();

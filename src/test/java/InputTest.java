@@ -11,7 +11,7 @@ public class InputTest {
     static SceneNode panel;
     static SwitchItem back;
     static SwitchItem forward;
-    static GameScreen2 canvas;
+    static GameCanvas canvas;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -20,7 +20,7 @@ public class InputTest {
         panel = (SceneNode) GameEngine.getNodeAt(4, screen.screenB);
         back = (SwitchItem) panel.prev;
         forward = (SwitchItem) panel.next2;
-        canvas = GameEngine.mapView;
+        canvas = GameEngine.canvas;
     }
 
     static void press(Entity e) {

@@ -7,7 +7,7 @@ public class PauseTest {
 
     static int clock() {
         synchronized (GameEngine.lock) {
-            return GameEngine.mapView.frameCount;
+            return GameEngine.canvas.frameCount;
         }
     }
 
@@ -18,7 +18,7 @@ public class PauseTest {
         f.setAccessible(true);
         Thread loop = (Thread) f.get(app);
         int start = clock();
-        Emulator.waitFor(() -> GameEngine.mapView.frameCount > start, 5000);
+        Emulator.waitFor(() -> GameEngine.canvas.frameCount > start, 5000);
 
         // resume when not paused: nothing is queued, nothing is stamped
         synchronized (GameEngine.lock) {   // the loop drains the queue only under the lock
@@ -38,7 +38,7 @@ public class PauseTest {
 
         // resume (startApp again, kind 6): the clock goes on from where it stopped, the screen is painted
         app.startApp();
-        Emulator.waitFor(() -> !app.paused && GameEngine.mapView.frameCount > stopped
+        Emulator.waitFor(() -> !app.paused && GameEngine.canvas.frameCount > stopped
             && !GameEngine.session.sceneNode.pending, 3000);
         int resumed = clock();
         assertTrue("clock went on from " + stopped + " to " + resumed, resumed - stopped < 1500);

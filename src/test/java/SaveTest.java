@@ -26,7 +26,7 @@ public class SaveTest {
     /** Level, team, zones (type, level, place, size), items and funds of the city in play. */
     static String city() {
         String s = game.board.levelNumber + " team " + game.snapshot.team.id;
-        for (Span2 zones : game.turns.units.lists)
+        for (NodeList zones : game.turns.units.lists)
             for (ListNode n = zones.first; n != null; n = n.next) {
                 BattleUnit z = (BattleUnit) n.value;
                 s += " zone " + z.unitKind + z.unitLevel + " " + z.gridX + "," + z.gridY + " " + z.width + "x" + z.height;
@@ -34,8 +34,8 @@ public class SaveTest {
         for (ListNode n = game.turns.state.selection.range.first; n != null; n = n.next)
             if (GameEngine.isStatic((Unit) n.value))
                 s += " item " + ((Unit) n.value).side + " " + ((Unit) n.value).tileX + "," + ((Unit) n.value).tileY;
-        return s + " funds " + GameEngine.getStat((byte) 1, game.turns.state.board) + " budget " + game.snapshot.cache.threshold
-                + " tax " + game.snapshot.cache.stats + " story " + (game.cell.selected == null ? -1 : game.cell.selected.index);
+        return s + " funds " + GameEngine.getStat((byte) 1, game.turns.state.board) + " budget " + game.snapshot.budget.funds
+                + " tax " + game.snapshot.budget.taxRate + " story " + (game.cell.selected == null ? -1 : game.cell.selected.index);
     }
 
     static byte free(byte tile) {
@@ -48,8 +48,8 @@ public class SaveTest {
             GameEngine.spawnUnit((byte) 1, (byte) 0, 80, 50, 2, 2, game.turns.grid);
             GameEngine.placeItem((byte) 40, 70, 45, game);
             GameEngine.setStat((byte) 1, 2000, game.turns.state.board);
-            game.snapshot.cache.threshold = 23230;
-            game.snapshot.cache.stats = 9;
+            game.snapshot.budget.funds = 23230;
+            game.snapshot.budget.taxRate = 9;
         }
         String left;
         byte[] tiles;
@@ -84,7 +84,7 @@ public class SaveTest {
     /** Each zone's people and its buildings (which stand on their tiles). */
     static String zones() {
         String s = "";
-        for (Span2 list : game.turns.units.lists)
+        for (NodeList list : game.turns.units.lists)
             for (ListNode n = list.first; n != null; n = n.next) {
                 s += " " + ((BattleUnit) n.value).currentX;
                 for (ListNode m = ((BattleUnit) n.value).terrain.range.first; m != null; m = m.next) {
@@ -119,7 +119,7 @@ public class SaveTest {
                 built = zone(72, 46).terrain.range.count;
                 assertTrue(stat(0) > 100 && built > 0);  // it has grown and the residential zone has built
                 stats = stat(0) + " " + stat(1) + " " + stat(2);
-                income = GameEngine.computeIncome(game.snapshot.cache);
+                income = GameEngine.computeIncome(game.snapshot.budget);
                 GameEngine.releaseView(GameEngine.currentView);
             }
             restart();
@@ -129,7 +129,7 @@ public class SaveTest {
                 GameEngine.passTime(GameEngine.TURN_TIME, game);
                 assertEquals(stats, stat(0) + " " + stat(1) + " " + stat(2));  // population, approval, demand
                 assertTrue(income > 0);
-                assertEquals(income, GameEngine.computeIncome(game.snapshot.cache));
+                assertEquals(income, GameEngine.computeIncome(game.snapshot.budget));
                 for (int t = 0; t < 3; t++)
                     GameEngine.passTime(GameEngine.TURN_TIME, game);
                 assertTrue(zone(72, 46).terrain.range.count > built);  // the zone builds on
@@ -159,13 +159,13 @@ public class SaveTest {
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
         String saved;
         synchronized (GameEngine.lock) {
-            game.snapshot.cache.threshold = 4321;
+            game.snapshot.budget.funds = 4321;
             saved = city();
             GameEngine.releaseView(GameEngine.currentView);
         }
         restart();
         synchronized (GameEngine.lock) {
-            game.snapshot.cache.threshold = 5;
+            game.snapshot.budget.funds = 5;
             storage.full = true;
             GameEngine.releaseView(GameEngine.currentView);
             storage.full = false;

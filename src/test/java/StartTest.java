@@ -8,8 +8,8 @@ public class StartTest {
     @Test
     public void firstScreenIsShownAndPainted() throws Exception {
         Emulator.start();
-        assertEquals(320, GameEngine.mapView.getWidth());
-        assertEquals(480, GameEngine.mapView.getHeight());
+        assertEquals(320, GameEngine.canvas.getWidth());
+        assertEquals(480, GameEngine.canvas.getHeight());
         Actor manager = GameEngine.hub().scene5.actor;
         // the manager shows the first screen (lives 5), then the root is painted (pending cleared)
         Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5
@@ -19,7 +19,7 @@ public class StartTest {
         assertNotNull(((GraphicsRenderer) GameEngine.renderer).graphics);
         assertTrue(GameEngine.isAttached(first.menu));
         // the loop goes on
-        int time = GameEngine.mapView.frameCount;
-        Emulator.waitFor(() -> GameEngine.mapView.frameCount > time, 5000);
+        int time = GameEngine.canvas.frameCount;
+        Emulator.waitFor(() -> GameEngine.canvas.frameCount > time, 5000);
     }
 }

@@ -21,11 +21,11 @@ public class StoryTest {
         int[] at = ToolTest.freeLand(1);
         int funds;
         synchronized (GameEngine.lock) {
-            funds = game.snapshot.cache.threshold;
+            funds = game.snapshot.budget.funds;
         }
         ToolTest.place(at[0], at[1]);
         synchronized (GameEngine.lock) {
-            assertEquals(funds - 10, game.snapshot.cache.threshold);
+            assertEquals(funds - 10, game.snapshot.budget.funds);
         }
     }
 

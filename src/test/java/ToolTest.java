@@ -28,8 +28,8 @@ public class ToolTest {
     }
 
     static void tap(int x, int y) {
-        GameEngine.mapView.pointerPressed(x, y);
-        GameEngine.mapView.pointerReleased(x, y);
+        GameEngine.canvas.pointerPressed(x, y);
+        GameEngine.canvas.pointerReleased(x, y);
     }
 
     static void fire() {
@@ -37,8 +37,8 @@ public class ToolTest {
     }
 
     static void key(int code) {
-        GameEngine.mapView.keyPressed(code);
-        GameEngine.mapView.keyReleased(code);
+        GameEngine.canvas.keyPressed(code);
+        GameEngine.canvas.keyReleased(code);
     }
 
     /** The menu key opens the build panel; waits until it is loaded, shown and its slots laid out. */
@@ -119,9 +119,9 @@ public class ToolTest {
             assertFalse(panel.rightSlots[5].visible);   // row 1
         }
         int[] p = middle(panel.rightSlots[2]);          // slot 2 gets the focus by a press, let go off it:
-        GameEngine.mapView.pointerPressed(p[0], p[1]);  // no click
-        GameEngine.mapView.pointerDragged(300, 20);
-        GameEngine.mapView.pointerReleased(300, 20);
+        GameEngine.canvas.pointerPressed(p[0], p[1]);  // no click
+        GameEngine.canvas.pointerDragged(300, 20);
+        GameEngine.canvas.pointerReleased(300, 20);
         Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
         synchronized (GameEngine.lock) {
             assertSame(panel.rightSlots[2], GameEngine.session.sceneNode.target);
@@ -160,12 +160,12 @@ public class ToolTest {
         Emulator.waitFor(() -> panel.slotState == 4, 2000);
         tap(panel.rightSlots[0]);
         Emulator.waitFor(() -> panel.slotState == 6 && panel.pendingIndex == 0, 2000);
-        GameEngine.mapView.pointerPressed(200, 300);    // slid down and let go on a control of the slot sheet
+        GameEngine.canvas.pointerPressed(200, 300);    // slid down and let go on a control of the slot sheet
         for (int i = 1; i <= 10; i++) {                 // at the host's pace (its queue holds 8 events)
             Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
-            GameEngine.mapView.pointerDragged(200 + 24 * i / 10, 300 + 132 * i / 10);
+            GameEngine.canvas.pointerDragged(200 + 24 * i / 10, 300 + 132 * i / 10);
         }
-        GameEngine.mapView.pointerReleased(224, 432);
+        GameEngine.canvas.pointerReleased(224, 432);
         Emulator.waitFor(() -> GameEngine.app.queueSize == 0, 2000);
         synchronized (GameEngine.lock) {                // no slot pending any more: back to the row's slots
             assertEquals(4, panel.slotState);
@@ -195,9 +195,9 @@ public class ToolTest {
         Emulator.waitFor(() -> screen.shop != null, 2000);
         synchronized (GameEngine.lock) {
             panel = screen.shop.shopPanel;
-            budget = GameEngine.getStats().cache;
-            budget.stats = 7;
-            budget.threshold = 12345;
+            budget = GameEngine.getStats().budget;
+            budget.taxRate = 7;
+            budget.funds = 12345;
         }
         Emulator.waitFor(() -> panel.slotState == 2, 5000);
         key(-7);                                        // the back key, let through by the open panel, closes it
@@ -287,7 +287,7 @@ public class ToolTest {
             assertTrue(info.owner == content && GameEngine.isAttached(info) && GameEngine.isAttached(box));
             assertSame(GameEngine.getChild(156, data), info.frame);
             assertTrue(box.children[0].visible && box.children[1].visible);
-            assertEquals(GameEngine.getStats().stats.enabled ? 0 : 1, box.selected);
+            assertEquals(GameEngine.getStats().events.enabled ? 0 : 1, box.selected);
         }
         int[][] texts = {{2, 1, 138}, {3, 0, 141}, {3, 2, 143}, {4, 0, 130}, {4, 1, 124}};  // row, slot, text sprite
         for (int[] t : texts) {
@@ -315,28 +315,28 @@ public class ToolTest {
         tap(160, 40);                                   // the screen takes the focus
         choose(0, 1);                                   // row 0, slot 1: Zone 2, commercial, $20
         Game game = GameEngine.getGame();
-        ExperienceCounter budget = game.snapshot.cache;
+        ExperienceCounter budget = game.snapshot.budget;
         int[] at = freeLand(2);
         int tx = at[0], ty = at[1], funds;
         synchronized (GameEngine.lock) {
-            funds = budget.threshold;
+            funds = budget.funds;
         }
         place(tx, ty);
         synchronized (GameEngine.lock) {
             WorldState world = GameEngine.getWorld();   // a commercial zone, with its first building
             assertTrue(world.entities[world.grid[(ty - 28) * 56 + tx - 56]] instanceof ShieldSprite);
             assertTrue(GameEngine.unitAt(tx, ty, game.turns.grid) instanceof Unit);
-            assertEquals(funds - 20, budget.threshold);
+            assertEquals(funds - 20, budget.funds);
             assertEquals(tx, GameEngine.getCurrentSelection().listener.tileX);   // the cursor's tile
             assertEquals(ty, GameEngine.getCurrentSelection().listener.tileY);
-            budget.threshold = 19;                      // too little for the next one
+            budget.funds = 19;                      // too little for the next one
         }
         int[] p = tilePoint(tx, ty + 1);
         tap(p[0], p[1]);
         Emulator.waitFor(() -> GameEngine.getCurrentSelection().listener.tileY == ty + 1, 2000);
         synchronized (GameEngine.lock) {
             assertNull(GameEngine.unitAt(tx, ty + 1, game.turns.grid));
-            assertEquals(19, budget.threshold);
+            assertEquals(19, budget.funds);
         }
     }
 
@@ -380,7 +380,7 @@ public class ToolTest {
         int[] at = freeLand(7);
         int x = at[0], y = at[1];
         synchronized (GameEngine.lock) {
-            game.snapshot.cache.threshold = 20000;
+            game.snapshot.budget.funds = 20000;
         }
         choose(4, 0);                                   // the Power row's Power Plant, $1750
         place(x, y);
@@ -395,7 +395,7 @@ public class ToolTest {
         Emulator.waitFor(() -> app.paused, 2000);
         try {
           synchronized (GameEngine.lock) {
-            assertEquals(20000 - 1750 - 2000 - 10 - 40, game.snapshot.cache.threshold);
+            assertEquals(20000 - 1750 - 2000 - 10 - 40, game.snapshot.budget.funds);
             WorldState w = game.turns.units;
             BattleUnit zone = w.entities[w.grid[(y + 4 - 28) * 56 + x - 56]];
             for (int t = 0; t < 3; t++)

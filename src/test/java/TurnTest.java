@@ -49,7 +49,7 @@ public class TurnTest {
         return w.entities[w.grid[(y - 28) * 56 + x - 56]];
     }
 
-    static boolean contains(Span2 list, Object o) {
+    static boolean contains(NodeList list, Object o) {
         for (ListNode n = list.first; n != null; n = n.next)
             if (n.value == o) return true;
         return false;
@@ -67,7 +67,7 @@ public class TurnTest {
             BattleUnit r2 = zone(72, 46), c2 = zone(72, 56), i2 = zone(92, 56);
             GameEngine.setTile(72, 56, (byte) 22, false, c2); // 3x3 buildings worth 270
             GameEngine.setTile(92, 56, (byte) 34, false, i2);
-            int funds = game.snapshot.cache.threshold;
+            int funds = game.snapshot.budget.funds;
 
             turn(); // both supplies reach every building: weights 100/100; nobody lives there yet
             assertEquals(0, stat(0));
@@ -81,7 +81,7 @@ public class TurnTest {
             assertEquals(173, stat(2)); // combine(73, (100 + 149*100/255) * 73/100 = 115)
             assertEquals(254, stat(3)); // no workers, 14 wanted
             assertEquals(254, stat(4)); // no workers, 36 - 14 wanted
-            assertEquals(funds + 73 * 7 / 100, game.snapshot.cache.threshold);
+            assertEquals(funds + 73 * 7 / 100, game.snapshot.budget.funds);
             // workers (half of them, 40% of those to trade) go to the nearest job zones
             assertEquals(3, c.currentX);   // R: 9 * 40%
             assertEquals(10, c2.currentX); // R2: 27 * 40%
@@ -117,7 +117,7 @@ public class TurnTest {
             for (int x = 70; x <= 72; x++)
                 for (int y = 44; y <= 46; y++)
                     GameEngine.setTile(x, y, (byte) 0, false, r);
-            Actor3 events = game.snapshot.stats;
+            RandomEvent events = game.snapshot.events;
             for (int t = 0; t < 7; t++)
                 turn();
             assertEquals(1, events.cooldown);
@@ -128,7 +128,7 @@ public class TurnTest {
             assertEquals(8, events.cooldown);
 
             java.util.Random rule = new java.util.Random(6);
-            Actor3Iter all = new Actor3Iter(game.turns.units.entities);
+            BuildingIterator all = new BuildingIterator(game.turns.units.entities);
             java.util.Vector picked = new java.util.Vector();
             java.util.Vector units = new java.util.Vector();
             while (GameEngine.hasNext(all.chain)) {
@@ -170,27 +170,27 @@ public class TurnTest {
     public void ordersBudgetAndCountdownsAtTheTurnsEnds() throws Exception {
         city(-1);
         synchronized (GameEngine.lock) {
-            Snapshot2 snap = game.snapshot;
+            CityState snap = game.snapshot;
             snap.header.pendingCommand = 5; // the handler runs its pending tool at the turn's end
-            snap.cache.history[0] = 100;    // the turn's expenses
-            snap.cache.history[3] = 200;
-            int funds = snap.cache.threshold;
+            snap.budget.history[0] = 100;    // the turn's expenses
+            snap.budget.history[3] = 200;
+            int funds = snap.budget.funds;
             CountdownListener twoTurns = new CountdownListener(), next = new CountdownListener();
             twoTurns.remaining = 2;
             GameEngine.attachCountdown(twoTurns, snap.session.listeners);
             GameEngine.attachCountdown(next, snap.session.listeners);
             GameEngine.passTime(10, game); // a tick: a countdown at 0 stops
             assertFalse(snap.session.listeners.contains(next));
-            snap.stats.enabled = false;
+            snap.events.enabled = false;
             turn();
             assertEquals(-1, snap.header.pendingCommand);
             assertEquals(5, snap.header.context.code);
-            assertEquals(funds - 300, snap.cache.threshold);
-            assertEquals(0, snap.cache.lastValue);
+            assertEquals(funds - 300, snap.budget.funds);
+            assertEquals(0, snap.budget.lastValue);
             assertEquals(1, twoTurns.remaining);
             turn();
             assertFalse(snap.session.listeners.contains(twoTurns));
-            assertTrue(snap.stats.enabled);
+            assertTrue(snap.events.enabled);
         }
     }
 }

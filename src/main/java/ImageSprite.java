@@ -1,4 +1,4 @@
-public class Sprite2 extends Entity {
+public class ImageSprite extends Entity {
     public Bitmap frame;
     public boolean flipX;
     public boolean flipY;

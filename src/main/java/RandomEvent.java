@@ -1,14 +1,14 @@
-public final class Actor3 extends InputListener
+public final class RandomEvent extends InputListener
 {
 
 	private short kind;
 	private CountdownListener countdown;
-	public Actor3 partner;
+	public RandomEvent partner;
 	public int cooldown;
 	public int elapsed;
 	public boolean enabled;
 	
-	public Actor3()
+	public RandomEvent()
 	{
 		kind = 0;
 		countdown = new CountdownListener();
@@ -25,7 +25,7 @@ public final class Actor3 extends InputListener
 		}
 	}
 	
-	public Actor3(boolean flag)
+	public RandomEvent(boolean flag)
 	{
 		kind = 1;
 		enabled = flag;
@@ -38,7 +38,7 @@ public final class Actor3 extends InputListener
 			elapsed += k;
 			if (Engine.isExpired(this))
 			{
-				Actor3Iter avl = new Actor3Iter(Engine.getWorld().entities);
+				BuildingIterator avl = new BuildingIterator(Engine.getWorld().entities);
 				
 				TurnProcessor k2 = ((SceneNode) Engine.session.sceneNode).state.game.turns;
 				UnitGrid grid = k2.grid;
@@ -74,7 +74,7 @@ public final class Actor3 extends InputListener
 	{
 		if (kind != 1)
 		{
-			Actor3 avl;
+			RandomEvent avl;
 			if ((avl = partner) != null)
 			{
 				avl.onKeyPressed(k);
@@ -93,7 +93,7 @@ public final class Actor3 extends InputListener
 						if (!partner.enabled)
 						{
 							CountdownListener o = countdown;
-							Snapshot2 snap = Engine.getSnapshot();
+							CityState snap = Engine.getSnapshot();
 							if (snap.session != null)
 							{
 								Engine.attachCountdown(o, snap.session.listeners);

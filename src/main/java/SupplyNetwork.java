@@ -1,11 +1,11 @@
-public final class Scene2
+public final class SupplyNetwork
 
 {
-   public Scene2(WorldState snapshot, GameBoard board)
+   public SupplyNetwork(WorldState snapshot, GameBoard board)
    {
       tiles = new ObjectStack[2];
-      sprites = new Span2[2];
-      images = new StateHolder2[2];
+      sprites = new NodeList[2];
+      images = new NodeCursor[2];
       offsets = new int[8];
       model = snapshot;
       this.board = board;
@@ -44,8 +44,8 @@ public final class Scene2
 
    public WorldState model;
    public GameBoard board;
-   public StateHolder2[] images;
-   public Span2[] sprites;
+   public NodeCursor[] images;
+   public NodeList[] sprites;
    public ObjectCache cursorA;
    public ObjectCache cursorB;
    public ObjectStack buffer;

@@ -1,4 +1,4 @@
-public final class Slot2
+public final class ActionMarker
 
 {
    public short kind = -1;

@@ -1,18 +1,18 @@
-public final class Snapshot2 {
+public final class CityState {
 	public boolean         changed;
-	public Actor3         stats;
+	public RandomEvent         events;
 	public AiTurnHandler header;
 	public ParamSet      config;
-	public ExperienceCounter        cache;
+	public ExperienceCounter        budget;
 	public Session       session;
 	public Mailbox       mailbox;
 	public Team          team;
 	
-	public Snapshot2() {
+	public CityState() {
 		header = new AiTurnHandler();
 		config = new ParamSet();
-		cache = new ExperienceCounter();
-		stats = new Actor3();
+		budget = new ExperienceCounter();
+		events = new RandomEvent();
 		session = Engine.getGame().turns.state;
 		mailbox = new Mailbox();
 		team = new Team();

@@ -1,4 +1,4 @@
-public final class GameState3
+public final class MapArt
 
 {
    public Job panel;
@@ -9,7 +9,7 @@ public final class GameState3
    
    public GameBoard view;
 
-   public GameState3()
+   public MapArt()
    {
       sprites = null;
       sprites = new Holder[15];

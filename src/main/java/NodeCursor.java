@@ -1,12 +1,12 @@
-public final class StateHolder2 {
-    public Span2 span;
+public final class NodeCursor {
+    public NodeList span;
     public ListNode previous;
     public ListNode current;
 
-    public StateHolder2() {
+    public NodeCursor() {
     }
 
-    public StateHolder2(Span2 s) {
+    public NodeCursor(NodeList s) {
         this.span = s;
         this.current = this.span.first;
     }

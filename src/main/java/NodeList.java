@@ -1,4 +1,4 @@
-public final class Span2 {
+public final class NodeList {
     public ListNode first;
     public ListNode last;
     public int count;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends Canvas {
+public final class GameCanvas extends Canvas {
 
   public int frameCount;
   private short startX;
@@ -11,7 +11,7 @@ public final class GameScreen2 extends Canvas {
   private boolean needsReload = false;
   private GraphicsRenderer renderer;
 
-  public GameScreen2() {
+  public GameCanvas() {
     setFullScreenMode(true);
     renderer = (GraphicsRenderer) GameEngine.renderer;
   }
