@@ -56,7 +56,7 @@ public final class Actor extends InputHandler {
 				}
 				break;
 			case 1:
-				SceneNode originalCtx = (SceneNode) Engine.session.sceneNode;
+				SceneNode originalCtx = Engine.session.sceneNode;
 				ScreenData buf = Engine.getActiveData();
 				int hasCurrent = current != null ? 1 : 0;
 				if (hasCurrent != 0) {
@@ -175,7 +175,7 @@ public final class Actor extends InputHandler {
 											Engine.getLoadData());
 									Job node = Engine.resolveNode(163845, Engine.getLoadData().timer, 0,
 											Engine.getLoadData());
-									((SceneNode) Engine.session.sceneNode).controller.overlay.app.pendingItem = node;
+									Engine.session.sceneNode.controller.overlay.app.pendingItem = node;
 									items[3] = node;
 								}
 							}
@@ -198,13 +198,13 @@ public final class Actor extends InputHandler {
 								case 4:
 									if (Engine.isReadyToUse(g.screenA) && g.attachment != null
 											&& Engine.isPrepared(g.attachment)
-											&& Engine.isAssetLoaded((AssetEntry) g.leftPart.primary)
-											&& Engine.isAssetLoaded((AssetEntry) g.rightPart.secondary)) {
+											&& Engine.isAssetLoaded(g.leftPart.primary)
+											&& Engine.isAssetLoaded(g.rightPart.secondary)) {
 										boolean hasAsset = g.group.owner != null
 												&& g.group.owner.asset != null
 												&& Engine.isAssetLoaded(g.group.owner.asset);
 										if (hasAsset) {
-											ControlPanel panel = ((SceneNode) Engine.session.sceneNode).controller.panel;
+											ControlPanel panel = Engine.session.sceneNode.controller.panel;
 											boolean ready = 5 == panel.phase && panel.source != null
 													&& Engine.isValid(panel.source);
 											boolean linked = ready;
@@ -244,7 +244,7 @@ public final class Actor extends InputHandler {
 								screen.initContent();
 							}
 							scrollable = screen.menu;
-							SceneNode ctx = (SceneNode) Engine.session.sceneNode;
+							SceneNode ctx = Engine.session.sceneNode;
 							if (scrollable != null) {
 								scrollable.attach(ctx);
 							}

@@ -24,7 +24,7 @@ public final class AiTurnHandler extends InputListener {
         short code;
         if( (code = (command = context).code) == 2 || code == 1 ) {
             Game controller;
-            if( Engine.isModeOne(controller = ((SceneNode)Engine.session.sceneNode).controller.game) ) {
+            if( Engine.isModeOne(controller = Engine.session.sceneNode.controller.game) ) {
                 Participant current;
                 Participant sibling = (current = controller.participant).sibling;
                 PlayerStats stats = Engine.getPlayer().stats;
@@ -47,14 +47,14 @@ public final class AiTurnHandler extends InputListener {
                     Engine.getPlayer().request.param = 4;
                 }
             }
-            if( Engine.isModeOne(((SceneNode)Engine.session.sceneNode).controller.game)
+            if( Engine.isModeOne(Engine.session.sceneNode.controller.game)
                     && !Engine.isPending(command.payload.order) ) {
                 Participant current = Engine.getCurrentParticipant();
                 Participant sibling;
                 byte mode = (sibling = Engine.getCurrentParticipant().sibling).mode;
                 boolean single = Engine.getKind(sibling) == 1;
                 if( single && Engine.isCompleted(current) || !single ) {
-                    Display display = ((SceneNode)Engine.session.sceneNode).controller.display;
+                    Display display = Engine.session.sceneNode.controller.display;
                     if( mode != 0 && mode != 4 ) {
                         if( Engine.isBusy(Engine.getCurrentParticipant()) ) {
                             if( mode == 2 && (Engine.isBlocked(sibling) || !Engine.isReady(Engine.getPlayer().stats)) ) {

@@ -47,7 +47,7 @@ public abstract class BattleUnit extends InputListener {
                     }
                     if( !footprintFull ) {
                         short[] bounds = this.boundsBuffer;
-                        Settings settings = ((SceneNode)Engine.session.sceneNode).controller.settings;
+                        Settings settings = Engine.session.sceneNode.controller.settings;
                         short originX = bounds[0];
                         short originY = bounds[1];
                         int size = this.height;
@@ -103,7 +103,7 @@ public abstract class BattleUnit extends InputListener {
                         if( foundX != -1 ) {
                             byte kind = (byte)unitKind;
                             int budget = this.currentX - this.movedDistance;
-                            byte level = (byte)this.unitLevel;
+                            byte level = this.unitLevel;
                             int optionSize = this.unitLevel + 1;
                             byte option;
                             while( true ) {
@@ -137,7 +137,7 @@ public abstract class BattleUnit extends InputListener {
                             int x = cursorX;
                             Level currentLevel = Engine.getLevel();
                             byte unitLevel = this.unitLevel;
-                            byte level = (byte)unitLevel;
+                            byte level = unitLevel;
                             int size = unitLevel + 1;
                             while( true ) {
                                 boolean placed;

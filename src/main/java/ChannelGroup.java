@@ -29,7 +29,7 @@ public final class ChannelGroup extends EventAdapter {
 			int     pos     = position;
 			int     size     = listeners.size();
 			for (int i = 0; i < listeners.size(); i++) {
-				EventAdapter listener = (EventAdapter) listeners.elementAt(i);
+				EventAdapter listener = listeners.elementAt(i);
 				if (listener != null) {
 					// listeners added during this pass get no time step
 					if (!(i < size))

@@ -102,7 +102,7 @@ public final class CombatResolver extends BattleUnit {
   }
 
   public final int getCurrentX(int amount) {
-    CityState snap = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background;
+    CityState snap = GameEngine.session.sceneNode.controller.layout.background;
     int margin;
     if (!snap.changed) {
       margin = 100;

@@ -140,7 +140,7 @@ public class Command
             case 8: // '\b'
             {
                 Cell cell;
-                byte result = (byte)(GameEngine.isUsable(cell = ((SceneNode)GameEngine.session.sceneNode).controller.selection.cell) && cell.state == 2 && cell.ownerId != 2 ? 14 : 0);
+                byte result = (byte)(GameEngine.isUsable(cell = GameEngine.session.sceneNode.controller.selection.cell) && cell.state == 2 && cell.ownerId != 2 ? 14 : 0);
                 return result;
             }
         }
@@ -234,7 +234,7 @@ public class Command
                 return;
 
             case 8: // '\b'
-                Game game = ((SceneNode)GameEngine.session.sceneNode).controller.game;
+                Game game = GameEngine.session.sceneNode.controller.game;
                 byte index = (byte)GameEngine.cellIndex(GameEngine.currentSelection().cell);
                 (game.turns.stats.values)[0] = index;
                 (game.menu.panel).content = null;
@@ -253,14 +253,14 @@ public class Command
 
             case 10: // '\n'
             case 11: // '\013'
-                return GameEngine.labelFor(-2145157078, ((SceneNode)GameEngine.session.sceneNode).controller.selection.cell.ownerId);
+                return GameEngine.labelFor(-2145157078, GameEngine.session.sceneNode.controller.selection.cell.ownerId);
 
             case 19: // '\023'
                 return GameEngine.labelFor(-2145157078, GameEngine.currentSelection().cell.ownerId);
 
             case 9: // '\t'
                 Cell cell;
-                return !GameEngine.isEmpty(cell = ((SceneNode)GameEngine.session.sceneNode).controller.selection.cell) ? GameEngine.labelFor(-2145157078, cell.ownerId) : -2145353687;
+                return !GameEngine.isEmpty(cell = GameEngine.session.sceneNode.controller.selection.cell) ? GameEngine.labelFor(-2145157078, cell.ownerId) : -2145353687;
 
             case 12: // '\f'
             case 18: // '\022'
@@ -287,7 +287,7 @@ public class Command
 
             case 9: // '\t'
                 Cell cell;
-                int i = !GameEngine.isEmpty(cell = ((SceneNode)GameEngine.session.sceneNode).controller.selection.cell) ? ((GameEngine.isUsable(cell) && cell.state == 4) ? 5 : 2) : 253;
+                int i = !GameEngine.isEmpty(cell = GameEngine.session.sceneNode.controller.selection.cell) ? ((GameEngine.isUsable(cell) && cell.state == 4) ? 5 : 2) : 253;
                 return i;
 
             case 12: // '\f'

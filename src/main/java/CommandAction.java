@@ -11,7 +11,7 @@ public final class CommandAction extends InputListener {
   public final void onShow() {
     Controller controller = this.controller;
     BoardState boardState = controller.context;
-    GameEngine.bindBoard(((SceneNode) GameEngine.session.sceneNode).controller.layout.background
+    GameEngine.bindBoard(GameEngine.session.sceneNode.controller.layout.background
         .config.mask, boardState);
     GameEngine.activateController(controller);
   }
@@ -19,7 +19,7 @@ public final class CommandAction extends InputListener {
   public final void onHide() {
     BoardState boardState = controller.context;
     Sprite sprite = boardState.backGrid;
-    GameEngine.setCellSprite(boardState.cells[((SceneNode) GameEngine.session.sceneNode).controller
+    GameEngine.setCellSprite(boardState.cells[GameEngine.session.sceneNode.controller
         .layout.background.config.count % 12], sprite);
   }
 }

@@ -323,7 +323,7 @@ public final class Game extends InputHandler
 											if (Engine.fits(zx, zy, 1, zone))
 											{
 												byte type = (byte) zone.unitKind;
-												byte tier = (byte) zone.unitLevel;
+												byte tier = zone.unitLevel;
 												int limit = zone.unitLevel + 1;
 												int fromLeft = zx - (zone.gridX - zone.width);
 												int room = zy - (zone.gridY - zone.height);
@@ -497,7 +497,7 @@ public final class Game extends InputHandler
 
 					Engine.setEnabled(false, Engine.statusBar());
 	
-					Engine.scroll(-87, ((SceneNode) Engine.session.sceneNode).state.panel);
+					Engine.scroll(-87, Engine.session.sceneNode.state.panel);
 					map.showCity(this); // the map shows the city (made at startCity)
 
 					stage = 5;	

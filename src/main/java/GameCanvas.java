@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas {
     GameEngine.dirty = false;
     if (GameEngine.game.repaintRequested) {
       GameEngine.dirty = true;
-      GameEngine.markDirty((Entity) GameEngine.session.sceneNode);
+      GameEngine.markDirty(GameEngine.session.sceneNode);
       GameEngine.game.repaintRequested = false;
     }
   }

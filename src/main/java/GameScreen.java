@@ -143,7 +143,7 @@ public class GameScreen extends InputHandler {
                 GameEngine.spawnUnit((byte) (this.chosen / 3), (byte) (this.chosen % 3), x, y, 1, 1, game.turns.grid);
                 BattleUnit zone = (BattleUnit) GameEngine.unitAt(x, y, game.turns.grid); // its first building, as stage 3 gives
                 GameEngine.prepareZone(GameEngine.zoneSeed(zone), zone);
-                GameEngine.setTile(x, y, GameEngine.pickTile((byte) zone.unitKind, (byte) zone.unitLevel, 1, GameEngine.rng, GameEngine.isEdge(x, y, zone), game.level), false, zone);
+                GameEngine.setTile(x, y, GameEngine.pickTile((byte) zone.unitKind, zone.unitLevel, 1, GameEngine.rng, GameEngine.isEdge(x, y, zone), game.level), false, zone);
             } else if (this.row == 2 && this.chosen == 0) {
                 GameEngine.setWall(x, y, false, game.turns.rules);
             } else if (this.row == 8) {

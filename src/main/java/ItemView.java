@@ -20,7 +20,7 @@ public final class ItemView extends EventHandler {
     }
 
     public final void onTimer(int value) {
-        GameEngine.setPosition((short) this.track.x, (short) (this.track.y - this.knob.height / 2 + value * 79 / 255), this.knob);
+        GameEngine.setPosition(this.track.x, (short) (this.track.y - this.knob.height / 2 + value * 79 / 255), this.knob);
     }
 
     public MapRenderer map;

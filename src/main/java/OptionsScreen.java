@@ -80,9 +80,9 @@ public final class OptionsScreen extends PlayScreen {
         }
 
         if (fallthru) {
-            byte cc = (byte) type;
+            byte cc = type;
             int col = cc - 1 + 3;
-            Level q = ((SceneNode) GameEngine.session.sceneNode).controller.worldState.level;
+            Level q = GameEngine.session.sceneNode.controller.worldState.level;
             int row;
 
             if (type == 2) {
@@ -92,7 +92,7 @@ public final class OptionsScreen extends PlayScreen {
             }
 
             byte idx = GameEngine.getValueAt(col, row, q);
-            EntityFactory obj = (EntityFactory) this.sheets[2];
+            EntityFactory obj = this.sheets[2];
 
             GameEngine.setText(GameEngine.lookupTitle(this.pending, idx, 0), obj);
 
@@ -101,7 +101,7 @@ public final class OptionsScreen extends PlayScreen {
             if (GameEngine.canPlaceIndex(cc, slot, this.config) == 1) {
                 WorldState world;
 
-                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
+                if (GameEngine.isUsable(world = GameEngine.session.sceneNode.controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
                     hint = (CharString) GameEngine.getChild(52, this.model.reader);
                 } else {
                     hint = GameEngine.lookupTitle(this.pending, idx, 2);
@@ -153,7 +153,7 @@ public final class OptionsScreen extends PlayScreen {
                 off = 221;
             }
 
-            EntityFactory uj = (EntityFactory) this.sheets[2];
+            EntityFactory uj = this.sheets[2];
             int base = off + slot * 3;
 
             GameEngine.setText((CharString) GameEngine.getChild(base, hdr), uj);
@@ -163,7 +163,7 @@ public final class OptionsScreen extends PlayScreen {
             if (GameEngine.canPlaceIndex(type, slot, this.config) == 1) {
                 WorldState world;
 
-                if (GameEngine.isUsable(world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState) && GameEngine.isUnlocked((byte) 0, (byte) type, slot, world.unlocks)) {
+                if (GameEngine.isUsable(world = GameEngine.session.sceneNode.controller.worldState) && GameEngine.isUnlocked((byte) 0, type, slot, world.unlocks)) {
                     hint = (CharString) GameEngine.getChild(53, this.model.reader);
                 } else {
                     hint = (CharString) GameEngine.getChild(base + 1 + 1, hdr);

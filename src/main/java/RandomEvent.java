@@ -14,7 +14,7 @@ public final class RandomEvent extends InputListener
 		countdown = new CountdownListener();
 		
 		enabled = true;
-		if (Engine.isStoryMode(((SceneNode) Engine.session.sceneNode).state.game))
+		if (Engine.isStoryMode(Engine.session.sceneNode.state.game))
 		{
 			cooldown = 0;
 			enabled = false;
@@ -38,17 +38,16 @@ public final class RandomEvent extends InputListener
 			elapsed += k;
 			if (Engine.isExpired(this))
 			{
-				BuildingIterator avl = new BuildingIterator(Engine.getWorld().entities);
+				BuildingIterator buildings = new BuildingIterator(Engine.getWorld().entities);
 				
-				TurnProcessor k2 = ((SceneNode) Engine.session.sceneNode).state.game.turns;
-				UnitGrid grid = k2.grid;
+				TurnProcessor turns = Engine.session.sceneNode.state.game.turns;
+				UnitGrid grid = turns.grid;
 				
-				while (Engine.hasNext(avl.chain))
+				while (Engine.hasNext(buildings.chain))
 				{
-					Unit avs = (Unit) Engine.next(avl.chain);
-					Unit unit;
+					Unit unit = (Unit) Engine.next(buildings.chain);
 					
-					if (avs.isActive() && !avs.isDying() && !Engine.hasStatus((unit = (Unit) avs).status, (byte) 4, unit.effects))
+					if (unit.isActive() && !unit.isDying() && !Engine.hasStatus(unit.status, (byte) 4, unit.effects))
 					{
 						// each eligible unit has a 5% chance to be removed
 						if (((short) (1 + Engine.nextRandom(true) % 100)) <= 5)
@@ -58,7 +57,7 @@ public final class RandomEvent extends InputListener
 								Engine.removeUnitAt(unit.tileX, unit.tileY, false, false, grid);
 								continue;
 							}
-							Engine.killUnit(unit, false, true, k2);
+							Engine.killUnit(unit, false, true, turns);
 						}
 					}
 				}
@@ -74,17 +73,17 @@ public final class RandomEvent extends InputListener
 	{
 		if (kind != 1)
 		{
-			RandomEvent avl;
-			if ((avl = partner) != null)
+			RandomEvent event;
+			if ((event = partner) != null)
 			{
-				avl.onKeyPressed(k);
-				if (Engine.isExpired(avl))
+				event.onKeyPressed(k);
+				if (Engine.isExpired(event))
 				{
 					Cell cell;
-					if (Engine.isStoryMode(((SceneNode) Engine.session.sceneNode).state.game) && !avl.enabled
+					if (Engine.isStoryMode(Engine.session.sceneNode.state.game) && !event.enabled
 							&& (cell = Engine.getCell().selected).index == 2 && !Engine.isCellLocked(cell))
 					{
-						((SceneNode) Engine.session.sceneNode).state.game.snapshot.team.action = 14;
+						Engine.session.sceneNode.state.game.snapshot.team.action = 14;
 						Engine.getSnapshot().team.state = 4;
 					}
 
@@ -92,12 +91,11 @@ public final class RandomEvent extends InputListener
 					{
 						if (!partner.enabled)
 						{
-							CountdownListener o = countdown;
 							CityState snap = Engine.getSnapshot();
 							if (snap.session != null)
 							{
-								Engine.attachCountdown(o, snap.session.listeners);
-								o.remaining = 1;
+								Engine.attachCountdown(countdown, snap.session.listeners);
+								countdown.remaining = 1;
 							}
 						}
 						
@@ -115,31 +113,30 @@ public final class RandomEvent extends InputListener
 	public final void onHide()
 	{
 		if (kind != 1) {
-			Game game = ((SceneNode) Engine.session.sceneNode).state.game;
+			Game game = Engine.session.sceneNode.state.game;
 			if (enabled && !Engine.isMenuOpen(Engine.getMenu())
 					&& cooldown <= 0
 					&& !Engine.isStoryMode(game))
 			{
-				int math2;
+				int chance;
 				if (!enabled)
 				{
-					math2 = 0;
+					chance = 0;
 				}
 				else
 				{
-					Cell cell = ((SceneNode) Engine.session.sceneNode).state.game.cell;
+					Cell cell = Engine.session.sceneNode.state.game.cell;
 					if (Engine.isCellActive(cell) && cell.selected.index == 2)
 					{
-						math2 = 0;
+						chance = 0;
 					}
 					else
 					{
-						math2 = 3;
+						chance = 3;
 					}
 				}
 				
-				boolean flag2 = ((short) (1 + Engine.nextRandom(true) % 100)) <= math2;
-				if (flag2)
+				if (((short) (1 + Engine.nextRandom(true) % 100)) <= chance)
 				{
 					Engine.setActive(false, this);
 				}

@@ -11,7 +11,7 @@ public final class Session {
     public Session(GameBoard g) {
         this.sprites = new ObjectStack[2];
         this.display = g;
-        this.world = ((SceneNode) GameEngine.session.sceneNode).controller.worldState.level;
+        this.world = GameEngine.session.sceneNode.controller.worldState.level;
         this.camera = new Selection();
         this.input = new ObjectPool();
         this.score = new OpcodeTable();

@@ -12,7 +12,7 @@ public final class ShopPanel extends SlotContainer {
      * {@inheritDoc}
      */
     public final void onTick(int kb, int s) {
-        if (((SceneNode)GameEngine.session.sceneNode).controller.layout.children) {
+        if (GameEngine.session.sceneNode.controller.layout.children) {
             GameEngine.paintGrid(this);
         }
         super.onTick(kb, s);

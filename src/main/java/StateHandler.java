@@ -34,11 +34,11 @@ public final class StateHandler extends Command {
 
   public final void activate() {
     Cell showing;
-    Cell showing2 = (showing = ((SceneNode) GameEngine.session.sceneNode).controller.layout.cellRoot)
+    Cell showing2 = (showing = GameEngine.session.sceneNode.controller.layout.cellRoot)
         .sibling;
     Cell supply = showing.child;
     showing2.mode = (byte) 3;
-    showing.count = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background.config.count;
+    showing.count = GameEngine.session.sceneNode.controller.layout.background.config.count;
     GameEngine.resetChild(supply);
     showing2.count = 0;
     GameEngine.applyFlags(showing.child, showing2);
@@ -46,7 +46,7 @@ public final class StateHandler extends Command {
     GameEngine.closeChild(supply);
     GameEngine.updateStatistics(supply);
     GameEngine.setVisible(true, GameEngine.getDnD());
-    ParamSet params = ((SceneNode) GameEngine.session.sceneNode).controller.layout.background.config;
+    ParamSet params = GameEngine.session.sceneNode.controller.layout.background.config;
     GameEngine.refreshParams(params);
     GameEngine.applyParams(params);
   }

@@ -154,8 +154,8 @@ public final class TurnProcessor extends InputListener {
         }
 
         if( unit != null ) {
-            session.focusPoint[0] = (short)unit.tileX;
-            session.focusPoint[1] = (short)unit.tileY;
+            session.focusPoint[0] = unit.tileX;
+            session.focusPoint[1] = unit.tileY;
             Engine.getHint().step = 9;
         }
 
@@ -261,8 +261,8 @@ public final class TurnProcessor extends InputListener {
         }
 
         if( unit1 != null ) {
-            session.focusPoint[0] = (short)unit1.tileX;
-            session.focusPoint[1] = (short)unit1.tileY;
+            session.focusPoint[0] = unit1.tileX;
+            session.focusPoint[1] = unit1.tileY;
         }
         Selection g = session.selection;
         OpcodeTable opcodeTable = session.score;

@@ -44,9 +44,9 @@ public final class Unit extends Body
         if(current == 2 || finishing)
         {
             if(GameEngine.isOnScreen(this))
-                GameEngine.updateArea(tileX, tileY, false, finishing, ((SceneNode)GameEngine.session.sceneNode).controller.game.turns.grid.cells);
+                GameEngine.updateArea(tileX, tileY, false, finishing, GameEngine.session.sceneNode.controller.game.turns.grid.cells);
             else
-                GameEngine.updateCell(this, finishing, true, ((SceneNode)GameEngine.session.sceneNode).controller.game.turns.grid);
+                GameEngine.updateCell(this, finishing, true, GameEngine.session.sceneNode.controller.game.turns.grid);
         }
     }
 

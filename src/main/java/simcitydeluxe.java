@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -112,12 +110,12 @@ public class simcitydeluxe
                synchronized(eventQueue)
                {
                   k = (short)(eventQueue[0] >>> 48);
-                  id = (int)((eventQueue[0] & (long)0xFFFFFFFF0000L)
+                  id = (int)((eventQueue[0] & 0xFFFFFFFF0000L)
                      >>> 16);
                   x = (short)((eventQueue[0] &
-                     (long)0xFFFF00000000L) >>> 32);
+                     0xFFFF00000000L) >>> 32);
                   y = (short)((eventQueue[0] &
-                     (long)0xFFFF0000L) >>> 16);
+                     0xFFFF0000L) >>> 16);
 
                   if(queueSize > 1)
                      for(int i = 0; i < 7; i++)
@@ -264,7 +262,7 @@ public class simcitydeluxe
 
          if(paused)
          {
-            if(waitingForDisplay && ((Displayable)Engine.canvas).isShown())
+            if(waitingForDisplay && Engine.canvas.isShown())
                {
                   waitingForDisplay = false;
                   startGame();
@@ -328,10 +326,10 @@ public class simcitydeluxe
          {
             if(Engine.session.sceneNode.pending)
             {
-               ((Canvas)Engine.canvas).repaint();
+               Engine.canvas.repaint();
                try
                {
-                  ((Canvas)Engine.canvas).serviceRepaints();
+                  Engine.canvas.serviceRepaints();
                }
                catch (Exception e) {}
             }
