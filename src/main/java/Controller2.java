@@ -9,7 +9,6 @@ public final class Controller2 extends InputHandler {
 	public Controller2() {
 		history = null;
 		history = new int[9];
-		new ByteBuffer();
 		lowIndex = -1;
 		highIndex = -1;
 	}

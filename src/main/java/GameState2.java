@@ -2,7 +2,6 @@ public final class GameState2 {
     public GameState2() {
         this.sprites = null;
         this.sprites = new Holder[55];
-        new EventAdapter();
 
     }
 
