@@ -33,14 +33,14 @@ public abstract class Entity extends EventAdapter {
     }
 
     public void bringToFront() {
-        SceneNode lar = GameEngine.session.sceneNode;
+        SceneNode root = GameEngine.session.sceneNode;
 
         Entity e1 = this.asEntity();
-        Entity e2 = lar.target;
+        Entity e2 = root.target;
         int z1 = 0;
         int z2 = 0;
 
-        lar.target = e1;
+        root.target = e1;
         Entity p;
 
         p = e1;
@@ -73,11 +73,10 @@ public abstract class Entity extends EventAdapter {
 
     public void detach(boolean attached) {
         if (!attached) {
-            SceneNode lar = GameEngine.session.sceneNode;
-            Entity lei = lar;
+            SceneNode root = GameEngine.session.sceneNode;
 
-            if (lar.target == this) {
-                lei.bringToFront();
+            if (root.target == this) {
+                root.bringToFront();
             }
 
         }
@@ -110,22 +109,22 @@ public abstract class Entity extends EventAdapter {
 
     public void onKeyEvent(int key, boolean apply, Interpolator state) {
         if (apply) {
-            int[] q;
+            int[] weights;
             short x = 0;
             short y = 0;
 
             if (key == 1 || key == 2 || key == 3) {
-                short ta = (short) (q = state.weights)[0];
+                short ta = (short) (weights = state.weights)[0];
 
                 if (state.modeA != 0) {
-                    ta += q[4];
+                    ta += weights[4];
                 }
 
                 x = ta;
-                int ib = (q = state.weights)[1];
+                int ib = (weights = state.weights)[1];
 
                 if (state.modeA != 0) {
-                    ib += q[5];
+                    ib += weights[5];
                 }
 
                 y = (short) ib;
@@ -133,12 +132,12 @@ public abstract class Entity extends EventAdapter {
 
             switch (key) {
                 case 5:
-                    q = state.weights;
+                    weights = state.weights;
 
-                    int ib = q[0];
+                    int ib = weights[0];
 
                     if (state.modeA != 0) {
-                        ib += q[4];
+                        ib += weights[4];
                     }
 
                     boolean flag;

@@ -75,27 +75,27 @@ public class ImageSprite extends Entity {
     }
 
     public void onPaint(TreeNode n) {
-        boolean z2;
+        boolean flip;
         GameEngine.readEntityState(n, this);
         this.frame = (Bitmap) GameEngine.readValue((byte) 21, true, n);
 
         byte flags = GameEngine.readVarShort(n.parent);
 
         if ((flags & 0x1) != 0) {
-            z2 = true;
+            flip = true;
         } else {
-            z2 = false;
+            flip = false;
         }
 
-        this.flipX = z2;
+        this.flipX = flip;
 
         if ((flags & 0x2) != 0) {
-            z2 = true;
+            flip = true;
         } else {
-            z2 = false;
+            flip = false;
         }
 
-        this.flipY = z2;
+        this.flipY = flip;
 
     }
 }

@@ -9,7 +9,6 @@ public final class ObjectPool {
 		lowLimit = 75;
 		highLimit = 100;
 		cap = 100;
-		entries = null;
 		entries = new Body[100];
 		for (int j = 0; j < entries.length; j++) {
 			entries[j] = null;

@@ -23,11 +23,9 @@ public final class OpcodeTable {
 			byte b = (byte) i;
 			if (b == 7) {
 				DualCounter cell = cells[i];
-				int b1 = Engine.mapKeyCode(b);
-				cell.current += b1;
+				cell.current += Engine.mapKeyCode(b);
 			} else{
-				boolean b1 = b == 9;
-				if (!b1)
+				if (b != 9)
 					Engine.refreshSlot(b, Engine.mapKeyCode(b), this);
 			}
 		}

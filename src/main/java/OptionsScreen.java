@@ -1,14 +1,14 @@
 public final class OptionsScreen extends PlayScreen {
 
-    public OptionsScreen(PositionPanel lbo) {
-        super(lbo, 9, 26);
+    public OptionsScreen(PositionPanel panel) {
+        super(panel, 9, 26);
         this.sheets[2] = new EntityFactory(12, 2);
         this.captions = new CharString[9];
 
     }
 
-    public final void setModel(Job b) {
-        super.setModel(b);
+    public final void setModel(Job model) {
+        super.setModel(model);
         this.pending = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
 
     }
@@ -44,15 +44,15 @@ public final class OptionsScreen extends PlayScreen {
     public final void layout() {
         super.layout();
 
-        Job lea = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
-        TreeNode a = lea.reader;
-        GameEngine.setText((CharString) GameEngine.getChild(197, a), this.sheets[0]);
+        Job texts = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
+        TreeNode node = texts.reader;
+        GameEngine.setText((CharString) GameEngine.getChild(197, node), this.sheets[0]);
 
         for (int i = 0; i < 9; i++) {
-            this.captions[i] = (CharString) GameEngine.getChild(i + 199, a);
+            this.captions[i] = (CharString) GameEngine.getChild(i + 199, node);
         }
 
-        GameEngine.releaseJob(lea);
+        GameEngine.releaseJob(texts);
     }
 
     public final void release() {
@@ -80,9 +80,8 @@ public final class OptionsScreen extends PlayScreen {
         }
 
         if (fallthru) {
-            byte cc = type;
-            int col = cc - 1 + 3;
-            Level q = GameEngine.session.sceneNode.controller.worldState.level;
+            int col = type - 1 + 3;
+            Level level = GameEngine.session.sceneNode.controller.worldState.level;
             int row;
 
             if (type == 2) {
@@ -91,17 +90,17 @@ public final class OptionsScreen extends PlayScreen {
                 row = slot;
             }
 
-            byte idx = GameEngine.getValueAt(col, row, q);
+            byte idx = GameEngine.getValueAt(col, row, level);
             EntityFactory obj = this.sheets[2];
 
             GameEngine.setText(GameEngine.lookupTitle(this.pending, idx, 0), obj);
 
             CharString hint;
 
-            if (GameEngine.canPlaceIndex(cc, slot, this.config) == 1) {
+            if (GameEngine.canPlaceIndex(type, slot, this.config) == 1) {
                 WorldState world;
 
-                if (GameEngine.isUsable(world = GameEngine.session.sceneNode.controller.worldState) && GameEngine.isUnlocked((byte) 0, cc, slot, world.unlocks)) {
+                if (GameEngine.isUsable(world = GameEngine.session.sceneNode.controller.worldState) && GameEngine.isUnlocked((byte) 0, type, slot, world.unlocks)) {
                     hint = (CharString) GameEngine.getChild(52, this.model.reader);
                 } else {
                     hint = GameEngine.lookupTitle(this.pending, idx, 2);
@@ -113,19 +112,19 @@ public final class OptionsScreen extends PlayScreen {
                 GameEngine.refreshEntity(obj);
             } else {
                 hint = GameEngine.lookupTitle(this.pending, idx, 1);
-                int daysLeft = GameEngine.countBuildings(idx, 2, false, q);
+                int cost = GameEngine.countBuildings(idx, 2, false, level);
                 Sprite label = obj.priceLabel;
-                GameEngine.setText(GameEngine.computeCost(daysLeft, true), label);
-                this.price = daysLeft;
+                GameEngine.setText(GameEngine.computeCost(cost, true), label);
+                this.price = cost;
                 GameEngine.setVisible(true, obj.priceLabel);
-                GameEngine.setValue(GameEngine.countBuildings(idx, 3, false, q), obj);
-                GameEngine.updateTileMap(q, idx, (byte) 12, obj);
+                GameEngine.setValue(GameEngine.countBuildings(idx, 3, false, level), obj);
+                GameEngine.updateTileMap(level, idx, (byte) 12, obj);
             }
 
             GameEngine.setDescription(hint, obj);
         } else {
-            Job jo = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
-            TreeNode hdr = jo.reader;
+            Job texts = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
+            TreeNode hdr = texts.reader;
             int min_cost;
             int off;
             int daysLeft = 0;
@@ -153,10 +152,10 @@ public final class OptionsScreen extends PlayScreen {
                 off = 221;
             }
 
-            EntityFactory uj = this.sheets[2];
+            EntityFactory details = this.sheets[2];
             int base = off + slot * 3;
 
-            GameEngine.setText((CharString) GameEngine.getChild(base, hdr), uj);
+            GameEngine.setText((CharString) GameEngine.getChild(base, hdr), details);
 
             CharString hint;
 
@@ -169,26 +168,26 @@ public final class OptionsScreen extends PlayScreen {
                     hint = (CharString) GameEngine.getChild(base + 1 + 1, hdr);
                 }
 
-                GameEngine.setVisible(false, uj.priceLabel);
+                GameEngine.setVisible(false, details.priceLabel);
             } else {
                 hint = (CharString) GameEngine.getChild(base + 1, hdr);
-                Sprite label = uj.priceLabel;
+                Sprite label = details.priceLabel;
                 GameEngine.setText(GameEngine.computeCost(min_cost, true), label);
                 this.price = min_cost;
-                GameEngine.setVisible(true, uj.priceLabel);
+                GameEngine.setVisible(true, details.priceLabel);
             }
 
-            GameEngine.setDescription(hint, uj);
-            GameEngine.isUsableEntity(uj);
-            GameEngine.refreshEntity(uj);
+            GameEngine.setDescription(hint, details);
+            GameEngine.isUsableEntity(details);
+            GameEngine.refreshEntity(details);
 
             if (type == 2) {
-                GameEngine.setValue(daysLeft, uj);
+                GameEngine.setValue(daysLeft, details);
             } else {
-                GameEngine.setVisible(false, uj.marker);
+                GameEngine.setVisible(false, details.marker);
             }
 
-            GameEngine.releaseJob(jo);
+            GameEngine.releaseJob(texts);
         }
 
     }

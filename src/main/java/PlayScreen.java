@@ -45,9 +45,9 @@ public abstract class PlayScreen extends Delegate
        this.sheets[1] = new EntityFactory(n2, 0);
    }
    
-   public final boolean acceptKey(Entity lei, int x, int y)
+   public final boolean acceptKey(Entity source, int x, int y)
    {
-       return super.acceptDrop(lei, x, y);
+       return super.acceptDrop(source, x, y);
    }
 
    public void setModel(Job model)
@@ -188,7 +188,7 @@ public abstract class PlayScreen extends Delegate
 	        }
 	  }
 
-		public abstract void onResize(int width, int height);
+		public abstract void onResize(int row, int slot);
 
    /**
     * Opens the view on the scene (shown from its first sheet, its panel on the

@@ -19,7 +19,7 @@ public class PopupPanel extends Widget {
      */
     public void setContent(Widget widget) {
         if (content != null && content != widget)
-            content.setOwner((Widget) null);
+            content.setOwner(null);
         content = widget;
         if (widget != null)
             widget.setOwner(this);

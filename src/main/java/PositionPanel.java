@@ -48,8 +48,8 @@ public final class PositionPanel extends SlotContainer
                 int count = layout.states[row];
                 for(int i2 = 0; i2 < count; i2++)
                 {
-                    byte slotState;
-                    if((slotState = GameEngine.stateOf(row, i2, this)) != 2 && slotState != 3)
+                    byte state;
+                    if((state = GameEngine.stateOf(row, i2, this)) != 2 && state != 3)
                     {
                         boolean unlock = false;
                         if(!GameEngine.gameState().restricted && GameEngine.allowsUnlock(GameEngine.gameState()))
@@ -57,12 +57,12 @@ public final class PositionPanel extends SlotContainer
                         if(unlock)
                             GameEngine.setState(row, i2, (byte)1, this);
                         else
-                        if(slotState == 1)
+                        if(state == 1)
                         {
                             GameEngine.setState(row, i2, (byte)2, this);
                             GameEngine.announce((byte)9, manager);
                         } else
-                        if(slotState == 0)
+                        if(state == 0)
                             GameEngine.setState(row, i2, (byte)3, this);
                     }
                 }

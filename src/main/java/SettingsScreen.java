@@ -1,9 +1,9 @@
 public final class SettingsScreen
    extends PlayScreen
 {
-   public SettingsScreen(ShopPanel lab)
+   public SettingsScreen(ShopPanel shop)
    {
-      super(lab, 7, 12);
+      super(shop, 7, 12);
       sheets[2] = new EntityFactory(15, 3);
       if(Engine.isTouchMode())
          buffer = new Pipeline((byte)0);
@@ -25,7 +25,7 @@ public final class SettingsScreen
       TreeNode node;
       int i;
       int n;
-      Holder lcs;
+      Holder frameTiles;
 
       node = model.reader;
       container =
@@ -44,13 +44,13 @@ public final class SettingsScreen
             getChild(i++, node);
       if(Engine.isTouchMode())
          Engine.attachPipeline(buffer);
-      lcs = (Holder)Engine.getChild(237, node);
+      frameTiles = (Holder)Engine.getChild(237, node);
       if(slider == null)
-         slider = new PopupPanel(lcs);
+         slider = new PopupPanel(frameTiles);
       if(labelPanel == null)
-         labelPanel = new PopupPanel(lcs);
+         labelPanel = new PopupPanel(frameTiles);
       if(buttonPanel == null)
-         buttonPanel = new PopupPanel(lcs);
+         buttonPanel = new PopupPanel(frameTiles);
       infoBox = (SceneNode)Engine.getChild(152,
          node);
       Engine.setSelection(infoBox, 0);
@@ -147,13 +147,13 @@ public final class SettingsScreen
                co = (Sprite)Engine.findChild(1, s2);
                Sprite co1 = (Sprite)Engine.findChild(2, s2);
                Sprite co2 = (Sprite)Engine.findChild(3, s2);
-               ExperienceCounter cc = Engine.getStats().budget;
-               ch = new CharString(cc.taxRate);
+               ExperienceCounter budget = Engine.getStats().budget;
+               ch = new CharString(budget.taxRate);
                Engine.appendText("%", ch);
                Engine.setText(ch, co);
-               Engine.setText(Engine.formatNumber(Engine.getRate(cc) * 10,
+               Engine.setText(Engine.formatNumber(Engine.getRate(budget) * 10,
                   true), co1);
-               Engine.setText(Engine.formatNumber(Engine.getTotal(cc),
+               Engine.setText(Engine.formatNumber(Engine.getTotal(budget),
                   true), co2);
             }
             break;

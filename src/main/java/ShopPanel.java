@@ -84,7 +84,7 @@ public final class ShopPanel extends SlotContainer {
             return true;
         }
         byte frame = GameEngine.getAdjustedFrame(this);
-        int remaining = GameEngine.getRemaining((SlotContainer)this);
+        int remaining = GameEngine.getRemaining(this);
         if (frame == -1 || remaining == -1) {
             return false;
         }

@@ -56,8 +56,8 @@ public abstract class SlotContainer extends InputHandler
             }
             onFirstCursor = !isItem && firstCursor != null && firstCursor == entity;
             onHover = isItem && item == hoverSlot;
-            ownedByFirst = !onHover && isItem && firstCursor != null && item.owner == (Widget)firstCursor;
-            ownedBySecond = !onHover && isItem && scrollbar != null && item.owner == (Widget)scrollbar;
+            ownedByFirst = !onHover && isItem && firstCursor != null && item.owner == firstCursor;
+            ownedBySecond = !onHover && isItem && scrollbar != null && item.owner == scrollbar;
             if(slotState != 6 || (!onFirstCursor || !primaryKey) && (!secondaryKey || !onHover && !ownedByFirst))
             {
                 if(ownedByFirst && secondaryKey)
@@ -118,10 +118,9 @@ public abstract class SlotContainer extends InputHandler
                 slotState = 4;
                 pendingIndex = -1;
                 GameEngine.refreshScreen(view);
-                PlayScreen screen;
-                GameEngine.applyFrame((screen = view).sheets[1].x, (short)259, screen.sheets[1]);
-                GameEngine.applyFrame((screen = view).sheets[0].x, (short)102, screen.sheets[0]);
-                GameEngine.applyFrame((screen = view).sheets[2].x, (short)416, screen.sheets[2]);
+                GameEngine.applyFrame(view.sheets[1].x, (short)259, view.sheets[1]);
+                GameEngine.applyFrame(view.sheets[0].x, (short)102, view.sheets[0]);
+                GameEngine.applyFrame(view.sheets[2].x, (short)416, view.sheets[2]);
                 handled = true;
             }
         }
@@ -135,7 +134,7 @@ public abstract class SlotContainer extends InputHandler
     {
         if(view != null)
         {
-            view.setFocus((Widget)null);
+            view.setFocus(null);
             view.clear();
         }
         if(host != null)

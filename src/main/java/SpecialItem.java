@@ -1,5 +1,5 @@
 public final class SpecialItem extends SpriteUnit {
-    public SpecialItem(byte type, int hp, int maxHp, int tx, int ty) {
-        super(2, type, hp, maxHp, tx, ty);
+    public SpecialItem(byte unitLevel, int x, int y, int w, int h) {
+        super(2, unitLevel, x, y, w, h);
     }
 }

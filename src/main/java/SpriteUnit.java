@@ -6,8 +6,8 @@ public class SpriteUnit extends BattleUnit {
     /**
      * {@inheritDoc}
      */
-    public final void initBounds(SupplyNetwork m2) {
-        super.initBounds(m2);
+    public final void initBounds(SupplyNetwork network) {
+        super.initBounds(network);
         GameEngine.snapToGrid(this.currentX, this);
     }
 
@@ -15,8 +15,8 @@ public class SpriteUnit extends BattleUnit {
         super();
     }
 
-    public SpriteUnit(int aIdx, byte unitLevel, int x, int y, int w, int h) {
-        super(aIdx, unitLevel, x, y, w, h);
+    public SpriteUnit(int kind, byte unitLevel, int x, int y, int w, int h) {
+        super(kind, unitLevel, x, y, w, h);
     }
 
     public final int getType() {

@@ -33,16 +33,16 @@ public final class StateHandler extends Command {
   }
 
   public final void activate() {
-    Cell showing;
-    Cell showing2 = (showing = GameEngine.session.sceneNode.controller.layout.cellRoot)
+    Cell root;
+    Cell sibling = (root = GameEngine.session.sceneNode.controller.layout.cellRoot)
         .sibling;
-    Cell supply = showing.child;
-    showing2.mode = (byte) 3;
-    showing.count = GameEngine.session.sceneNode.controller.layout.background.config.count;
+    Cell supply = root.child;
+    sibling.mode = (byte) 3;
+    root.count = GameEngine.session.sceneNode.controller.layout.background.config.count;
     GameEngine.resetChild(supply);
-    showing2.count = 0;
-    GameEngine.applyFlags(showing.child, showing2);
-    showing.ready = true;
+    sibling.count = 0;
+    GameEngine.applyFlags(root.child, sibling);
+    root.ready = true;
     GameEngine.closeChild(supply);
     GameEngine.updateStatistics(supply);
     GameEngine.setVisible(true, GameEngine.getDnD());

@@ -13,7 +13,6 @@ public final class TurnProcessor extends InputListener {
     }
 
     public final void onShow() {
-        WorldState units = this.units;
         if( Engine.getGame().mode != 3 ) {
             for( int i = 0; i < 3; i++ ) {
                 NodeCursor modelIterator;
@@ -38,14 +37,13 @@ public final class TurnProcessor extends InputListener {
                 }
             }
         }
-        WorldState units1 = this.units;
         int reserve = Engine.getStat((byte)0, this.state.board);
         int total = 0;
         for( int side = 1; side <= 2; side++ ) {
             int before = total;
             int sum = 0;
             NodeCursor modelIterator5;
-            (modelIterator5 = units1.models[(byte)side]).previous = null;
+            (modelIterator5 = units.models[(byte)side]).previous = null;
             modelIterator5.current = modelIterator5.span.first;
             while( Engine.hasNext(modelIterator5) ) {
                 BattleUnit unit = (BattleUnit)Engine.next(modelIterator5);
@@ -61,7 +59,7 @@ public final class TurnProcessor extends InputListener {
         int budget = total - reserve * 50 / 100;
         int spent = 0;
         NodeCursor modelIterator4;
-        (modelIterator4 = units1.models[0]).previous = null;
+        (modelIterator4 = units.models[0]).previous = null;
         modelIterator4.current = modelIterator4.span.first;
         while( Engine.hasNext(modelIterator4) ) {
             BattleUnit unit = (BattleUnit)Engine.next(modelIterator4);
@@ -73,9 +71,7 @@ public final class TurnProcessor extends InputListener {
 
         Engine.setStat((byte)0, spent, this.state.board);
         for( int l = 0; l < 3; l++ ) {
-            int index = l;
             byte statKind = (byte)l;
-            WorldState units2 = this.units;
             int result = 0;
             int value;
             if( Engine.getGlobalStat((byte)0, Engine.getGlobalStats()) == 0 ) {
@@ -89,19 +85,19 @@ public final class TurnProcessor extends InputListener {
                     if( bonus > 0 )
                         extra = bonus;
                     int scaled = (extra + 100) * Engine.getGlobalStat((byte)0, Engine.getGlobalStats()) / 100;
-                    result = Engine.combine(Engine.countUnits((byte)0, units2), scaled);
+                    result = Engine.combine(Engine.countUnits((byte)0, units), scaled);
                     break;
                 }
                 case 1: {
-                    int derived = Engine.derive(Engine.countUnits((byte)0, units2));
-                    result = Engine.combine(Engine.countUnits((byte)1, units2), derived);
+                    int derived = Engine.derive(Engine.countUnits((byte)0, units));
+                    result = Engine.combine(Engine.countUnits((byte)1, units), derived);
                     break;
                 }
                 case 2: {
-                    int count = Engine.countUnits((byte)0, units2);
+                    int count = Engine.countUnits((byte)0, units);
                     int half = count * 50 / 100;
                     int derived = Engine.derive(count);
-                    result = Engine.combine(Engine.countUnits((byte)2, units2), half - derived);
+                    result = Engine.combine(Engine.countUnits((byte)2, units), half - derived);
                     break;
                 }
                 default:
@@ -109,14 +105,13 @@ public final class TurnProcessor extends InputListener {
                 }
                 value = result;
             }
-            Engine.setStat((byte)(index + 2), value, this.state.board);
+            Engine.setStat((byte)(l + 2), value, this.state.board);
         }
 
         Engine.getGame().stateChanged = true;
     }
 
     public final void onHide() {
-        WorldState units = this.units;
         Session session = state;
         if( Engine.getHint().step == 8 ) {
             session.focusPoint[0] = -1;
@@ -133,19 +128,18 @@ public final class TurnProcessor extends InputListener {
             (modelIterator5 = unitIterator2.model).previous = null;
             modelIterator5.current = modelIterator5.span.first;
             while( Engine.hasNext(unitIterator2.model) ) {
-                Unit unit6;
-                Unit cell6;
-                if( (unit6 = (Unit)Engine.next(unitIterator2.model)).isAttackable()
-                        && !Engine.isExcluded(cell6 = unit6) && cell6.maxRange[side] < 0 ) {
-                    cell6.ready = true;
-                    cell6.minRange[side] = 0;
-                    if( cell6.mode == 0 ) {
+                Unit building;
+                if( (building = (Unit)Engine.next(unitIterator2.model)).isAttackable()
+                        && !Engine.isExcluded(building) && building.maxRange[side] < 0 ) {
+                    building.ready = true;
+                    building.minRange[side] = 0;
+                    if( building.mode == 0 ) {
                         byte layer = (byte)(side + 1);
-                        int defense = -Engine.getDefense((byte)(layer - 1), cell6);
-                        Engine.applyDamage(side, -Engine.spreadInfluence(layer, cell6.tileX, cell6.tileY, defense, scene), cell6);
-                        if( unit == null && flag3 && j == 1 && !Engine.isHidden(cell6) ) {
-                            if( cell6.mode == 0 ) {
-                                unit = cell6;
+                        int defense = -Engine.getDefense((byte)(layer - 1), building);
+                        Engine.applyDamage(side, -Engine.spreadInfluence(layer, building.tileX, building.tileY, defense, scene), building);
+                        if( unit == null && flag3 && j == 1 && !Engine.isHidden(building) ) {
+                            if( building.mode == 0 ) {
+                                unit = building;
                             }
                         }
                     }
@@ -168,9 +162,8 @@ public final class TurnProcessor extends InputListener {
                 unitIterModel.current = unitIterModel.span.first;
                 while (Engine.hasNext(units.models[typeIdx])) {
                     BattleUnit curUnit = (BattleUnit)Engine.next(units.models[typeIdx]);
-                    SupplyNetwork recordedCells = units.scene;
                     byte side;
-                    int unitHealth = Engine.getStrength(side = (byte)(convType - 1), curUnit);
+                    int need = Engine.getStrength(side = (byte)(convType - 1), curUnit);
                     int[] dealt = curUnit.damageDealt;
                     byte layer = (byte)(side + 1);
                     dealt[side] = Engine.spreadInfluence(
@@ -178,11 +171,11 @@ public final class TurnProcessor extends InputListener {
                             curUnit.gridX - curUnit.width / 2,
                             curUnit.gridY - curUnit.height / 2,
                             Engine.getStrength((byte)(layer - 1), curUnit),
-                            recordedCells
+                            units.scene
                     );
                     if (curUnit.damageDealt[side] > 0) {
                         int[] weights = curUnit.damageWeights;
-                        int percent = curUnit.damageDealt[side] * 100 / unitHealth;
+                        int percent = curUnit.damageDealt[side] * 100 / need;
                         int weight = 1;
                         if (percent > 1)
                             weight = percent;
@@ -207,24 +200,24 @@ public final class TurnProcessor extends InputListener {
                     (modelIterator14 = battleunit1.unitQueue.model).previous = null;
                     modelIterator14.current = modelIterator14.span.first;
                     while( Engine.hasNext(battleunit1.unitQueue.model) ) {
-                        Unit cell8 = (Unit)Engine.next(battleunit1.unitQueue.model);
-                        for( int i4 = 0; i4 <= 1; i4++ ) {
-                            byte side = (byte)i4;
-                            cell8.ready = true;
-                            cell8.minRange[side] = 0;
-                            if( cell8.mode == 0 ) {
+                        Unit building = (Unit)Engine.next(battleunit1.unitQueue.model);
+                        for( int j = 0; j <= 1; j++ ) {
+                            byte side = (byte)j;
+                            building.ready = true;
+                            building.minRange[side] = 0;
+                            if( building.mode == 0 ) {
                                 int remaining;
                                 int taken;
-                                if( (remaining = Math.abs(cell8.maxRange[side])) < (taken = battleunit1.damageDealt[i4]) )
+                                if( (remaining = Math.abs(building.maxRange[side])) < (taken = battleunit1.damageDealt[j]) )
                                     taken = remaining;
-                                battleunit1.damageDealt[i4] -= taken;
-                                Engine.applyDamage(side, -taken, cell8);
+                                battleunit1.damageDealt[j] -= taken;
+                                Engine.applyDamage(side, -taken, building);
                             }
                         }
 
-                        if( unitFocus == null && flag7 && !Engine.isHidden(cell8) ) {
-                            if( cell8.mode == 0 ) {
-                                unitFocus = cell8;
+                        if( unitFocus == null && flag7 && !Engine.isHidden(building) ) {
+                            if( building.mode == 0 ) {
+                                unitFocus = building;
                             }
                         }
                     }
@@ -233,13 +226,12 @@ public final class TurnProcessor extends InputListener {
                         Engine.getHint().step = 9;
                     }
                 }
-                boolean flag1 = true;
+                boolean bothSupplied = true;
                 for( int l = 0; l <= 1; l++ ) {
-                    boolean flag2 = battleunit1.damageWeights[l] > 0;
-                    flag1 &= flag2;
+                    bothSupplied &= battleunit1.damageWeights[l] > 0;
                 }
 
-                if( flag1 ) {
+                if( bothSupplied ) {
                     battleunit1.missedTurns = 0;
                 } else {
                     battleunit1.missedTurns++;
@@ -264,109 +256,103 @@ public final class TurnProcessor extends InputListener {
             session.focusPoint[0] = unit1.tileX;
             session.focusPoint[1] = unit1.tileY;
         }
-        Selection g = session.selection;
-        OpcodeTable opcodeTable = session.score;
-        for( int i1 = 0; i1 < 15; i1++ ) {
-            byte byte2;
-            boolean flag4;
-            if( (flag4 = Engine.isSpecialStat(byte2 = (byte)i1)) || Engine.isTrackedStat(byte2) ) {
+        Selection selection = session.selection;
+        OpcodeTable table = session.score;
+        for( int i = 0; i < 15; i++ ) {
+            byte kind;
+            boolean special;
+            if( (special = Engine.isSpecialStat(kind = (byte)i)) || Engine.isTrackedStat(kind) ) {
                 DualCounter gauge;
-                (gauge = opcodeTable.cells[i1]).copyFirstToSecond();
-                if( flag4 ) {
+                (gauge = table.cells[i]).copyFirstToSecond();
+                if( special ) {
                     SpecialCell specialsample;
                     (specialsample = (SpecialCell)gauge).total = 0;
                     specialsample.samples = 0;
-                    DataHolder g1 = new DataHolder(units.lists[0]);
-                    while( Engine.hasNext(g1.store) ) {
-                        Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
+                    DataHolder zones = new DataHolder(units.lists[0]);
+                    while( Engine.hasNext(zones.store) ) {
+                        Engine.accumulate((BattleUnit)Engine.next(zones.store), specialsample);
                     }
                     if( specialsample.kind != 10 ) {
-                        NodeCursor k4 = g1.store;
-                        NodeList g2;
-                        k4.span = g2 = units.lists[1];
-                        k4.current = g2.first;
-                        k4.previous = null;
-                        while( Engine.hasNext(g1.store) ) {
-                            Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
+                        NodeList commercial;
+                        zones.store.span = commercial = units.lists[1];
+                        zones.store.current = commercial.first;
+                        zones.store.previous = null;
+                        while( Engine.hasNext(zones.store) ) {
+                            Engine.accumulate((BattleUnit)Engine.next(zones.store), specialsample);
                         }
-                        NodeCursor k5 = g1.store;
-                        NodeList g3;
-                        k5.span = g3 = units.lists[2];
-                        k5.current = g3.first;
-                        k5.previous = null;
-                        while( Engine.hasNext(g1.store) ) {
-                            Engine.accumulate((BattleUnit)Engine.next(g1.store), specialsample);
+                        NodeList industrial;
+                        zones.store.span = industrial = units.lists[2];
+                        zones.store.current = industrial.first;
+                        zones.store.previous = null;
+                        while( Engine.hasNext(zones.store) ) {
+                            Engine.accumulate((BattleUnit)Engine.next(zones.store), specialsample);
                         }
                     }
                     Engine.evaluate(units, specialsample);
                     if( specialsample.side > 0 && specialsample.side <= 2 ) {
-                        int l3 = 0;
-                        int j4 = 0;
-                        byte byte5 = (byte)(specialsample.side - 1);
-                        ModelHolder flatModelIterator2 = new ModelHolder(g);
-                        while( Engine.hasNext(flatModelIterator2.model) ) {
-                            Unit unit7;
-                            Unit cell7;
-                            if( (unit7 = (Unit)Engine.next(flatModelIterator2.model)).isAttackable()
-                                    && !Engine.isExcluded(cell7 = unit7) && cell7.maxRange[byte5] < 0 ) {
-                                l3 += Engine.getInfluence(byte5, cell7);
-                                j4++;
+                        int sum = 0;
+                        int count = 0;
+                        byte side = (byte)(specialsample.side - 1);
+                        ModelHolder buildings = new ModelHolder(selection);
+                        while( Engine.hasNext(buildings.model) ) {
+                            Unit building;
+                            if( (building = (Unit)Engine.next(buildings.model)).isAttackable()
+                                    && !Engine.isExcluded(building) && building.maxRange[side] < 0 ) {
+                                sum += Engine.getInfluence(side, building);
+                                count++;
                             }
                         }
 
-                        if( j4 > 0 ) {
-                            specialsample.total = l3 / j4 + specialsample.total;
+                        if( count > 0 ) {
+                            specialsample.total = sum / count + specialsample.total;
                             specialsample.samples++;
                         }
                     }
                 } else {
-                    int k;
+                    int scale;
                     switch( gauge.kind ) {
                     case 7: // '\007'
-                        k = 5000;
+                        scale = 5000;
                         break;
 
                     default: {
-                        int outData = Engine.getGlobalStat((byte)0, Engine.getGlobalStats());
+                        int population = Engine.getGlobalStat((byte)0, Engine.getGlobalStats());
                         int floor = 1;
-                        if( outData > 1 )
-                            floor = outData;
-                        k = floor;
+                        if( population > 1 )
+                            floor = population;
+                        scale = floor;
                         break;
                     }
                     }
-                    int l2;
-                    if( 255 < (l2 = gauge.current * 255 / k) )
-                        l2 = 255;
-                    gauge.setFirst(l2);
+                    int level;
+                    if( 255 < (level = gauge.current * 255 / scale) )
+                        level = 255;
+                    gauge.setFirst(level);
                 }
                 if( Engine.isModeOne(Engine.getGame()) )
-                    Engine.publishStat(byte2, opcodeTable);
+                    Engine.publishStat(kind, table);
             }
         }
-        StateRecord stats = this.stats;
-        int outData1 = 0;
+        int sum = 0;
         for( int k = 5; k <= 12; k++ )
-            outData1 += Engine.getRecordStat((byte)k, stats.chunk);
+            sum += Engine.getRecordStat((byte)k, stats.chunk);
 
-        stats.average = outData1 / 8;
+        stats.average = sum / 8;
         NodeCursor animIterator;
         (animIterator = stats.world.models[0]).previous = null;
         animIterator.current = animIterator.span.first;
         while( Engine.hasNext(animIterator) ) {
             ((Body)Engine.next(animIterator)).percent = stats.average * 100 / 255;
         }
-        Session animator2 = this.state;
-        StateRecord stats1 = this.stats;
-        int average = stats1.average;
-        int l1 = stats1.bonus + average;
-        int i2 = 255;
-        if( l1 < 255 )
-            i2 = l1;
-        int j2 = i2;
-        if( i2 < 0 )
-            j2 = 0;
-        Engine.setStat((byte)1, j2, animator2.board);
+        int average = stats.average;
+        int raw = stats.bonus + average;
+        int capped = 255;
+        if( raw < 255 )
+            capped = raw;
+        int approval = capped;
+        if( capped < 0 )
+            approval = 0;
+        Engine.setStat((byte)1, approval, state.board);
     }
 
     /** What stands on each tile of the board: zones' buildings and placed items. */

@@ -17,11 +17,10 @@ public final class WorldState {
         this.entities = new BattleUnit[200];
         this.grid = new short[3136];
         for (int j = 0; j < 3; ++j) {
-            NodeCursor m = this.models[j];
-            NodeCursor modelHolder2 = this.models[j];
-            NodeList abstractState2 = this.lists[j];
-            modelHolder2.span = abstractState2;
-            m.current = abstractState2.first;
+            NodeCursor cursor = this.models[j];
+            NodeList list = this.lists[j];
+            cursor.span = list;
+            cursor.current = list.first;
             this.models[j].previous = null;
         }
         for (int idx = 0; idx < this.entities.length; ++idx) {

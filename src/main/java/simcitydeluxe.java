@@ -102,14 +102,14 @@ public class simcitydeluxe
          {
             while(queueSize > 0)
             {
-               short k;
+               short kind;
                int id;
                short x;
                short y;
 
                synchronized(eventQueue)
                {
-                  k = (short)(eventQueue[0] >>> 48);
+                  kind = (short)(eventQueue[0] >>> 48);
                   id = (int)((eventQueue[0] & 0xFFFFFFFF0000L)
                      >>> 16);
                   x = (short)((eventQueue[0] &
@@ -124,7 +124,7 @@ public class simcitydeluxe
                   queueSize--;
                }
 
-               switch(k)
+               switch(kind)
                {
                case 1:
                   Engine.pressKey(Engine.mapKey(id));
@@ -230,12 +230,12 @@ public class simcitydeluxe
                      Entity picked = Engine.session.sceneNode.
                         pick(x, y);
 
-                     Entity lei = pointer.items[0];
+                     Entity previous = pointer.items[0];
                      packed = Engine.packPair(x, y);
 
-                     if(picked != lei)
+                     if(picked != previous)
                      {
-                        Engine.dispatchPointer(lei, (byte)0x8E, packed,
+                        Engine.dispatchPointer(previous, (byte)0x8E, packed,
                            (byte)2, pointer);
                         pointer.items[0] = picked;
                      }
@@ -284,10 +284,9 @@ public class simcitydeluxe
             else
                temp = (int)(pauseStartTime - startTime);
 
-            Game mdoc = Engine.session;
             delta = temp - screen.frameCount;
             // Ongoing scrolling with auto-repeat:
-            SceneNode svi = mdoc.sceneNode;
+            SceneNode svi = Engine.session.sceneNode;
             int layout = svi.layout;
             int selected = svi.selected;
             if(layout != 0)
