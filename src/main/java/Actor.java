@@ -58,8 +58,7 @@ public final class Actor extends InputHandler {
 			case 1:
 				SceneNode originalCtx = Engine.session.sceneNode;
 				ScreenData buf = Engine.getActiveData();
-				int hasCurrent = current != null ? 1 : 0;
-				if (hasCurrent != 0) {
+				if (current != null) {
 					// unload the outgoing screen: 5 -> 6 -> 2 -> released
 					GameScreen s = current;
 					if (s.lives == 5) {
@@ -126,17 +125,14 @@ public final class Actor extends InputHandler {
 						}
 					}
 					if (s == null) {
-						hasCurrent = pending != null ? 1 : 0;
-						if (hasCurrent != 0) {
+						if (pending != null) {
 							active = pending;
 							pending = null;
 						}
 					}
 				}
-				hasCurrent = active != null ? 1 : 0;
-				if (hasCurrent != 0) {
-					hasCurrent = current != null ? 1 : 0;
-					if (hasCurrent == 0) {
+				if (active != null) {
+					if (current == null) {
 						// load the incoming screen: 0 -> 1 -> 2 -> 3 -> 4 -> 5
 						GameScreen screen = active;
 						if (screen.lives == 0) {
@@ -185,7 +181,7 @@ public final class Actor extends InputHandler {
 							savedTimer.active = savedActive;
 						}
 						if (screen.lives == 1) {
-							boolean needsQuit = false;
+							boolean loaded = false;
 							GameScreen g = screen;
 							switch (g.state) {
 								case 1:
@@ -193,7 +189,7 @@ public final class Actor extends InputHandler {
 								case 5:
 								case 13:
 								case 15:
-									needsQuit = Engine.isReadyToUse(g.screenA);
+									loaded = Engine.isReadyToUse(g.screenA);
 									break;
 								case 4:
 									if (Engine.isReadyToUse(g.screenA) && g.attachment != null
@@ -212,7 +208,7 @@ public final class Actor extends InputHandler {
 												linked = ready && panel.link != null
 														&& Engine.isPrepared(panel.link);
 											}
-											needsQuit = linked && panel.start != null && panel.end != null;
+											loaded = linked && panel.start != null && panel.end != null;
 										}
 									}
 									break;
@@ -220,12 +216,12 @@ public final class Actor extends InputHandler {
 									if (Engine.isReadyToUse(g.screenA)) {
 										if (g.layout == null
 												|| Engine.isReadyToUse(g.layout.mode)) {
-											needsQuit = true;
+											loaded = true;
 										}
 									}
 									break;
 							}
-							if (needsQuit) {
+							if (loaded) {
 								screen.lives = 2;
 							}
 						}
@@ -277,8 +273,7 @@ public final class Actor extends InputHandler {
 								previous = screen;
 								active = null;
 								screen.lives = 5;
-								hasCurrent = pending != null ? 1 : 0;
-								if (hasCurrent != 0) {
+								if (pending != null) {
 									Engine.initLevel(pending, screen, this);
 									pending = null;
 								} else {

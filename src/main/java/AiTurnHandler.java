@@ -23,10 +23,10 @@ public final class AiTurnHandler extends InputListener {
         Command command;
         short code;
         if( (code = (command = context).code) == 2 || code == 1 ) {
-            Game controller;
-            if( Engine.isModeOne(controller = Engine.session.sceneNode.controller.game) ) {
+            Game game;
+            if( Engine.isModeOne(game = Engine.session.sceneNode.controller.game) ) {
                 Participant current;
-                Participant sibling = (current = controller.participant).sibling;
+                Participant sibling = (current = game.participant).sibling;
                 PlayerStats stats = Engine.getPlayer().stats;
                 if( Engine.isCompleted(current) ) {
                     if( !Engine.isBusy(current) || Engine.isReady(stats) ) {

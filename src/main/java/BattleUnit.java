@@ -273,14 +273,14 @@ public abstract class BattleUnit extends InputListener {
         animator = Engine.getSession();
         ownerList = Engine.getGame();
         active = true;
-        for( int j1 = 0; j1 < moveCounts.length; j1++ )
-            moveCounts[j1] = 0;
+        for( int i = 0; i < moveCounts.length; i++ )
+            moveCounts[i] = 0;
 
-        for( int k1 = 0; k1 < damageDealt.length; k1++ )
-            damageDealt[k1] = 0;
+        for( int i = 0; i < damageDealt.length; i++ )
+            damageDealt[i] = 0;
 
-        for( int l1 = 0; l1 < damageWeights.length; l1++ )
-            damageWeights[l1] = 0;
+        for( int i = 0; i < damageWeights.length; i++ )
+            damageWeights[i] = 0;
 
     }
 

@@ -5,9 +5,9 @@ public final class CombatResolver extends BattleUnit {
   public int percentDone;
   public int percentLeft;
 
-  public CombatResolver(byte b, int moveType, int currentHealth,
-      int attack, int attackRange) {
-    super(0, b, moveType, currentHealth, attack, attackRange);
+  public CombatResolver(byte level, int gridX, int gridY,
+      int width, int height) {
+    super(0, level, gridX, gridY, width, height);
   }
 
   public final void initBounds(SupplyNetwork scene) {

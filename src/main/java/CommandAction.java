@@ -9,7 +9,6 @@ public final class CommandAction extends InputListener {
   public final void onKeyPressed(int i) {}
 
   public final void onShow() {
-    Controller controller = this.controller;
     BoardState boardState = controller.context;
     GameEngine.bindBoard(GameEngine.session.sceneNode.controller.layout.background
         .config.mask, boardState);

@@ -2,13 +2,13 @@
  * Base class with no-op event hooks.
  */
 public class EventAdapter {
-    public void onPaint(TreeNode g) {
+    public void onPaint(TreeNode node) {
     }
 
-    public void onScroll(int width, int height) {
+    public void onScroll(int time, int delta) {
     }
 
-    public void onKeyEvent(int c, boolean isPress, Interpolator el) {
+    public void onKeyEvent(int index, boolean apply, Interpolator it) {
     }
     /**
      * Advances this adapter on the clock: {@code time} is the clock position,

@@ -7,8 +7,8 @@ public final class ExperienceCounter extends InputListener {
     public ExperienceCounter() {
         this.history = new int[5];
         this.maxLevel = 9;
-        for (int xp = 0; xp < 5; ++xp) {
-            this.history[xp] = 0;
+        for (int i = 0; i < 5; ++i) {
+            this.history[i] = 0;
         }
     }
 

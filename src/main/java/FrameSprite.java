@@ -25,10 +25,9 @@ public final class FrameSprite extends ImageSprite {
          } else {
             int[] fresh;
             (fresh = new int[1])[0] = this.frameIndex;
-            int[] buf = fresh;
 
             for(int idx = 0; idx <= 0; ++idx) {
-               interp.weights[4] = buf[idx];
+               interp.weights[4] = fresh[idx];
             }
          }
 

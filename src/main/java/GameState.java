@@ -31,12 +31,12 @@ public final class GameState {
         graves = new FrameSprite[8];
         reserveUnits = new FrameSprite[3];
         for( int i = 0; i < 11; i++ ) {
-            int no_gif = -1;
+            int kind = -1;
             switch( i ) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
-                no_gif = 0;
+                kind = 0;
                 break;
 
             case 3: // '\003'
@@ -47,13 +47,13 @@ public final class GameState {
             case 8: // '\b'
             case 9: // '\t'
             case 10: // '\n'
-                no_gif = 1;
+                kind = 1;
                 break;
 
             default:
                 break;
             }
-            if( no_gif == 0) {
+            if( kind == 0) {
                 towers[i] = new ItemView();
             } else {
                 towers[i] = new MenuLayer();

@@ -26,8 +26,7 @@ public final class GameplayScreen extends GameScreen {
   }
 
   public final boolean handleKey(Entity entity, int code, int value) {
-    SceneNode playerTwo = this.playerTwo;
-    boolean flag = false;
+    boolean handled = false;
     if (code != -127) {
       if (code == -125 && value == 1) {
         if (entity == playerTwo.prev) {
@@ -38,7 +37,6 @@ public final class GameplayScreen extends GameScreen {
       }
     } else {
       SwitchItem switchItem = (SwitchItem) entity;
-      boolean flag2 = false;
       int selected = playerOne.selected;
       if (GameEngine.containsNode(switchItem, playerOne)) {
         if (value == 1) {
@@ -50,12 +48,11 @@ public final class GameplayScreen extends GameScreen {
           }
           CharString label = (CharString) GameEngine.getNodeAt(selected + 7, screenB);
           GameEngine.scaleTo(this.playerTwo, label);
-          flag2 = true;
+          handled = true;
         }
       }
-      flag = flag2;
     }
-    if (!flag && (code == -125 || this.playerTwo == null
+    if (!handled && (code == -125 || this.playerTwo == null
         || !this.playerTwo.offerDrop(entity, code, value))
         && !super.handleKey(entity, code, value)) {
       return false;

@@ -35,7 +35,7 @@ public class ImageTile extends Bitmap {
         int readU16 = GameEngine.readObject(br.parent);
         short version = GameEngine.readVarShort(br);
         short flags = GameEngine.readVarShort(br);
-        boolean qrCount = GameEngine.readVarShort(br.parent) != 0;
+        boolean keepData = GameEngine.readVarShort(br.parent) != 0;
         int size = 33;
         int headerSize = version * 3;
         if (version > 0) {
@@ -69,7 +69,7 @@ public class ImageTile extends Bitmap {
         } else {
             GameEngine.setPixels(qrTileData, null, this);
         }
-        if (!qrCount) {
+        if (!keepData) {
             qrTileData = null;
         }
         this.data = qrTileData;

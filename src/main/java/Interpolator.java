@@ -28,7 +28,7 @@ public final class Interpolator extends EventAdapter
     }
 
     @Override
-    public final void update(int tick, int mode)
+    public final void update(int tick, int delta)
     {
         if(state != 0)
         {
@@ -133,7 +133,7 @@ public final class Interpolator extends EventAdapter
             }
         } else
         {
-            super.update(tick, mode);
+            super.update(tick, delta);
         }
     }
 
