@@ -84,19 +84,16 @@ public final class Game extends InputHandler
 		scene9 = new Scene(9);
 		settings = new Settings();
 		scene5 = new Scene(5);
-		Scene boardScene = scene5;
-		boardScene.actor = sceneActor;
-		boardScene.child = scene9;
+		scene5.actor = sceneActor;
+		scene5.child = scene9;
 		actorTable = new Actor2[25];
 		frameActor = new Actor(0);
 		int[] frames = new int[] { 18, 18, 19, 20 };
-		Actor actor = frameActor;
-		actor.frames = null;
-		actor.frames = new int[4];
-		actor.frameCount = 4;
+		frameActor.frames = new int[4];
+		frameActor.frameCount = 4;
 		for (int i = 0; i < 4; i++)
 		{
-			actor.frames[i] = frames[i];
+			frameActor.frames[i] = frames[i];
 		}
 		
 		// each Actor2 is stored under the id it gets from its definition
@@ -145,24 +142,23 @@ public final class Game extends InputHandler
 		if (mode == 2)
 		{
 			// a loading stage only runs once the resources of the previous one are ready
-			boolean flag = true;
+			boolean resourcesReady = true;
 			if (turns != null)
 			{
-				GameData rules = turns.rules;
-				flag = rules.job != null && Engine.isJobFinished(rules.job);
+				resourcesReady = turns.rules.job != null && Engine.isJobFinished(turns.rules.job);
 			}
-			if (flag)
+			if (resourcesReady)
 			{
-				flag = level == null || Engine.isLevelReady(level);
+				resourcesReady = level == null || Engine.isLevelReady(level);
 			}
 			
-			boolean flag4 = flag;
+			boolean canAdvance = resourcesReady;
 			if (Engine.isStoryMode(this))
 			{
-				flag4 = flag && (stage == 0 || Engine.isCellReady(cell));
+				canAdvance = resourcesReady && (stage == 0 || Engine.isCellReady(cell));
 			}
 			
-			if (flag4)
+			if (canAdvance)
 			{
 				if (stage == 0)
 				{
@@ -205,15 +201,13 @@ public final class Game extends InputHandler
 					Engine.resetTurns(this);
 					this.turns = new TurnProcessor(board);
 					this.turns.rules.job = Engine.resolveNode(360459, Engine.getLoadData().timer, 0, Engine.getLoadData());
-					snapshot = null;
 					snapshot = new CityState();
 					Engine.getProfile().layout.background = snapshot;
 					stage = 2;
 				}
 				else if (stage == 2)
 				{
-					GameData gd1 = turns.rules;
-					gd1.texture = (IntBuffer) Engine.getEntry(0, gd1.job.archive);
+					turns.rules.texture = (IntBuffer) Engine.getEntry(0, turns.rules.job.archive);
 					stage = 3;
 				}
 				else if (stage == 3)
@@ -228,22 +222,22 @@ public final class Game extends InputHandler
 						Engine.clearBuffers(buffers);
 
 						byte[] tiles = null;
-						int ivf = -1;
+						int storyLevel = -1;
 						if (Engine.isStoryMode(this))
 						{
 							Cell selected = cell.selected;
 							tiles = ((MapData) Engine.getEntry(1, selected.archive)).tiles;
-							ivf = 22 + selected.index;
+							storyLevel = 22 + selected.index;
 						}
 						
 						GameBoard gameBoard = board;
-						if (ivf == -1)
+						if (storyLevel == -1)
 						{
 							gameBoard.levelNumber = Engine.randomInt(0, 100);
 						}
 						else
 						{
-							gameBoard.levelNumber = ivf;
+							gameBoard.levelNumber = storyLevel;
 						}
 						Engine.generateBoard(gameBoard.levelNumber, tiles != null, gameBoard);
 						Engine.initTurns(turns);
@@ -309,12 +303,12 @@ public final class Game extends InputHandler
 							
 							for (int i = 0; i < 3; i++)
 							{
-								NodeCursor chain = current.units.models[i];
-								chain.previous = null;
-								chain.current = chain.span.first;
-								while (Engine.hasNext(chain))
+								NodeCursor zones = current.units.models[i];
+								zones.previous = null;
+								zones.current = zones.span.first;
+								while (Engine.hasNext(zones))
 								{
-									BattleUnit zone = (BattleUnit) Engine.next(chain);
+									BattleUnit zone = (BattleUnit) Engine.next(zones);
 									Engine.prepareZone(Engine.zoneSeed(zone), zone);
 									for (int zx = zone.gridX; zx > zone.gridX - zone.width; zx--)
 									{
@@ -356,7 +350,6 @@ public final class Game extends InputHandler
 					}
 					
 					// scatter random obstacle clusters over the board
-					TurnProcessor processor = this.turns;
 					GameBoard gameBoard = board;
 					short count = Engine.randomShort((short) 3, (short) 8, gameBoard.random);
 					
@@ -399,12 +392,12 @@ public final class Game extends InputHandler
 									
 									if (intensity < (maxrad / 2))
 									{
-										byte by1 = (byte) Engine.randomShort((short) 0, (short) 3, gameBoard.random);
+										byte kind = (byte) Engine.randomShort((short) 0, (short) 3, gameBoard.random);
 										
 										if (Engine.isFree(px, py, gameBoard) && Engine.unitAt(px, py, grid) == null)
 										{
-											ObstacleList obstacles = processor.obstacles;
-											Engine.addObstacle(new SolidTile(by1, px, py), obstacles);
+											ObstacleList obstacles = this.turns.obstacles;
+											Engine.addObstacle(new SolidTile(kind, px, py), obstacles);
 										}
 									}
 								}
@@ -468,20 +461,20 @@ public final class Game extends InputHandler
 					CityState here = snapshot;
 					Engine.attachHandler(here.header, Engine.getSnapshot().session.listeners);
 					
-					int lm = 0;
+					int newTeamId = 0;
 					Game current = Engine.getGame();
 					if (current.loaded)
 					{
-						lm = -1;
+						newTeamId = -1;
 					}
 					else if (Engine.isStoryMode(current))
 					{
-						lm = 9;
+						newTeamId = 9;
 					}
 					
-					byte teamId = (byte) lm;
+					byte teamId = (byte) newTeamId;
 					Team team = here.team;
-					if (lm == -1)
+					if (newTeamId == -1)
 					{
 						teamId = team.id;
 					}

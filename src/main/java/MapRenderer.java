@@ -44,38 +44,38 @@ public final class MapRenderer extends Widget {
         if (maxy < vmaxy) {
             vmaxy = maxy;
         }
-        short width2 = (short)(vmaxx - vx);
-        short height2 = (short)(vmaxy - vy);
-        if (width2 <= 0 || height2 <= 0) {
+        short visibleW = (short)(vmaxx - vx);
+        short visibleH = (short)(vmaxy - vy);
+        if (visibleW <= 0 || visibleH <= 0) {
             return;
         }
-        GameEngine.setBounds(vx, vy, width2, height2, gBuf);
-        int slice = this.map.codes.length >> 3;
+        GameEngine.setBounds(vx, vy, visibleW, visibleH, gBuf);
+        int frameCount = this.map.codes.length >> 3;
         Holder sheet = this.map;
-        short tc = (short)0;
-        short tl = GameEngine.getShortAt(1, 7, sheet.codes);
-        short ll = GameEngine.getShortAt(0, 6, sheet.codes);
-        short rr = GameEngine.getShortAt(2, 6, sheet.codes);
-        if (slice > 3) {
-            tc = GameEngine.getShortAt(6, 7, sheet.codes);
+        short bottomHeight = 0;
+        short topHeight = GameEngine.getShortAt(1, 7, sheet.codes);
+        short leftWidth = GameEngine.getShortAt(0, 6, sheet.codes);
+        short rightWidth = GameEngine.getShortAt(2, 6, sheet.codes);
+        if (frameCount > 3) {
+            bottomHeight = GameEngine.getShortAt(6, 7, sheet.codes);
         }
-        short sw = (short)(width - ll - rr);
-        short lx = (short)(x + ll);
+        short sw = (short)(width - leftWidth - rightWidth);
+        short lx = (short)(x + leftWidth);
         short rx = (short)(lx + sw);
-        short sh = (short)(height - tl - tc);
-        short ty = (short)(y + tl);
+        short sh = (short)(height - topHeight - bottomHeight);
+        short ty = (short)(y + topHeight);
         short ly = (short)(ty + sh);
-        if (slice > 3) {
-            if (slice >= 8 && slice != 8) {
+        if (frameCount > 3) {
+            if (frameCount >= 8 && frameCount != 8) {
                 GameEngine.drawSprite(8, gBuf, lx, ty, sw, sh, true, true, this.map);
             }
-            GameEngine.drawSprite(3, gBuf, x, ty, ll, sh, false, true, this.map);
-            GameEngine.drawSprite(4, gBuf, rx, ty, rr, sh, false, true, this.map);
-            GameEngine.drawSprite(6, gBuf, lx, ly, sw, tc, true, false, this.map);
+            GameEngine.drawSprite(3, gBuf, x, ty, leftWidth, sh, false, true, this.map);
+            GameEngine.drawSprite(4, gBuf, rx, ty, rightWidth, sh, false, true, this.map);
+            GameEngine.drawSprite(6, gBuf, lx, ly, sw, bottomHeight, true, false, this.map);
             GameEngine.drawSprite(5, gBuf, x, ly, ptx, pty, false, false, this.map);
             GameEngine.drawSprite(7, gBuf, rx, ly, ptx, pty, false, false, this.map);
         }
-        GameEngine.drawSprite(1, gBuf, lx, y, sw, tl, true, false, this.map);
+        GameEngine.drawSprite(1, gBuf, lx, y, sw, topHeight, true, false, this.map);
         GameEngine.drawSprite(0, gBuf, x, y, ptx, pty, false, false, this.map);
         GameEngine.drawSprite(2, gBuf, rx, y, ptx, pty, false, false, this.map);
         GameEngine.setBounds(cx, cy, clipWidth, clipHeight, gBuf);
@@ -85,8 +85,8 @@ public final class MapRenderer extends Widget {
     /**
      * {@inheritDoc}
      */
-    public final void onKeyEvent(int type, boolean isDown, Interpolator el) {
-        super.onKeyEvent(type, isDown, el);
+    public final void onKeyEvent(int key, boolean apply, Interpolator state) {
+        super.onKeyEvent(key, apply, state);
     }
 
     public Holder map = null;

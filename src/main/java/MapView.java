@@ -107,7 +107,6 @@ public final class MapView extends Panel {
             }
 
             target.reset();
-            StateHolder holder = this.tiles;
             Config cam = this.scroll;
             Context world = this.world;
             Session source = world.source;
@@ -139,7 +138,7 @@ public final class MapView extends Panel {
 
                if (visible) {
                   if (obj == selected) {
-                     Engine.drawCursor(target, camX, camY, (byte)0, holder);
+                     Engine.drawCursor(target, camX, camY, (byte)0, this.tiles);
                   }
 
                   short ox = obj.tileX;
@@ -207,26 +206,25 @@ public final class MapView extends Panel {
       super.paint(target);
    }
 
-   public final void onScroll(int max, int delta) {
+   public final void onScroll(int time, int delta) {
       int clamped = delta;
       if (clamped > 500) {
          clamped = 500;
       }
 
       if (Engine.hasDataSet(this.world)) {
-         super.onScroll(max, clamped);
+         super.onScroll(time, clamped);
       }
 
       if (this.active) {
-         int step = clamped;
          Config cam;
          if ((cam = this.scroll).mode == 1) {
             Engine.setPosition(cam.targetX, cam.targetY, cam);
             Engine.finishMove(cam);
          }
 
-         if (cam.shaking && Engine.isActive(Engine.currentView()) && step != 0) {
-            cam.shakeTime += step;
+         if (cam.shaking && Engine.isActive(Engine.currentView()) && clamped != 0) {
+            cam.shakeTime += clamped;
             if (cam.shakeTime <= cam.shakeDuration) {
                int range;
                int offsetX = Engine.randomBetween(-(range = cam.shakeRange), range);
@@ -267,10 +265,10 @@ public final class MapView extends Panel {
     * and session from the board's middle tile, and takes the clock's steps (onScroll).
     */
    public final void showCity(Game game) {
-      Job art = ((GameScreen)this.target).screenA;
-      Archive parts = art.archive;
+      Job screenJob = ((GameScreen)this.target).screenA;
+      Archive parts = screenJob.archive;
       MapArt state = this.art;
-      state.panel = art;
+      state.panel = screenJob;
       state.view = game.board;
       state.sprites[0] = (Holder)Engine.getEntry(2, parts);
       for(int i = 1; i < 5; ++i) {
