@@ -61,7 +61,7 @@ public final class Actor extends InputHandler {
 				if (current != null) {
 					// unload the outgoing screen: 5 -> 6 -> 2 -> released
 					GameScreen s = current;
-					if (s.lives == 5) {
+					if (s.loadStage == 5) {
 						switch (s.state) {
 							case 1:
 							case 2:
@@ -84,10 +84,10 @@ public final class Actor extends InputHandler {
 								}
 								break;
 						}
-						s.lives = 6;
+						s.loadStage = 6;
 					}
 					label: {
-						if (s.lives == 6) {
+						if (s.loadStage == 6) {
 							boolean isReady;
 							switch (s.state) {
 								case 1:
@@ -108,17 +108,17 @@ public final class Actor extends InputHandler {
 							}
 							if (isReady) {
 								Engine.setPlaying(true, buf);
-								s.lives = 2;
+								s.loadStage = 2;
 								break label;
 							}
 						}
-						if (s.lives == 2) {
+						if (s.loadStage == 2) {
 							Engine.updateDirection(1, s);
 							if (current.menu != null) {
 								current.menu.setOwner(null);
 							}
 							current.releaseAssets();
-							current.lives = 0;
+							current.loadStage = 0;
 							current.menu = null;
 							current = null;
 							s = null;
@@ -135,7 +135,7 @@ public final class Actor extends InputHandler {
 					if (current == null) {
 						// load the incoming screen: 0 -> 1 -> 2 -> 3 -> 4 -> 5
 						GameScreen screen = active;
-						if (screen.lives == 0) {
+						if (screen.loadStage == 0) {
 							Engine.getLoadData().timer = Engine.getSystemData().timer;
 							ScreenData savedTimer = Engine.getLoadData();
 							boolean savedActive = savedTimer.active;
@@ -177,10 +177,10 @@ public final class Actor extends InputHandler {
 							}
 							Engine.handleKeyAction(0, screen);
 							screen.loadAssets();
-							screen.lives = 1;
+							screen.loadStage = 1;
 							savedTimer.active = savedActive;
 						}
-						if (screen.lives == 1) {
+						if (screen.loadStage == 1) {
 							boolean loaded = false;
 							GameScreen g = screen;
 							switch (g.state) {
@@ -222,13 +222,13 @@ public final class Actor extends InputHandler {
 									break;
 							}
 							if (loaded) {
-								screen.lives = 2;
+								screen.loadStage = 2;
 							}
 						}
-						if (screen.lives == 2) {
+						if (screen.loadStage == 2) {
 							Engine.updateDirection(0, screen);
-							screen.lives = 3;
-						} else if (screen.lives == 3) {
+							screen.loadStage = 3;
+						} else if (screen.loadStage == 3) {
 							Delegate scrollable;
 							if (screen.menu == null) {
 								screen.menu = new Delegate();
@@ -246,7 +246,7 @@ public final class Actor extends InputHandler {
 							}
 							screen.updateScreen();
 							Engine.setPlaying(false, buf);
-							screen.lives = 4;
+							screen.loadStage = 4;
 							switch (screen.state) {
 								case 1:
 								case 2:
@@ -266,13 +266,13 @@ public final class Actor extends InputHandler {
 									}
 									break;
 							}
-						} else if (screen.lives == 4) {
+						} else if (screen.loadStage == 4) {
 							boolean canMove = Engine.canTraverse(screen);
 							if (canMove) {
 								originalCtx.layout = 0;
 								previous = screen;
 								active = null;
-								screen.lives = 5;
+								screen.loadStage = 5;
 								if (pending != null) {
 									Engine.initLevel(pending, screen, this);
 									pending = null;

@@ -56,7 +56,7 @@ public final class Component extends InputHandler {
 
     }
 
-    public SlotTable2 data;
+    public SlotTable data;
     public short kind;
     public int index;
     public boolean visible;

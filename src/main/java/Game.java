@@ -8,7 +8,7 @@ public final class Game extends InputHandler
 	public ItemList itemList;
 	
 	public Sound sound;
-	public Vector Vector;
+	public Vector loadQueue;
 	public Projectile projectile;
 	public Controller2 controller;
 	public Game playGame;
@@ -62,7 +62,7 @@ public final class Game extends InputHandler
 		{
 			if (type != 3)
 			{
-				Vector = new Vector<>(0, 32);
+				loadQueue = new Vector<>(0, 32);
 				return;
 			}
 			return;

@@ -124,7 +124,7 @@ public class GameEngine {
         p.items[0] = null;
         p.values[0] = -1;
         p.values[1] = -1;
-        p.dirty = false;
+        p.inUse = false;
     }
 
     /** x and y in one int: x in the high 16 bits. */
@@ -542,14 +542,14 @@ public class GameEngine {
     }
 
     /** The table of slots (Scene 10) when the full game has one. */
-    public static SlotTable2 getSlotTable() {
+    public static SlotTable getSlotTable() {
         GameHub h = session.sceneNode == null ? null : session.sceneNode.controller;
         Game full = h == null ? null : h.full;
         return full == null || full.scene10 == null ? null : full.scene10.sprite;
     }
 
     /** Whether {@code t} holds any slot. */
-    public static boolean isNotEmpty(SlotTable2 t) {
+    public static boolean isNotEmpty(SlotTable t) {
         return t != null && t.count > 0;
     }
 
@@ -650,9 +650,9 @@ public class GameEngine {
     public static void updateDirection(int direction, GameScreen s) {
         SceneNode root = session.sceneNode;
         PointerState p = getPointer();
-        boolean used = p.dirty;
+        boolean used = p.inUse;
         resetPointer(p);
-        p.dirty = used;
+        p.inUse = used;
         if (direction == 1 && s.menu != null) {
             for (Entity e = root.target; e != null; e = e.owner) {
                 if (e == s.menu) {
@@ -738,7 +738,7 @@ public class GameEngine {
             }
             j.reader = node;
             j.archive = new Archive(node);
-            session.Vector.addElement(node);
+            session.loadQueue.addElement(node);
         }
         j.refs++;
         return j;
@@ -756,7 +756,7 @@ public class GameEngine {
         while (!isPhaseDone(node)) {
             runPhase(node);
         }
-        session.Vector.removeElement(node);
+        session.loadQueue.removeElement(node);
         return j;
     }
 
@@ -766,7 +766,7 @@ public class GameEngine {
             return;
         }
         j.refs = 0;
-        session.Vector.removeElement(j.reader);
+        session.loadQueue.removeElement(j.reader);
         ScreenData lib = getLoadData();
         if (j.index >= 0 && j.index < lib.frames.length && lib.frames[j.index] == j) {
             lib.frames[j.index] = null;
@@ -1316,7 +1316,7 @@ public class GameEngine {
      * screen in the place of {@code shown}.
      */
     public static boolean chooseCity(int choice, GameScreen shown) {
-        if (shown.lives == 5) {
+        if (shown.loadStage == 5) {
             Game game = getGame();
             game.cell.selected = choice == 1 ? createCell() : null;
             if (choice == 1) {

@@ -16,7 +16,7 @@ public class GameScreen extends InputHandler {
     /** 34: the screen is entered with a transition (the manager's screen items are not loaded). */
     public int lastKey;
     /** Load stage: 0 new, 1 asked, 2 loaded, 3 made, 4 attached, 5 shown; 6 leaving. */
-    public int lives;
+    public int loadStage;
 
     /** The job of the screen's archive. */
     public Job screenA;
@@ -46,7 +46,7 @@ public class GameScreen extends InputHandler {
         this.resourceId = resourceId;
         this.mask = mask;
         this.lastKey = lastKey;
-        this.lives = 0;
+        this.loadStage = 0;
         this.chosen = -1;
     }
 

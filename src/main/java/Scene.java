@@ -31,7 +31,7 @@ public class Scene {
                 return;
             case 10:
                 this.score = 0;
-                this.sprite = new SlotTable2();
+                this.sprite = new SlotTable();
 
                 return;
             case 2:
@@ -73,7 +73,7 @@ public class Scene {
     public DataReader stream;
     public AudioClip music;
     public short state;
-    public SlotTable2 sprite;
+    public SlotTable sprite;
     public short index;
     public Actor graphics;
     public int[] values;

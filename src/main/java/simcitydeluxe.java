@@ -170,10 +170,10 @@ public class simcitydeluxe
                      {
                         pic.reversed = true;
                         Engine.self((Entity)pic);
-                        if((pointer = Engine.getPointer()).dirty)
+                        if((pointer = Engine.getPointer()).inUse)
                         {
                            Engine.resetPointer(pointer);
-                           pointer.dirty = true;
+                           pointer.inUse = true;
                         }
                         Engine.refreshView(pic);
                      }
@@ -208,7 +208,7 @@ public class simcitydeluxe
                   pointer = Engine.getPointer();
                   packed = Engine.packPair(x, y);
 
-                  if(pointer.dirty)
+                  if(pointer.inUse)
                   {
                      pointer.values[0] = x;
                      pointer.values[1] = y;
@@ -221,7 +221,7 @@ public class simcitydeluxe
                   break;
 
                case 10:
-                  if((pointer = Engine.getPointer()).dirty &&
+                  if((pointer = Engine.getPointer()).inUse &&
                      (pointer.values[0] != x || pointer.values[1] != y))
                   {
                      pointer.values[0] = x;
@@ -247,7 +247,7 @@ public class simcitydeluxe
                   break;
 
                case 11:
-                  if((pointer = Engine.getPointer()).dirty)
+                  if((pointer = Engine.getPointer()).inUse)
                   {
                      Engine.dispatchPointer(pointer.items[0], (byte)0x8B,
                         Engine.packPair(x, y), (byte)0, pointer);
@@ -337,7 +337,7 @@ public class simcitydeluxe
       // Processes queued entries until one is not yet finished:
          synchronized(Engine.lock)
             {
-               Vector vector = Engine.session.Vector;
+               Vector vector = Engine.session.loadQueue;
                while(!vector.isEmpty())
                {
                   TreeNode e;

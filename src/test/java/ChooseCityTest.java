@@ -27,12 +27,12 @@ public class ChooseCityTest {
         // fire confirms it: the story city loads, the start screen goes, the city screen is shown
         GameEngine.canvas.keyPressed(-5);
         GameEngine.canvas.keyReleased(-5);
-        Emulator.waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.lives == 5, 10000);
+        Emulator.waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.loadStage == 5, 10000);
         synchronized (GameEngine.lock) {
             Game game = GameEngine.getGame();
             GameScreen city = manager.previous;
             assertEquals(4, city.state);
-            assertEquals(0, start.lives);
+            assertEquals(0, start.loadStage);
             assertNull(start.screenA);
             SceneNode root = GameEngine.session.sceneNode;
             assertTrue(root.count == 1 && root.children[0] == city.menu);

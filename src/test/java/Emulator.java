@@ -16,11 +16,11 @@ final class Emulator {
         return GameEngine.app;
     }
 
-    /** Starts the MIDlet and waits until the screen manager shows its first screen (lives 5); returns the manager. */
+    /** Starts the MIDlet and waits until the screen manager shows its first screen (loadStage 5); returns the manager. */
     static Actor startToFirstScreen() throws Exception {
         start();
         Actor manager = GameEngine.hub().scene5.actor;
-        waitFor(() -> manager.previous != null && manager.previous.lives == 5, 5000);
+        waitFor(() -> manager.previous != null && manager.previous.loadStage == 5, 5000);
         return manager;
     }
 
@@ -36,7 +36,7 @@ final class Emulator {
         GameEngine.canvas.pointerReleased(GameEngine.screenX(entry) + 20, GameEngine.screenY(entry) + 20);
         GameEngine.canvas.keyPressed(-5);
         GameEngine.canvas.keyReleased(-5);
-        waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.lives == 5
+        waitFor(() -> manager.previous != null && manager.previous != start && manager.previous.loadStage == 5
                 && GameEngine.getGame().stage == 5, 10000);
         return GameEngine.getGame();
     }

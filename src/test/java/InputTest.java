@@ -79,7 +79,7 @@ public class InputTest {
             assertEquals(0, panel.selected);
             assertFalse(back.flag || forward.flag);
             assertSame(screen, GameEngine.hub().scene5.actor.previous);
-            assertEquals(5, screen.lives);
+            assertEquals(5, screen.loadStage);
         }
     }
 

@@ -12,7 +12,7 @@ public class ScreenTest {
     /** What the loop does each frame (under the lock): the root's clock, then the load queue. */
     static void frame() {
         GameEngine.session.sceneNode.animator.update(0, 10);
-        Vector queue = GameEngine.session.Vector;
+        Vector queue = GameEngine.session.loadQueue;
         while (!queue.isEmpty()) {
             TreeNode node = (TreeNode) queue.elementAt(0);
             GameEngine.runPhase(node);
@@ -24,14 +24,14 @@ public class ScreenTest {
 
     /** Runs frames until {@code in} is shown; returns the stages seen, out's then in's. */
     static String[] run(GameScreen out, GameScreen in) {
-        String seenOut = "" + out.lives;
-        String seenIn = "" + in.lives;
-        for (int i = 0; i < 50 && !(manager.previous == in && in.lives == 5); i++) {
+        String seenOut = "" + out.loadStage;
+        String seenIn = "" + in.loadStage;
+        for (int i = 0; i < 50 && !(manager.previous == in && in.loadStage == 5); i++) {
             frame();
-            if (!seenOut.endsWith("" + out.lives))
-                seenOut += " " + out.lives;
-            if (!seenIn.endsWith("" + in.lives))
-                seenIn += " " + in.lives;
+            if (!seenOut.endsWith("" + out.loadStage))
+                seenOut += " " + out.loadStage;
+            if (!seenIn.endsWith("" + in.loadStage))
+                seenIn += " " + in.loadStage;
         }
         return new String[] {seenOut, seenIn};
     }

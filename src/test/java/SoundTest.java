@@ -25,7 +25,7 @@ public class SoundTest {
             screen.layout.mode = screen.soundTrack;
             GameEngine.initLevel(screen, manager.previous, manager);
         }
-        Emulator.waitFor(() -> screen.lives == 5, 5000);
+        Emulator.waitFor(() -> screen.loadStage == 5, 5000);
         synchronized (GameEngine.lock) {
             assertNotNull(channel.player);
             assertSame(GameEngine.getTrack(0), channel.left);
@@ -33,7 +33,7 @@ public class SoundTest {
             GameEngine.initLevel(new GameplayScreen(), screen, manager);
         }
         // unloaded (5 -> 6 -> 2 -> released): the player is let go, the music no longer loops
-        Emulator.waitFor(() -> screen.lives == 0 && manager.current == null, 5000);
+        Emulator.waitFor(() -> screen.loadStage == 0 && manager.current == null, 5000);
         synchronized (GameEngine.lock) {
             assertNull(channel.player);
             assertFalse(channel.looping);

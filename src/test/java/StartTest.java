@@ -11,8 +11,8 @@ public class StartTest {
         assertEquals(320, GameEngine.canvas.getWidth());
         assertEquals(480, GameEngine.canvas.getHeight());
         Actor manager = GameEngine.hub().scene5.actor;
-        // the manager shows the first screen (lives 5), then the root is painted (pending cleared)
-        Emulator.waitFor(() -> manager.previous != null && manager.previous.lives == 5
+        // the manager shows the first screen (loadStage 5), then the root is painted (pending cleared)
+        Emulator.waitFor(() -> manager.previous != null && manager.previous.loadStage == 5
                 && !GameEngine.session.sceneNode.pending, 5000);
         GameScreen first = manager.previous;
         assertTrue(first instanceof GameplayScreen);

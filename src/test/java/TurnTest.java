@@ -69,7 +69,7 @@ public class TurnTest {
             GameEngine.setTile(92, 56, (byte) 34, false, i2);
             int funds = game.snapshot.budget.funds;
 
-            turn(); // both supplies reach every building: weights 100/100; nobody lives there yet
+            turn(); // both supplies reach every building: weights 100/100; nobody loadStage there yet
             assertEquals(0, stat(0));
             assertArrayEquals(new int[] {100, 100}, c2.damageWeights);
             assertEquals(149, stat(1)); // (127 127 126 127 0 255 218 218) / 8

@@ -1,4 +1,4 @@
-public final class SlotTable2 {
+public final class SlotTable {
 
   public boolean[] usedFlags;
   public int[] keys;
@@ -7,9 +7,9 @@ public final class SlotTable2 {
   public byte loadFactor;
   public int count;
 
-  private SlotTable2(byte marker) {}
+  private SlotTable(byte marker) {}
 
-  public SlotTable2() {
+  public SlotTable() {
     this((byte) 0);
     usedFlags = null;
     keys = null;
