@@ -81,12 +81,12 @@ public final class MapView extends Panel {
                firstRow = 0;
             }
 
-            if (col1 >= 168) {
-               lastCol = 167;
+            if (col1 >= GameBoard.COLUMNS) {
+               lastCol = GameBoard.COLUMNS - 1;
             }
 
-            if (row1 >= 112) {
-               lastRow = 111;
+            if (row1 >= GameBoard.ROWS) {
+               lastRow = GameBoard.ROWS - 1;
             }
 
             // ground tiles first, everything else on top of them

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The first commit's own rules, reached through the engine as the game joins them. */
+/** The game's own rules, reached through the engine as the game joins them. */
 public class BuildTest {
 
     @Test

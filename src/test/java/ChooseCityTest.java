@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 14: the start screen's choice starts its city and the city screen takes the start screen's place. */
+/** The start screen's choice starts its city and the city screen takes the start screen's place. */
 public class ChooseCityTest {
 
     @Test

@@ -4,7 +4,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: a city loads through the stages of Game (mode 2) and MapView draws it. */
+/** A city loads through the stages of Game (mode 2) and MapView draws it. */
 public class CityTest {
 
     static Game game;

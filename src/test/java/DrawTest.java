@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: texts, images and animations of the running MIDlet, painted through GraphicsRenderer. */
+/** Texts, images and animations of the running MIDlet, painted through GraphicsRenderer. */
 public class DrawTest {
 
     static Widget content;

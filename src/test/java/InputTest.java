@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: touch and keys from the host reach the widgets of the first screen and its handleKey. */
+/** Touch and keys from the host reach the widgets of the first screen and its handleKey. */
 public class InputTest {
 
     static GameplayScreen screen;

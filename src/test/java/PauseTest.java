@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: pause, resume and exit through the MIDlet's own methods and event queue. */
+/** Pause, resume and exit through the MIDlet's own methods and event queue. */
 public class PauseTest {
 
     static int clock() {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 9: an archive of the library read through DataReader type 3 returns the entries its
+ * An archive of the library read through DataReader type 3 returns the entries its
  * header says, and its entries' readers take exactly the bytes the archive holds.
  */
 public class ResourceReadTest {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issues 9, 16: the city left at the game's end is written and continued at the next start; with no save a new city is made. */
+/** The city left at the game's end is written and continued at the next start; with no save a new city is made. */
 public class SaveTest {
 
     static Game game;
@@ -96,7 +96,7 @@ public class SaveTest {
         return s;
     }
 
-    /** Issue 26: a city that has grown is continued with its zones' people and buildings, and grows on. */
+    /** A city that has grown is continued with its zones' people and buildings, and grows on. */
     @Test
     public void grownCityGrowsOnWhenContinued() throws Exception {
         synchronized (GameEngine.lock) {
@@ -152,7 +152,7 @@ public class SaveTest {
         }
     }
 
-    /** Issue 30: a save that the full storage refuses leaves the city saved before it. */
+    /** A save that the full storage refuses leaves the city saved before it. */
     @Test
     public void citySavedBeforeIsKeptWhenStorageIsFull() throws Exception {
         Storage storage = new Storage();

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 4: the screen manager (Actor kind 1) unloads the shown screen and loads the next. */
+/** The screen manager (Actor kind 1) unloads the shown screen and loads the next. */
 public class ScreenTest {
 
     static Actor manager;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: the sound scene's players (host Player from /sound0.mid), the sound actor, missing sounds. */
+/** The sound scene's players (host Player from /sound0.mid), the sound actor, missing sounds. */
 public class SoundTest {
 
     static Actor manager;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: the MIDlet starts in the host, its loop runs and its first screen shows. */
+/** The MIDlet starts in the host, its loop runs and its first screen shows. */
 public class StartTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 21: the story city's build panel opens its basic slots and unlocks the others as the city meets their requirement. */
+/** The story city's build panel opens its basic slots and unlocks the others as the city meets their requirement. */
 public class StoryTest {
 
     static Game game;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: the tools (Command family) and the build panels, in a loaded city of the running MIDlet. */
+/** The tools (Command family) and the build panels, in a loaded city of the running MIDlet. */
 public class ToolTest {
 
     static GameScreen screen;

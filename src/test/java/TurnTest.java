@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: city time passes: the clock (GameEngine.passTime) calls the simulation's listeners. */
+/** City time passes: the clock (GameEngine.passTime) calls the simulation's listeners. */
 public class TurnTest {
 
     static simcitydeluxe app;
