@@ -196,9 +196,9 @@ public class GameEngine {
         }
     }
 
-    /** The scene is shown again ({@code reversed}) or hidden: its entities are told. */
+    /** The scene is shown again ({@code shown}) or hidden: its entities are told. */
     public static void refreshView(SceneNode root) {
-        if (root.reversed) {
+        if (root.shown) {
             root.onShow();
         } else {
             root.onHide();
@@ -601,7 +601,7 @@ public class GameEngine {
 
     /** Marks slot {@code slot} of the root's key repeat table with code {@code code}. */
     public static void setItem(int slot, int code, SceneNode root) {
-        root.coords[slot] = code;
+        root.repeatCodes[slot] = code;
     }
 
     // ------------------------------------------------------------------
@@ -665,7 +665,7 @@ public class GameEngine {
 
     /** Whether a made screen can be shown: its content is in the scene and the scene is shown. */
     public static boolean canTraverse(GameScreen s) {
-        return s.menu != null && isAttached(s.menu) && session.sceneNode.reversed;
+        return s.menu != null && isAttached(s.menu) && session.sceneNode.shown;
     }
 
     /** Lets the jobs of the manager's screen items go. */
@@ -2115,7 +2115,7 @@ public class GameEngine {
 
     /** True while the current view is shown and not paused. */
     public static boolean isActive(SceneNode view) {
-        return !view.horizontal;
+        return !view.clockStopped;
     }
     // ---- the city being played
 
@@ -4509,7 +4509,7 @@ public class GameEngine {
      * first wait of 500 ms when {@code delay}.
      */
     public static void updateLoop(boolean run, boolean reset, boolean delay, SwitchItem s) {
-        ChannelGroup clock = session.sceneNode.owner2;
+        ChannelGroup clock = session.sceneNode.effectClock;
         clock.remove(s);
         if (run && s.pressed) {
             if (reset) {
@@ -4552,7 +4552,7 @@ public class GameEngine {
      * the list is.
      */
     public static void attach(boolean start, SlideEffect e) {
-        ChannelGroup clock = session.sceneNode.owner2;
+        ChannelGroup clock = session.sceneNode.effectClock;
         clock.remove(e);
         if (start) {
             e.elapsed = 0;

@@ -44,7 +44,7 @@ public final class GameplayScreen extends GameScreen {
             return GameEngine.chooseCity(selected, this); // its text was shown: the choice is confirmed
           }
           if (levelData != null) {
-            GameEngine.appendItem(levelData, GameEngine.session.sceneNode.owner2);
+            GameEngine.appendItem(levelData, GameEngine.session.sceneNode.effectClock);
           }
           CharString label = (CharString) GameEngine.getNodeAt(selected + 7, screenB);
           GameEngine.scaleTo(this.playerTwo, label);

@@ -33,7 +33,7 @@ public final class PhysicsBody extends EventAdapter {
     shouldEnd = velocityX <= GameEngine.identityInt(131072);
     if (shouldEnd || GameEngine.isScrollAtEnd(node)
         || GameEngine.isBlockedAt(node, threshold)) {
-      GameEngine.appendItem(this, GameEngine.session.sceneNode.owner2);
+      GameEngine.appendItem(this, GameEngine.session.sceneNode.effectClock);
       GameEngine.updateScroll(effect);
       return;
     }

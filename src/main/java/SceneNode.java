@@ -21,7 +21,7 @@ public class SceneNode extends Widget {
     /** The clock of the game's logic (the loading game's delegate, slides). */
     public ChannelGroup root;
     /** The clock of the widgets' effects (switch repeats, flings, slides). */
-    public ChannelGroup owner2;
+    public ChannelGroup effectClock;
     /** The clock of the screen manager's delegate. */
     public ChannelGroup viewport;
     /** The focused entity: keys and their repeats go to it. */
@@ -31,11 +31,11 @@ public class SceneNode extends Widget {
     /** Repeat timer of the held key (Integer.MAX_VALUE: just pressed); for a list, the selected child. */
     public int selected;
     /** Repeat code of each key (0: the key's own code). */
-    public int[] coords;
+    public int[] repeatCodes;
     /** The scene is shown (false while the MIDlet is paused or hidden). */
-    public boolean reversed;
+    public boolean shown;
     /** The game clock is stopped (paused since stamps[1]). */
-    public boolean horizontal;
+    public boolean clockStopped;
     /** stamps[0]: ms the game clock was stopped in all; stamps[1]: when the current stop began. */
     public long[] stamps;
     /** The root: 1 when the sound is on; a list: its display mode (setMode). */
@@ -64,13 +64,13 @@ public class SceneNode extends Widget {
             this.width = bounds[2];
             this.height = bounds[3];
             this.target = this;
-            this.reversed = true;
+            this.shown = true;
             this.stamps = new long[2];
-            this.coords = new int[32];
+            this.repeatCodes = new int[32];
             this.selected = Integer.MAX_VALUE;
             this.animator = new ChannelGroup();
             this.root = this.animator;
-            this.owner2 = this.animator;
+            this.effectClock = this.animator;
             this.viewport = this.animator;
             new Scene(11);
             this.controller = new GameHub();

@@ -76,7 +76,7 @@ public class simcitydeluxe
 
    public void run()
    {
-      SceneNode pic;
+      SceneNode root;
       PointerState pointer;
       int packed;
 
@@ -145,19 +145,19 @@ public class simcitydeluxe
                case 5:
                   repaintNeeded = false;
                   paused = true;
-                  if((pic = Engine.session.sceneNode).reversed)
+                  if((root = Engine.session.sceneNode).shown)
                   {
-                     pic.reversed = false;
-                     Engine.self((Entity)pic);
-                     Engine.refreshView(pic);
+                     root.shown = false;
+                     Engine.self(root);
+                     Engine.refreshView(root);
                   }
-                  if(!(pic = Engine.session.sceneNode).horizontal)
+                  if(!(root = Engine.session.sceneNode).clockStopped)
                   {
-                     pic.horizontal = true;
-                     pic.stamps[1] = System.currentTimeMillis();
-                     if(pic.mode == 1)
+                     root.clockStopped = true;
+                     root.stamps[1] = System.currentTimeMillis();
+                     if(root.mode == 1)
                         Engine.playSound(0xFFFFFFB1,
-                           pic.controller.levelData);
+                           root.controller.levelData);
                   }
 
                   break;
@@ -166,24 +166,24 @@ public class simcitydeluxe
                   lastActivityTime = System.currentTimeMillis();
                   if(paused)
                   {
-                     if(!(pic = Engine.session.sceneNode).reversed)
+                     if(!(root = Engine.session.sceneNode).shown)
                      {
-                        pic.reversed = true;
-                        Engine.self((Entity)pic);
+                        root.shown = true;
+                        Engine.self(root);
                         if((pointer = Engine.getPointer()).inUse)
                         {
                            Engine.resetPointer(pointer);
                            pointer.inUse = true;
                         }
-                        Engine.refreshView(pic);
+                        Engine.refreshView(root);
                      }
-                     if((pic = Engine.session.sceneNode).horizontal)
+                     if((root = Engine.session.sceneNode).clockStopped)
                      {
-                        pic.horizontal = false;
-                        pic.stamps[0] +=
+                        root.clockStopped = false;
+                        root.stamps[0] +=
                            (System.currentTimeMillis() -
-                           pic.stamps[1]);
-                        pic.stamps[1] = 0;
+                           root.stamps[1]);
+                        root.stamps[1] = 0;
                      }
 
                      try{Thread.sleep(1);}
@@ -196,7 +196,7 @@ public class simcitydeluxe
 
                case 7:
                   Engine.dirty = true;
-                  Engine.self((Entity)Engine.session.sceneNode);
+                  Engine.self(Engine.session.sceneNode);
                   break;
 
                case 8:
@@ -277,18 +277,18 @@ public class simcitydeluxe
          synchronized(Engine.lock)
          {
             GameCanvas screen = Engine.canvas;
-            int delta, temp;
+            int delta, time;
 
             if(pauseStartTime == -1)
-               temp = (int)(System.currentTimeMillis() - startTime);
+               time = (int)(System.currentTimeMillis() - startTime);
             else
-               temp = (int)(pauseStartTime - startTime);
+               time = (int)(pauseStartTime - startTime);
 
-            delta = temp - screen.frameCount;
+            delta = time - screen.frameCount;
             // Ongoing scrolling with auto-repeat:
-            SceneNode svi = Engine.session.sceneNode;
-            int layout = svi.layout;
-            int selected = svi.selected;
+            SceneNode scene = Engine.session.sceneNode;
+            int layout = scene.layout;
+            int selected = scene.selected;
             if(layout != 0)
             {
                if(selected == Integer.MAX_VALUE)
@@ -296,17 +296,17 @@ public class simcitydeluxe
                else if((selected += delta) > 150)
                {
                   int code = layout;
-                  if(svi.coords[layout] != 0)
-                     code = svi.coords[layout];
-                  Engine.postEvent(svi.target, -119,
-                     code, svi.target);
+                  if(scene.repeatCodes[layout] != 0)
+                     code = scene.repeatCodes[layout];
+                  Engine.postEvent(scene.target, -119,
+                     code, scene.target);
                   selected = 0;
                }
             }
-            svi.selected = selected;
-            svi.animator.update(temp, delta);
+            scene.selected = selected;
+            scene.animator.update(time, delta);
 
-            screen.frameCount = temp;
+            screen.frameCount = time;
             Engine.dirty = true;
          }
 
@@ -318,7 +318,7 @@ public class simcitydeluxe
          if(sysCurrentTime - lastActivityTime < 2000)
          {
             Engine.dirty = true;
-            Engine.self((Entity)Engine.session.sceneNode);
+            Engine.self(Engine.session.sceneNode);
          }
 
          if(Engine.dirty)

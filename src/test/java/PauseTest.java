@@ -30,7 +30,7 @@ public class PauseTest {
 
         // pause (kind 5): the clock stops; the scene, marked for painting, is not painted
         app.pauseApp();
-        Emulator.waitFor(() -> app.paused && GameEngine.session.sceneNode.horizontal, 2000);
+        Emulator.waitFor(() -> app.paused && GameEngine.session.sceneNode.clockStopped, 2000);
         int stopped = clock();
         Thread.sleep(3000);
         assertEquals(stopped, clock());
