@@ -47,10 +47,10 @@ public final class Actor extends InputHandler {
 		}
 	}
 
-	public final void onTick(int timeDelta, int frameNumber) {
+	public final void onTick(int time, int delta) {
 		switch (kind) {
 			case 0:
-				this.elapsed += frameNumber;
+				this.elapsed += delta;
 				if (this.elapsed >= 3000) {
 					Engine.stopSound(this);
 				}
@@ -296,7 +296,7 @@ public final class Actor extends InputHandler {
 				}
 				break;
 			default:
-				super.onTick(timeDelta, frameNumber);
+				super.onTick(time, delta);
 				break;
 		}
 	}

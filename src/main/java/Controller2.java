@@ -13,7 +13,7 @@ public final class Controller2 extends InputHandler {
 		highIndex = -1;
 	}
 	
-	public final void onTick(int timeDelta, int frameNumber) {
+	public final void onTick(int time, int delta) {
 		
 	}
 	

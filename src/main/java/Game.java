@@ -137,7 +137,7 @@ public final class Game extends InputHandler
 	}
 
 
-	public final void onTick(int newtick, int subtick)
+	public final void onTick(int time, int delta)
 	{
 		if (mode == 2)
 		{
@@ -495,12 +495,12 @@ public final class Game extends InputHandler
 
 					stage = 5;	
 				}
-				else if (stage == 5) Engine.passTime(subtick, this); // the city's clock, from the loop's time (Delegate)
+				else if (stage == 5) Engine.passTime(delta, this); // the city's clock, from the loop's time (Delegate)
 			}
 		}
 		else
 		{
-			super.onTick(newtick, subtick);
+			super.onTick(time, delta);
 		}
 	}
 

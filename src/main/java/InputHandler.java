@@ -4,8 +4,8 @@
  */
 public class InputHandler {
 
-    /** A clock step: {@code timeDelta} is the clock position, {@code frameNumber} the ms since the last step. */
-    public void onTick(int timeDelta, int frameNumber) {
+    /** A clock step: {@code time} is the clock position, {@code delta} the ms since the last step. */
+    public void onTick(int time, int delta) {
     }
 
     /**

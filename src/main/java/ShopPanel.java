@@ -11,11 +11,11 @@ public final class ShopPanel extends SlotContainer {
     /**
      * {@inheritDoc}
      */
-    public final void onTick(int kb, int s) {
+    public final void onTick(int time, int delta) {
         if (GameEngine.session.sceneNode.controller.layout.children) {
             GameEngine.paintGrid(this);
         }
-        super.onTick(kb, s);
+        super.onTick(time, delta);
     }
 
     /**
