@@ -26,7 +26,7 @@ public final class Controller extends InputHandler
      */
     public boolean handleKey(Entity entity, int code, int value)
     {
-        Config cam = GameEngine.getGame().map.scroll;
+        Config cam = GameEngine.getGame().map.camera;
         int x = value >> 16;
         int y = (short) value;
         if (code == -116 || code == -115) {

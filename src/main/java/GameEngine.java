@@ -1301,7 +1301,7 @@ public class GameEngine {
             MapView map = new MapView(city);
             SceneNode root = session.sceneNode;
             initScrollbar((short) 0, (short) 0, root.width, root.height, map);
-            map.player = map.art.region = map;
+            map.region = map.art.region = map;
             game.map = map;
             // the map's board lies over it with its bounds and takes its input (Controller)
             initScrollbar((short) 0, (short) 0, root.width, root.height, map.boardState);

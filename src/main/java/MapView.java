@@ -1,17 +1,17 @@
 public final class MapView extends Panel {
    public Context world;
-   public StateHolder tiles;
+   public StateHolder cursors;
    public Holder[] tileArray = new Holder[6];
    public MapArt art;
-   public Widget player;
+   public Widget region;
    public Job overlay;
    public boolean active;
    private int frameTicks;
-   public Config scroll;
+   public Config camera;
 
    public MapView(GameScreen screen) {
-      this.scroll = new Config(screen);
-      this.scroll.viewport = this;
+      this.camera = new Config(screen);
+      this.camera.viewport = this;
       this.target = screen;
       this.boardState.target = screen;
       this.world = new Context();
@@ -20,7 +20,7 @@ public final class MapView extends Panel {
    }
 
    public final void paint(RenderTarget target) {
-      Entity bounds = this.player;
+      Entity bounds = this.region;
       short left = bounds.x;
       short top = bounds.y;
       short width = bounds.width;
@@ -56,8 +56,8 @@ public final class MapView extends Panel {
          short visibleH = (short)(bottom - top);
          if (visibleW > 0 && visibleH > 0) {
             Engine.setBounds(left, top, visibleW, visibleH, target);
-            int scrollX = this.scroll.posX >> 16;
-            int scrollY = this.scroll.posY >> 16;
+            int scrollX = this.camera.posX >> 16;
+            int scrollY = this.camera.posY >> 16;
             MapArt state = this.art;
             Entity view = state.region;
             int minX = view.x - 1;
@@ -107,7 +107,7 @@ public final class MapView extends Panel {
             }
 
             target.reset();
-            Config cam = this.scroll;
+            Config cam = this.camera;
             Context world = this.world;
             Session source = world.source;
             int camX = cam.posX >> 16;
@@ -138,7 +138,7 @@ public final class MapView extends Panel {
 
                if (visible) {
                   if (obj == selected) {
-                     Engine.drawCursor(target, camX, camY, (byte)0, this.tiles);
+                     Engine.drawCursor(target, camX, camY, (byte)0, this.cursors);
                   }
 
                   short ox = obj.tileX;
@@ -195,10 +195,10 @@ public final class MapView extends Panel {
 
             Body focused;
             if ((focused = Engine.getCurrentSelection().listener) == null || !focused.hasMarker()) {
-               Engine.drawCursor(target, scrollX, scrollY, (byte)0, this.tiles);
+               Engine.drawCursor(target, scrollX, scrollY, (byte)0, this.cursors);
             }
 
-            Engine.drawCursor(target, scrollX, scrollY, (byte)1, this.tiles);
+            Engine.drawCursor(target, scrollX, scrollY, (byte)1, this.cursors);
             Engine.setBounds(clipX, clipY, clipW, clipH, target);
          }
       }
@@ -218,7 +218,7 @@ public final class MapView extends Panel {
 
       if (this.active) {
          Config cam;
-         if ((cam = this.scroll).mode == 1) {
+         if ((cam = this.camera).mode == 1) {
             Engine.setPosition(cam.targetX, cam.targetY, cam);
             Engine.finishMove(cam);
          }
@@ -245,13 +245,13 @@ public final class MapView extends Panel {
 
          if (due) {
             this.frameTicks = 0;
-            Engine.markDirty(this.player);
+            Engine.markDirty(this.region);
          }
 
          GameBoard board;
          if ((board = Engine.getBoard()).dirty) {
             board.dirty = false;
-            Engine.markDirty(this.player);
+            Engine.markDirty(this.region);
          }
       }
 
@@ -275,7 +275,7 @@ public final class MapView extends Panel {
          state.sprites[i] = (Holder)Engine.getEntry(3 + i, parts);
       }
 
-      this.tiles = new StateHolder((Holder)Engine.getEntry(9, parts));
+      this.cursors = new StateHolder((Holder)Engine.getEntry(9, parts));
       Context world = this.world;
       world.source = Engine.getSession();
       world.props.sprite = (Holder)Engine.getEntry(11, parts);
@@ -288,7 +288,7 @@ public final class MapView extends Panel {
 
       int col = game.board.columns >> 1;
       int row = game.board.rows >> 1;
-      Engine.setPosition((col - row << 3) - (this.width >> 1) << 16, (col + row << 2) - (this.height >> 1) << 16, this.scroll);
+      Engine.setPosition((col - row << 3) - (this.width >> 1) << 16, (col + row << 2) - (this.height >> 1) << 16, this.camera);
       Engine.addChild(this, Engine.session.sceneNode.root);
       Engine.markDirty(this);
       Engine.fillCityScreen((GameScreen)this.target, game);

@@ -89,7 +89,7 @@ public class CityTest {
             }
             for (int i = 0; i < r.covered.length; i++)
                 assertTrue("hole at " + (10 + i % 300) + "," + (20 + i / 300), r.covered[i]);
-            int camX = map.scroll.posX >> 16, camY = map.scroll.posY >> 16, seen = 0;
+            int camX = map.camera.posX >> 16, camY = map.camera.posY >> 16, seen = 0;
             short[] c = map.world.props.sprite.codes;
             Vector tiles = game.turns.obstacles.tiles;
             for (int i = 0; i < tiles.size(); i++) {
@@ -106,7 +106,7 @@ public class CityTest {
 
     @Test
     public void mapViewMovesToItsTargetAndShakes() throws Exception {
-        Config cam = game.map.scroll;
+        Config cam = game.map.camera;
         synchronized (GameEngine.lock) {
             cam.targetX = cam.posX + (40 << 16);
             cam.targetY = cam.posY - (24 << 16);

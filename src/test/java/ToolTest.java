@@ -304,7 +304,7 @@ public class ToolTest {
     /** The screen point of the middle of tile (x, y) of the map, the map moved to show it in the middle. */
     static int[] tilePoint(int x, int y) {
         synchronized (GameEngine.lock) {
-            Config cam = GameEngine.getGame().map.scroll;
+            Config cam = GameEngine.getGame().map.camera;
             GameEngine.setPosition((x - y << 3) - 160 << 16, (x + y << 2) - 240 << 16, cam);
             return new int[] {(x - y << 3) + 8 - (cam.posX >> 16), (x + y << 2) + 4 - (cam.posY >> 16)};
         }
