@@ -125,27 +125,27 @@ public final class OptionsScreen extends PlayScreen {
         } else {
             Job texts = GameEngine.lookupPending(-2145353687, GameEngine.getScreenData().timer, 0, GameEngine.getScreenData());
             TreeNode hdr = texts.reader;
-            int min_cost;
+            int cost;
             int off;
-            int daysLeft = 0;
+            int markerFrame = 0;
 
             if (type == 8) {
-                min_cost = 5;
+                cost = 5;
                 off = 215;
             } else if (type == 2) {
-                min_cost = 10;
-                daysLeft = 1;
+                cost = 10;
+                markerFrame = 1;
                 off = 218;
             } else {
                 switch (slot % 3) {
                     case 0:
-                        min_cost = 10;
+                        cost = 10;
                         break;
                     case 1:
-                        min_cost = 20;
+                        cost = 20;
                         break;
                     default:
-                        min_cost = 40;
+                        cost = 40;
                         break;
                 }
 
@@ -172,8 +172,8 @@ public final class OptionsScreen extends PlayScreen {
             } else {
                 hint = (CharString) GameEngine.getChild(base + 1, hdr);
                 Sprite label = details.priceLabel;
-                GameEngine.setText(GameEngine.computeCost(min_cost, true), label);
-                this.price = min_cost;
+                GameEngine.setText(GameEngine.computeCost(cost, true), label);
+                this.price = cost;
                 GameEngine.setVisible(true, details.priceLabel);
             }
 
@@ -182,7 +182,7 @@ public final class OptionsScreen extends PlayScreen {
             GameEngine.refreshEntity(details);
 
             if (type == 2) {
-                GameEngine.setValue(daysLeft, details);
+                GameEngine.setValue(markerFrame, details);
             } else {
                 GameEngine.setVisible(false, details.marker);
             }
